@@ -1,0 +1,33 @@
+package com.talredex.Mirivex.District.Activity;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talredex.Mirivex.R;
+
+/**
+ * Lets the user choose a school of the district (R.array.district_schools). The choice is saved
+ * as "saved_schools" in "u360prefs", which Utils.isSchoolConfigured reads, and the chooser is
+ * not shown again at start ("showCategory").
+ */
+public class DistrictCategoryActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.district_category);
+        String[] schools = getResources().getStringArray(R.array.district_schools);
+        ListView list = findViewById(R.id.district_category_list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, schools));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            getSharedPreferences("u360prefs", MODE_PRIVATE).edit()
+                    .putString("saved_schools", schools[position])
+                    .putBoolean("showCategory", false)
+                    .apply();
+            finish();
+        });
+    }
+}

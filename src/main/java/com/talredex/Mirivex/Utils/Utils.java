@@ -1,0 +1,298 @@
+package com.talredex.Mirivex.Utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.District.Activity.SchoolDataReader;
+import com.talredex.Mirivex.R;
+import com.talredex.Mirivex.UI.CurveSlide.CurveSlide.CurveSlideUiMainScreen;
+import com.talredex.Mirivex.UI.Grid.GridUI;
+
+import org.apache.http.NameValuePair;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static helpers: feed URLs, the parcel cache, network state, drawables, sizes and focus.
+ */
+public class Utils {
+    private static final String TAG = "Utils";
+
+    /** Position of a row whose background is a rounded gradient. */
+    public enum RowType { SINGLEROW }
+
+    public static boolean isSDCardAccessible() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static String buildFeedUrl(Context ctx, int feedRes) {
+        return buildFeedUrl(ctx, feedRes, null);
+    }
+
+    /**
+     * baseFeedUrl + feed_version + "/" + feed + "?a=1&i=instance&v=coreVersion&res=resolution",
+     * then "&k=v" for each extra parameter.
+     */
+    public static String buildFeedUrl(Context ctx, int feedRes, Map<String, String> extra) {
+        StringBuilder url = new StringBuilder(ctx.getString(R.string.baseFeedUrl))
+                .append(ctx.getString(R.string.feed_version)).append('/').append(ctx.getString(feedRes))
+                .append("?a=1&i=").append(ctx.getString(R.string.instanceName))
+                .append("&v=").append(ctx.getString(R.string.coreVersion))
+                .append("&res=").append(ApplicationController.resolution);
+        if (extra != null) {
+            for (Map.Entry<String, String> e : extra.entrySet()) {
+                url.append('&').append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+            }
+        }
+        return url.toString();
+    }
+
+    /**
+     * Appends each pair as "k=v&" (URL-encoded) to url, first adding '?' or '&' when url does not
+     * already end a query with one.
+     */
+    public static String buildFeedUrl(String url, List<? extends NameValuePair> pairs) {
+        StringBuilder sb = new StringBuilder(url);
+        if (url.indexOf('?') < 0) {
+            sb.append('?');
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            sb.append('&');
+        }
+        for (NameValuePair pair : pairs) {
+            sb.append(encode(pair.getName())).append('=').append(encode(pair.getValue())).append('&');
+        }
+        return sb.toString();
+    }
+
+    /** The pairs as an x-www-form-urlencoded body. */
+    public static String encodePostBody(List<? extends NameValuePair> pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (NameValuePair pair : pairs) {
+            if (sb.length() > 0) sb.append('&');
+            sb.append(encode(pair.getName())).append('=').append(encode(pair.getValue()));
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** Time in ms of the module's last successful download (0 if none), as the downloader keeps it. */
+    public static long getLastModifiedTime(String module) {
+        return ApplicationController.getPrefs().getLong(module + "_lastUpdatedTime", 0);
+    }
+
+    /** The main screen for the primary or secondary UI: "slide" is the curve wheel, anything else the grid. */
+    public static Intent switchMainScreen(ApplicationController controller, Context ctx, boolean inPrimary) {
+        String ui = inPrimary ? ApplicationController.primaryUI : ApplicationController.secondaryUI;
+        return new Intent(ctx, "slide".equalsIgnoreCase(ui) ? CurveSlideUiMainScreen.class : GridUI.class);
+    }
+
+    /** 1 on Wi-Fi, 2 on another network, 3 when offline. */
+    public static int getConnectionStatus(Context ctx) {
+        NetworkInfo info = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return 3;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+    }
+
+    /** The color moved toward white by factor (0..1), alpha kept. */
+    public static int createGradEndColor(Context ctx, int color, float factor) {
+        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
+        return Color.argb(Color.alpha(color), r + (int) ((255 - r) * factor),
+                g + (int) ((255 - g) * factor), b + (int) ((255 - b) * factor));
+    }
+
+    public static int dipConverter(Context ctx, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                ctx.getResources().getDisplayMetrics()));
+    }
+
+    /** Makes the view reachable by D-pad and accessibility focus. */
+    public static void enableFocus(Context ctx, View view) {
+        if (view != null) view.setFocusable(true);
+    }
+
+    /** Lets the list's rows take focus while accessibility is on. */
+    public static void enableFocusToList(Context ctx, ListView list) {
+        if (list != null) {
+            enableFocus(ctx, list);
+            list.setItemsCanFocus(ApplicationController.isAccessibilityEnabled());
+        }
+    }
+
+    /** True when the user has saved at least one school (district apps). */
+    public static boolean isSchoolConfigured(Context ctx) {
+        new SchoolDataReader(ctx);
+        return !SchoolDataReader.loadSavedSchoolIds().isEmpty();
+    }
+
+    /** The downloaded image named like the resource in ImageCacheDir if there is one, else the resource. */
+    public static Drawable getCustomDrawable(Context ctx, int resId) {
+        Drawable custom = getCustomDrawable(ctx, ctx.getResources().getResourceEntryName(resId));
+        return custom != null ? custom : ContextCompat.getDrawable(ctx, resId);
+    }
+
+    /** The downloaded image "name" or "name.png" in ImageCacheDir, or null. */
+    public static Drawable getCustomDrawable(Context ctx, String name) {
+        if (TextUtils.isEmpty(name) || ApplicationController.ImageCacheDir == null) return null;
+        File file = new File(ApplicationController.ImageCacheDir, name);
+        if (!file.isFile()) file = new File(ApplicationController.ImageCacheDir, name + ".png");
+        Bitmap bitmap = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+        return bitmap == null ? null : new BitmapDrawable(ctx.getResources(), bitmap);
+    }
+
+    /** The icon with a round badge of size dp in colorRes at its top right corner. */
+    public static BitmapDrawable addBadgeCountInBitmap(Context ctx, Drawable icon, int size, int colorRes) {
+        return addBadgeCountInBitmap(ctx, icon, size, colorRes, false);
+    }
+
+    /** As above; onLeft puts the badge at the top left corner. */
+    public static BitmapDrawable addBadgeCountInBitmap(Context ctx, Drawable icon, int size, int colorRes,
+            boolean onLeft) {
+        Bitmap bitmap = toBitmap(icon, 1f);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(ContextCompat.getColor(ctx, colorRes));
+        float r = dipConverter(ctx, size) / 2f;
+        new Canvas(bitmap).drawCircle(onLeft ? r : bitmap.getWidth() - r, r, r, paint);
+        return new BitmapDrawable(ctx.getResources(), bitmap);
+    }
+
+    /** The drawable drawn 1.5 times larger (xhdpi art shown at xxhdpi). */
+    public static BitmapDrawable resizeToXXhdpi(Context ctx, Drawable drawable) {
+        return new BitmapDrawable(ctx.getResources(), toBitmap(drawable, 1.5f));
+    }
+
+    private static Bitmap toBitmap(Drawable d, float scale) {
+        int w = Math.max(1, Math.round(d.getIntrinsicWidth() * scale));
+        int h = Math.max(1, Math.round(d.getIntrinsicHeight() * scale));
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Rect old = d.copyBounds();
+        d.setBounds(0, 0, w, h);
+        d.draw(new Canvas(bitmap));
+        d.setBounds(old);
+        return bitmap;
+    }
+
+    /** Top-to-bottom gradient with rounded corners and a stroke. */
+    public static Drawable getGradientRoundRect(RowType type, int strokeColor, int radius, int[] colors,
+            int strokeWidth) {
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+        gd.setCornerRadius(radius);
+        gd.setStroke(strokeWidth, strokeColor);
+        return gd;
+    }
+
+    /** Downloads the image on a thread and shows it, size x size px, if the view's tag is still url. */
+    public static void displayImage(final String url, Context ctx, final ImageView view, final int size) {
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap != null && size > 0) bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
+                final Bitmap image = bitmap;
+                view.post(() -> {
+                    if (url.equals(view.getTag())) view.setImageBitmap(image);
+                });
+            } catch (IOException e) {
+                Log.e(TAG, "displayImage " + url, e);
+            }
+        }).start();
+    }
+
+    /** Reads a model written by writeToCache with cls's class loader; null if missing or unreadable. */
+    public static <T extends Parcelable> T readFromCache(String dir, String name, Class<?> cls) {
+        Parcel parcel = readParcel(dir, name);
+        if (parcel == null) return null;
+        try {
+            return parcel.readParcelable(cls.getClassLoader());
+        } catch (RuntimeException e) {
+            Log.e(TAG, "readFromCache " + name, e);
+            return null;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Fills into with the list written by writeToCache. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void readFromCache(String dir, String name, List into, Parcelable.Creator creator) {
+        Parcel parcel = readParcel(dir, name);
+        if (parcel == null) return;
+        try {
+            parcel.readTypedList(into, creator);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "readFromCache " + name, e);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public static void writeToCache(String dir, Parcelable model, String name) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(model, 0);
+        writeParcel(parcel, dir, name);
+    }
+
+    public static void writeToCache(String dir, List<? extends Parcelable> list, String name) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(list);
+        writeParcel(parcel, dir, name);
+    }
+
+    private static Parcel readParcel(String dir, String name) {
+        File file = new File(dir, name);
+        if (!file.isFile()) return null;
+        try {
+            byte[] data = Files.readAllBytes(file.toPath());
+            Parcel parcel = Parcel.obtain();
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            return parcel;
+        } catch (IOException e) {
+            Log.e(TAG, "readFromCache " + name, e);
+            return null;
+        }
+    }
+
+    private static void writeParcel(Parcel parcel, String dir, String name) {
+        try {
+            Files.write(new File(dir, name).toPath(), parcel.marshall());
+        } catch (IOException e) {
+            Log.e(TAG, "writeToCache " + name, e);
+        } finally {
+            parcel.recycle();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.talredex.Mirivex.WebView.Activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.talredex.Mirivex.Common.Activity.BaseActivity;
+import com.talredex.Mirivex.R;
+
+/**
+ * Shows the page of extra "Link" under the title of extra "Title". With extra "useBrowser" the
+ * link opens in the system browser instead; mailto: and tel: links always go to the system.
+ */
+public class URLWebView extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String link = getIntent().getStringExtra("Link");
+        if (link != null && getIntent().getBooleanExtra("useBrowser", false)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            finish();
+            return;
+        }
+        setContentView(R.layout.url_webview);
+        ((TextView) findViewById(R.id.url_webview_title)).setText(getIntent().getStringExtra("Title"));
+        WebView webView = findViewById(R.id.url_webview_web);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String scheme = request.getUrl().getScheme();
+                if ("mailto".equals(scheme) || "tel".equals(scheme)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
+                return false;
+            }
+        });
+        if (link != null) {
+            webView.loadUrl(link);
+        }
+    }
+}
