@@ -33,6 +33,14 @@ public class ContentServer {
     private final Gson gson = new Gson();
     private HttpServer server;
 
+    /** A computed feed: answers the request and returns true, or returns false to pass it on. */
+    public interface Feed {
+        boolean handle(HttpExchange exchange, String path, Map<String, String> query, Path dataDir) throws IOException;
+    }
+
+    /** The computed feeds, asked in turn before the data files; each module area adds its own. */
+    private final List<Feed> feeds = new ArrayList<>();
+
     public ContentServer(Path dataDir, int port) {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.port = port;
@@ -51,6 +59,9 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
+        for (Feed feed : feeds) {
+            if (feed.handle(exchange, path, query, dataDir)) return;
+        }
         if (path.equals("/v1/pushregister")) {
             if (!query.containsKey("token")) {
                 send(exchange, 400, "text/plain", "token missing".getBytes(StandardCharsets.UTF_8));
@@ -90,7 +101,7 @@ public class ContentServer {
         return null;
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
+    static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new LinkedHashMap<>();
         if (rawQuery == null) return query;
         for (String pair : rawQuery.split("&")) {
@@ -112,7 +123,7 @@ public class ContentServer {
         return "application/octet-stream";
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
