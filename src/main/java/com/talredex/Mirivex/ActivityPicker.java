@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.talredex.Mirivex.Desire2Learn.Activity.D2LCourses;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 /**
@@ -73,6 +74,9 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 54:
+                screen = D2LCourses.class;
+                break;
             default:
                 screen = URLWebView.class;
                 break;

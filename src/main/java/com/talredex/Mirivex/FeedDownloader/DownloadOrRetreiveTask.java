@@ -1262,7 +1262,7 @@ public class DownloadOrRetreiveTask {
 		}
 
 		if (gsonListListener != null) {
-			gsonListListener.onGsonListReceived(modelArray, result);
+			gsonListListener.onGsonListReceived(modelArray, isStatusNeeded ? statusCode : result);
 		}
 
 		if (gsonArrayListener != null) {

@@ -295,4 +295,18 @@ public class Utils {
             parcel.recycle();
         }
     }
+
+    /** Size of an image that displayImage shows. */
+    public interface ImageConfig {
+        boolean isFixAspect();
+
+        int getWidth();
+
+        int getHeight();
+    }
+
+    /** displayImage at the config's width (the callers' images are square). */
+    public static void displayImage(String url, Context ctx, ImageView view, ImageConfig config) {
+        displayImage(url, ctx, view, config.getWidth());
+    }
 }

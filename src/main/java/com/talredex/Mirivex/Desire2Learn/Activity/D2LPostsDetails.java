@@ -64,11 +64,12 @@ public class D2LPostsDetails extends BaseDesire2Learn
     private Posts.Post     post;
     private boolean        isCompose;
     /**
-     * The 'Z' is matched as a literal character, so the timestamp is read in the device's default
-     * time zone rather than as UTC.
+     * The 'Z' is matched as a literal character, so the timestamp is read as UTC by the time zone
+     * set below.
      */
     private SimpleDateFormat inputFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    private SimpleDateFormat outputFormat = new SimpleDateFormat("EEE. MM, yyyy HH:mm:ss a");
+    { inputFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }
+    private SimpleDateFormat outputFormat = new SimpleDateFormat("EEE. MMM dd, yyyy hh:mm:ss a");
     private View postView;
     
     @Override
@@ -217,7 +218,7 @@ public class D2LPostsDetails extends BaseDesire2Learn
         {
             httpget = new HttpPost(urlString);
             httpget.setHeader("Content-type", "application/json");
-            StringEntity se = new StringEntity(content);
+            StringEntity se = new StringEntity(content, "UTF-8");
             se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
             httpget.setEntity(se);
             response = httpclient.execute(httpget);
