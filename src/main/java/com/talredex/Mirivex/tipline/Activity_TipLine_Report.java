@@ -304,11 +304,11 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                                 + "&deviceId=" + (deviceId != null ? deviceId : "")
                                 + "&emailtype=" + (chkAnonymousUser.isChecked() ? "Public" : "Private")
                                 + "&issuecategory=" + issuecategory
-                                + "&firstname=" + etFirstName.getText().toString()
-                                + "&lastname=" + etLastName.getText().toString()
-                                + "&phone=" + etPhone.getText().toString()
-                                + "&email=" + etEmail.getText().toString()
-                                + "&comments=" + etDescription.getText().toString();
+                                + "&firstname=" + Uri.encode(etFirstName.getText().toString())
+                                + "&lastname=" + Uri.encode(etLastName.getText().toString())
+                                + "&phone=" + Uri.encode(etPhone.getText().toString())
+                                + "&email=" + Uri.encode(etEmail.getText().toString())
+                                + "&comments=" + Uri.encode(etDescription.getText().toString());
                     }
                 }
 
@@ -591,8 +591,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                                 ivImageAttachment.setVisibility(View.VISIBLE);
                                 ivDetachImage.setVisibility(View.VISIBLE);
                                 // Clearing mPhotoPath marks the attachment as a video for
-                                // MultiPart. It also keeps the cleanup below from deleting
-                                // anything.
+                                // MultiPart.
                                 mPhotoPath = null;
                             } else {
                                 new AlertDialog.Builder(context)
@@ -616,12 +615,12 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                         }
                     }
                 }
-                // falls through to the crop result and the cached photo cleanup
+                break;
 
             // crop result
             case 6709:
-                // Reached directly for the crop result and by fall-through from the video case.
-                // The preview is replaced only when Crop.getOutput gives a URI.
+                // Reached for the crop result. The preview is replaced only when Crop.getOutput
+                // gives a URI.
                 Uri uri = Crop.getOutput(imageReturnedIntent);
                 if (uri != null) {
                     try {
@@ -640,7 +639,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
             case 404:
 
                 // Deletes whatever file mPhotoPath names. Reached for a crop error and by
-                // fall-through from the two cases above.
+                // fall-through from the crop result.
                 if (mPhotoPath != null) {
                     File f = new File(mPhotoPath);
                     if (f.exists()) f.delete();

@@ -152,4 +152,9 @@ public class Config extends AttributeModel {
             return new Config[size];
         }
     };
+
+    /** Country dialling code put before short phone numbers, e.g. "+1"; null when absent. */
+    public String getIsd() {
+        return str("isd");
+    }
 }
