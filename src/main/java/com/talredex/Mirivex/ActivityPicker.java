@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.talredex.Mirivex.Desire2Learn.Activity.D2LCourses;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.tipline.TiplineLanding;
 
 /**
  * Picks the screen that opens a module from its module id. The security flags of the module
@@ -76,6 +77,9 @@ public class ActivityPicker {
             // One case per module screen in the build; the rest open as web pages.
             case 54:
                 screen = D2LCourses.class;
+                break;
+            case 26: // emergency tile: the tip line
+                screen = TiplineLanding.class;
                 break;
             default:
                 screen = URLWebView.class;
