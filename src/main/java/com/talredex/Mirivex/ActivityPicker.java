@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 /**
@@ -73,6 +74,9 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 3:
+                screen = Calendar.class;
+                break;
             default:
                 screen = URLWebView.class;
                 break;

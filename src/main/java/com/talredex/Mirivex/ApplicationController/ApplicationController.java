@@ -133,4 +133,8 @@ public class ApplicationController extends Application {
             MirivexGATracker.getInstance().setupTracker(instance, gaAccountId);
         }
     }
+
+    /** Whether the calendar screen open now belongs to a district. */
+    public static boolean isEventDistrict;
+    public static int densityDpi = android.content.res.Resources.getSystem().getDisplayMetrics().densityDpi;
 }

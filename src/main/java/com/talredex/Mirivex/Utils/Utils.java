@@ -40,8 +40,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Static helpers: feed URLs, the parcel cache, network state, drawables, sizes and focus.
@@ -57,7 +62,7 @@ public class Utils {
     }
 
     public static String buildFeedUrl(Context ctx, int feedRes) {
-        return buildFeedUrl(ctx, feedRes, null);
+        return buildFeedUrl(ctx, feedRes, (Map<String, String>) null);
     }
 
     /**
@@ -293,6 +298,27 @@ public class Utils {
             Log.e(TAG, "writeToCache " + name, e);
         } finally {
             parcel.recycle();
+        }
+    }
+
+    /** The feed URL of feedRes with each pair appended as a parameter. */
+    public static String buildFeedUrl(Context ctx, int feedRes,
+            List<? extends com.talredex.Mirivex.FeedDownloader.NameValuePair> pairs) {
+        StringBuilder url = new StringBuilder(buildFeedUrl(ctx, feedRes));
+        for (com.talredex.Mirivex.FeedDownloader.NameValuePair pair : pairs) {
+            url.append('&').append(encode(pair.getName())).append('=').append(encode(pair.getValue()));
+        }
+        return url.toString();
+    }
+
+    /** The instant of a UTC time "yyyy-MM-dd'T'HH:mm:ss'Z'", or null if it is not one. */
+    public static Date getDeviceTimeZoneDate(String utc) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(utc);
+        } catch (ParseException | NullPointerException e) {
+            return null;
         }
     }
 }

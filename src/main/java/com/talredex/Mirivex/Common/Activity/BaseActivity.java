@@ -1,5 +1,11 @@
 package com.talredex.Mirivex.Common.Activity;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -28,5 +34,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Screen name sent to analytics. */
     protected String getActivityName() {
         return getClass().getSimpleName();
+    }
+
+    /** This screen, for the screens and fragments that build views and dialogs on it. */
+    protected BaseActivity context;
+    /** The app's preferences, "u360prefs". */
+    protected SharedPreferences mPrefs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        mPrefs = getSharedPreferences("u360prefs", MODE_PRIVATE);
+    }
+
+    /** The view that shows a calendar cell button; the button itself here. */
+    public View getCustomButton(Context ctx, Button button) {
+        return button;
     }
 }

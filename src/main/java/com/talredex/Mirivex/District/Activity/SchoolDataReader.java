@@ -23,4 +23,38 @@ public class SchoolDataReader {
                 .getString("saved_school_ids", "");
         return TextUtils.isEmpty(ids) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
     }
+
+    public List<String> getSchoolIds() {
+        return loadSavedSchoolIds();
+    }
+
+    /** Keeps a calendar category of the module (ids in u360prefs), active when it is new. */
+    public static void cacheCategoryList(Context ctx, String moduleId, String schoolId, String categoryId, String name) {
+        String all = getAllCategorisId(ctx, moduleId);
+        if (all != null && Arrays.asList(all.split(",")).contains(categoryId)) return;
+        String active = getActiveCategorisId(ctx, moduleId);
+        prefs(ctx).edit().putString("categories_all_" + moduleId, all == null ? categoryId : all + "," + categoryId)
+                .putString("categories_active_" + moduleId, active == null ? categoryId : active + "," + categoryId)
+                .apply();
+    }
+
+    /** The module's cached category ids joined by ",", or null when none. */
+    public static String getAllCategorisId(Context ctx, String moduleId) {
+        String ids = prefs(ctx).getString("categories_all_" + moduleId, null);
+        return TextUtils.isEmpty(ids) ? null : ids;
+    }
+
+    /** The module's active category ids joined by ",", or null when none is active. */
+    public static String getActiveCategorisId(Context ctx, String moduleId) {
+        String ids = prefs(ctx).getString("categories_active_" + moduleId, null);
+        return TextUtils.isEmpty(ids) ? null : ids;
+    }
+
+    public static void saveActiveCategories(Context ctx, String moduleId, String ids) {
+        prefs(ctx).edit().putString("categories_active_" + moduleId, ids).apply();
+    }
+
+    private static android.content.SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
+    }
 }

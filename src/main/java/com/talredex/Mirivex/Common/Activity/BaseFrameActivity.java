@@ -1,0 +1,75 @@
+package com.talredex.Mirivex.Common.Activity;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talredex.Mirivex.R;
+
+/**
+ * A module screen: a top bar (back arrow, title, forward text and button), a line under it, and a
+ * content pane with a progress bar over it. Dialog 0 says the data could not be loaded; its OK
+ * calls onNoDataDialogOKClicked.
+ */
+public class BaseFrameActivity extends BaseActivity {
+
+    protected TextView titleTextView, forwardTextView;
+    protected ImageView forwardButton;
+    protected View leftarrow;
+    protected ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.common_baseframe);
+        titleTextView = findViewById(R.id.common_topbar_title);
+        forwardTextView = findViewById(R.id.common_topbar_righttext);
+        forwardButton = findViewById(R.id.common_topbar_rightarrow);
+        leftarrow = findViewById(R.id.common_topbar_leftarrow);
+        progressBar = findViewById(R.id.common_baseframe_Progress);
+        forwardTextView.setOnClickListener(this::onForwardButtonPressed);
+        forwardButton.setOnClickListener(this::onForwardButtonPressed);
+        leftarrow.setOnClickListener(this::onBackButtonPressed);
+    }
+
+    /** Shows the layout in the content pane, under the progress bar. */
+    public void setContentPane(int layoutRes) {
+        ViewGroup pane = findViewById(R.id.common_baseframe_content);
+        pane.addView(getLayoutInflater().inflate(layoutRes, pane, false), 0);
+    }
+
+    public void setActivityTitle(String title) {
+        titleTextView.setText(title);
+    }
+
+    public CharSequence getActivityTitle() {
+        return titleTextView.getText();
+    }
+
+    public TextView getForwardTextView() {
+        return forwardTextView;
+    }
+
+    protected void onForwardButtonPressed(View v) {
+    }
+
+    protected void onBackButtonPressed(View v) {
+        finish();
+    }
+
+    protected void onNoDataDialogOKClicked() {
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != 0) return super.onCreateDialog(id);
+        return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
+    }
+}
