@@ -189,10 +189,12 @@ public class CalendarTest extends ServerTestBase {
     public void serverDownShowsTheErrorDialog() {
         server.stop();
         server = null;
-        openCalendar();
+        Calendar calendar = openCalendar();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.frame_load_error),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        press(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!latestDialog().isShowing() && !calendar.isFinishing());
     }
 
     @Test
