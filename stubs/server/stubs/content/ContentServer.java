@@ -45,6 +45,7 @@ public class ContentServer {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.port = port;
         feeds.add(new TiplineFeed());
+        feeds.add(new CalendarFeed());
     }
 
     public void start() throws IOException {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talredex.Mirivex.Desire2Learn.Activity.D2LCourses;
+import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 
@@ -80,6 +81,9 @@ public class ActivityPicker {
                 break;
             case 26: // emergency tile: the tip line
                 screen = TiplineLanding.class;
+                break;
+            case 3:
+                screen = Calendar.class;
                 break;
             default:
                 screen = URLWebView.class;

@@ -1,10 +1,15 @@
 package com.talredex.Mirivex.Common.Activity;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
@@ -12,36 +17,70 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
 /**
- * A module screen: a top bar with the title, a progress bar and a pane for the screen's layout.
- * The cached config is loaded into configFeedParser.
+ * A module screen: a top bar (back arrow, title, forward text and button), a line under it, and a
+ * content pane with a progress bar over it; the cached config is loaded into configFeedParser. Dialog 0 says the data could not be loaded; its OK
+ * calls onNoDataDialogOKClicked.
  */
-public abstract class BaseFrameActivity extends BaseActivity {
-    protected BaseFrameActivity context;
-    protected View progressBar;
+public class BaseFrameActivity extends BaseActivity {
+
+    protected TextView titleTextView, forwardTextView;
+    protected ImageView forwardButton;
+    protected View leftarrow;
+    protected ProgressBar progressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = this;
-        super.setContentView(R.layout.common_baseframe);
+        setContentView(R.layout.common_baseframe);
+        titleTextView = findViewById(R.id.common_topbar_title);
+        forwardTextView = findViewById(R.id.common_topbar_righttext);
+        forwardButton = findViewById(R.id.common_topbar_rightarrow);
+        leftarrow = findViewById(R.id.common_topbar_leftarrow);
         progressBar = findViewById(R.id.common_baseframe_Progress);
+        forwardTextView.setOnClickListener(this::onForwardButtonPressed);
+        forwardButton.setOnClickListener(this::onForwardButtonPressed);
+        leftarrow.setOnClickListener(this::onBackButtonPressed);
         configFeedParser = new ConfigFeedParser();
         configFeedParser.setModelData(Utils.readFromCache(ApplicationController.cacheDir,
                 configFeedParser.getCacheFileName(), ConfigFeedParser.class));
     }
 
-    /** Inflates the layout into the pane under the top bar. */
-    protected void setContentPane(int layoutRes) {
+    /** Shows the layout in the content pane, under the progress bar. */
+    public void setContentPane(int layoutRes) {
         ViewGroup pane = findViewById(R.id.common_baseframe_content);
-        pane.removeAllViews();
-        getLayoutInflater().inflate(layoutRes, pane, true);
+        pane.addView(getLayoutInflater().inflate(layoutRes, pane, false), 0);
     }
 
-    protected void setActivityTitle(String title) {
-        ((TextView) findViewById(R.id.common_topbar_title)).setText(title);
+    public void setActivityTitle(String title) {
+        titleTextView.setText(title);
+    }
+
+    public CharSequence getActivityTitle() {
+        return titleTextView.getText();
+    }
+
+    public TextView getForwardTextView() {
+        return forwardTextView;
     }
 
     protected void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    protected void onForwardButtonPressed(View v) {
+    }
+
+    protected void onBackButtonPressed(View v) {
+        finish();
+    }
+
+    protected void onNoDataDialogOKClicked() {
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != 0) return super.onCreateDialog(id);
+        return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
     }
 }
