@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
 
 /**
  * Picks the screen that opens a module from its module id. The security flags of the module
@@ -73,6 +74,9 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 60: // PFT calculator (no id for it appears in the code; 60 is the first free one)
+                screen = PFT_Calculator.class;
+                break;
             default:
                 screen = URLWebView.class;
                 break;

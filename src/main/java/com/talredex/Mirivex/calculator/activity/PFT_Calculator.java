@@ -601,8 +601,8 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     maxTotal += 60;
                 }
             } else {
-                // Run time is counted unless both the run-time and HAMR exemption flags are set.
-                if (!currentScore.isExRunTime() || !currentScore.isExHAMRShuttles()) {
+                // Run time is counted unless it is exempt.
+                if (!currentScore.isExRunTime()) {
                     total += (double) tvRunTimeScore.getTag();
                     maxTotal += 60;
                 }
