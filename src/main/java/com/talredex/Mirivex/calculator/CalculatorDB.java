@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * The PFT calculator's database. Table score holds the score charts shipped in res/raw/pft_scores.csv
  * (gender, age band, event, value range low..high, points); table history holds the saved results.
- * Times are minutes.seconds decimals (12:30 is 12.30).
+ * Times are minutes.seconds decimals (12:30 is 12.30). Each call opens and closes the database.
  */
 public class CalculatorDB extends SQLiteOpenHelper {
 
@@ -96,13 +96,15 @@ public class CalculatorDB extends SQLiteOpenHelper {
         values.put("gender", gender);
         values.put("group_id", groupId);
         values.put("total", total);
-        getWritableDatabase().insert("history", null, values);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.insert("history", null, values);
+        }
     }
 
     /** The saved results, newest first. */
     public List<MyScore> getScores() {
         List<MyScore> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT id, dated, age, gender, " + String.join(", ", EVENTS)
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor c = db.rawQuery("SELECT id, dated, age, gender, " + String.join(", ", EVENTS)
                 + ", group_id, total FROM history ORDER BY id DESC", null)) {
             while (c.moveToNext()) {
                 double[] values = new double[EVENTS.length];
@@ -116,12 +118,14 @@ public class CalculatorDB extends SQLiteOpenHelper {
     }
 
     public void deleteScore(String id) {
-        getWritableDatabase().delete("history", "id = ?", new String[]{id});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete("history", "id = ?", new String[]{id});
+        }
     }
 
     private List<ScoreData> scores(String sql, String... args) {
         List<ScoreData> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 list.add(new ScoreData(c.getString(0), c.getDouble(1), c.getDouble(2), c.getDouble(3)));
             }
