@@ -8,6 +8,7 @@ import com.talredex.Mirivex.Desire2Learn.Activity.D2LCourses;
 import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.tipline.TiplineLanding;
+import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
 
 /**
  * Picks the screen that opens a module from its module id. The security flags of the module
@@ -84,6 +85,9 @@ public class ActivityPicker {
                 break;
             case 3:
                 screen = Calendar.class;
+                break;
+            case 60: // PFT calculator (no id for it appears in the code; 60 is the first free one)
+                screen = PFT_Calculator.class;
                 break;
             default:
                 screen = URLWebView.class;
