@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.talredex.Mirivex.Admissions.Activity.AdmissionsLanding;
+import com.talredex.Mirivex.Course.Activity.CourseList;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMapSearch;
 
 /**
  * Picks the screen that opens a module from its module id. The security flags of the module
@@ -73,6 +76,16 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 7:
+                screen = CampusMapSearch.class;
+                break;
+            case 11:
+            case 17:
+                screen = CourseList.class;
+                break;
+            case 22:
+                screen = AdmissionsLanding.class;
+                break;
             default:
                 screen = URLWebView.class;
                 break;

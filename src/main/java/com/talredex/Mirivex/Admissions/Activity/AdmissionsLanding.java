@@ -273,7 +273,7 @@ public class AdmissionsLanding extends AbstractFramedSubModule{
 			Intent intent = new Intent();
 			intent.putExtra("Title", subItem.getTitle());
 			intent.putExtra("SubModuleID", subItem.getSubModuleID());
-			intent.putExtra("param", subItem.getParam());
+			intent.putExtra("Param", subItem.getParam());
 			intent.putExtra("Url", subItem.getFeedURL());
 			intent.putExtra("isInitialCategory", subItem.getIsInitialCategory());
 			intent.putExtra("isSkipDetails", subItem.isSkipDetails());

@@ -1,5 +1,8 @@
 package com.talredex.Mirivex.Common.Activity;
 
+import android.content.Context;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -28,5 +31,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Screen name sent to analytics. */
     protected String getActivityName() {
         return getClass().getSimpleName();
+    }
+
+    /** This screen, for code that needs a BaseActivity (list adapters, dialogs). */
+    protected BaseActivity context = this;
+
+    /** The list row as it is shown: the app's rows need no decoration beyond their layout. */
+    public View getCustomRow(Context ctx, View row) {
+        return row;
     }
 }

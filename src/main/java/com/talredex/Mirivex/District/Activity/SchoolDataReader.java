@@ -23,4 +23,11 @@ public class SchoolDataReader {
                 .getString("saved_school_ids", "");
         return TextUtils.isEmpty(ids) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
     }
+
+    /** The district feed parameter "schools" with the saved school ids, or null when none is saved. */
+    public static com.talredex.Mirivex.FeedDownloader.BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
+        new SchoolDataReader(ctx);
+        List<String> ids = loadSavedSchoolIds();
+        return ids.isEmpty() ? null : new com.talredex.Mirivex.FeedDownloader.BasicNameValuePair("schools", TextUtils.join(",", ids));
+    }
 }

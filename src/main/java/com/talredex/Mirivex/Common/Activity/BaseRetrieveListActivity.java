@@ -1,0 +1,56 @@
+package com.talredex.Mirivex.Common.Activity;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
+import com.talredex.Mirivex.R;
+
+/**
+ * A frame screen showing one list fetched from a feed: subclasses fetch in retreiveFeed, fill the
+ * list in setList, and get row clicks and long clicks. The scroll position is kept across pauses.
+ */
+public abstract class BaseRetrieveListActivity extends BaseFrameActivity implements OnFeedRetreivedListener {
+
+    protected ListView listView;
+    protected DownloadOrRetrieveTask downloadTask;
+    private int listPosition;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentPane(R.layout.common_baseretreivelistactivity);
+        listView = findViewById(R.id.common_baseretreivelistactivity_list);
+        listView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(listView, view, position, id));
+        listView.setOnItemLongClickListener((parent, view, position, id) -> onLongItemClick(listView, view, position, id));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        listPosition = listView.getFirstVisiblePosition();
+    }
+
+    public void setText(String title) {
+        setActivityTitle(title);
+    }
+
+    protected void retreiveFeed() {
+    }
+
+    protected void setList() {
+    }
+
+    /** Scrolls back to where the list was when the screen was left. */
+    public void setListPositon() {
+        listView.setSelection(listPosition);
+    }
+
+    protected void onListItemClick(ListView l, android.view.View v, int position, long id) {
+    }
+
+    protected boolean onLongItemClick(ListView l, android.view.View v, int position, long id) {
+        return false;
+    }
+}
