@@ -46,6 +46,7 @@ public class ContentServer {
         this.port = port;
         feeds.add(new TiplineFeed());
         feeds.add(new CalendarFeed());
+        feeds.add(new CourseMapAdmissionsFeed());
     }
 
     public void start() throws IOException {

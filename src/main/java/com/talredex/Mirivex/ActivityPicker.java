@@ -9,6 +9,9 @@ import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
+import com.talredex.Mirivex.Admissions.Activity.AdmissionsLanding;
+import com.talredex.Mirivex.Course.Activity.CourseList;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMapSearch;
 
 /**
  * Picks the screen that opens a module from its module id. The security flags of the module
@@ -88,6 +91,16 @@ public class ActivityPicker {
                 break;
             case 60: // PFT calculator (no id for it appears in the code; 60 is the first free one)
                 screen = PFT_Calculator.class;
+                break;
+            case 7:
+                screen = CampusMapSearch.class;
+                break;
+            case 11:
+            case 17:
+                screen = CourseList.class;
+                break;
+            case 22:
+                screen = AdmissionsLanding.class;
                 break;
             default:
                 screen = URLWebView.class;

@@ -37,19 +37,23 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** This screen, for the screens and fragments that build views and dialogs on it. */
-    protected BaseActivity context;
+    protected BaseActivity context = this;
     /** The app's preferences, "u360prefs". */
     protected SharedPreferences mPrefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = this;
         mPrefs = getSharedPreferences("u360prefs", MODE_PRIVATE);
     }
 
     /** The view that shows a calendar cell button; the button itself here. */
     public View getCustomButton(Context ctx, Button button) {
         return button;
+    }
+
+    /** The list row as it is shown: the app's rows need no decoration beyond their layout. */
+    public View getCustomRow(Context ctx, View row) {
+        return row;
     }
 }

@@ -18,15 +18,20 @@ import com.talredex.Mirivex.Utils.Utils;
 
 /**
  * A module screen: a top bar (back arrow, title, forward text and button), a line under it, and a
- * content pane with a progress bar over it; the cached config is loaded into configFeedParser. Dialog 0 says the data could not be loaded; its OK
- * calls onNoDataDialogOKClicked.
+ * content pane with a progress bar over it that setContentPane fills. The title starts as extra
+ * "Title"; the cached config is loaded into configFeedParser. Dialog 0 says the data could not be
+ * loaded (its OK calls onNoDataDialogOKClicked); dialog 1 that the feed could not be fetched (OK
+ * closes the screen).
  */
 public class BaseFrameActivity extends BaseActivity {
 
+    protected View inflatedView;
     protected TextView titleTextView, forwardTextView;
     protected ImageView forwardButton;
     protected View leftarrow;
     protected ProgressBar progressBar;
+    /** The bottom-bar layout of the current main screen. */
+    protected int bottomBarType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,21 +42,29 @@ public class BaseFrameActivity extends BaseActivity {
         forwardButton = findViewById(R.id.common_topbar_rightarrow);
         leftarrow = findViewById(R.id.common_topbar_leftarrow);
         progressBar = findViewById(R.id.common_baseframe_Progress);
+        bottomBarType = ApplicationController.getBottomBarLayout(Utils.getUIChoice(this));
         forwardTextView.setOnClickListener(this::onForwardButtonPressed);
         forwardButton.setOnClickListener(this::onForwardButtonPressed);
         leftarrow.setOnClickListener(this::onBackButtonPressed);
+        String title = getIntent().getStringExtra("Title");
+        if (title != null) setActivityTitle(title);
         configFeedParser = new ConfigFeedParser();
         configFeedParser.setModelData(Utils.readFromCache(ApplicationController.cacheDir,
                 configFeedParser.getCacheFileName(), ConfigFeedParser.class));
     }
 
-    /** Shows the layout in the content pane, under the progress bar. */
+    /** Shows the layout in the content pane, under the progress bar; inflatedView is its root. */
     public void setContentPane(int layoutRes) {
         ViewGroup pane = findViewById(R.id.common_baseframe_content);
-        pane.addView(getLayoutInflater().inflate(layoutRes, pane, false), 0);
+        inflatedView = getLayoutInflater().inflate(layoutRes, pane, false);
+        pane.addView(inflatedView, 0);
     }
 
     public void setActivityTitle(String title) {
+        titleTextView.setText(title);
+    }
+
+    public void setActivityTitle(int title) {
         titleTextView.setText(title);
     }
 
@@ -77,10 +90,38 @@ public class BaseFrameActivity extends BaseActivity {
     protected void onNoDataDialogOKClicked() {
     }
 
+    /** D-pad down from the view goes to the bottom bar. */
+    public void setFocusFlowToBB(View view, int id) {
+        view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+    }
+
+    /** D-pad right from the view goes to the bottom bar. */
+    public void setFocusFlowRightToBB(View view, int id) {
+        view.setNextFocusRightId(R.id.bottombar_mainapp_icon);
+    }
+
+    /** D-pad down walks the views in the given order. */
+    public void getFocusFlowToContent(int[] ids) {
+        for (int i = 0; i + 1 < ids.length; i++) {
+            View view = findViewById(ids[i]);
+            if (view != null) view.setNextFocusDownId(ids[i + 1]);
+        }
+    }
+
+    public void addTrackEvent(String category, String action, String label, int value) {
+        ApplicationController.sendTrackerEvent(category, action, label, value);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id != 0) return super.onCreateDialog(id);
-        return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
+        if (id == 0) {
+            return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
+        }
+        if (id == 1) {
+            return new android.app.AlertDialog.Builder(this).setMessage(R.string.noNetworkErrorMessage)
+                    .setPositiveButton("Ok", (dialog, which) -> finish()).create();
+        }
+        return super.onCreateDialog(id);
     }
 }

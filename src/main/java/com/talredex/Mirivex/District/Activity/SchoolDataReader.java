@@ -57,4 +57,11 @@ public class SchoolDataReader {
     private static android.content.SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
     }
+
+    /** The district feed parameter "schools" with the saved school ids, or null when none is saved. */
+    public static com.talredex.Mirivex.FeedDownloader.BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
+        new SchoolDataReader(ctx);
+        List<String> ids = loadSavedSchoolIds();
+        return ids.isEmpty() ? null : new com.talredex.Mirivex.FeedDownloader.BasicNameValuePair("schools", TextUtils.join(",", ids));
+    }
 }
