@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
+import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 /**
@@ -73,6 +76,12 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 12:
+                screen = Bulletins.class;
+                break;
+            case 15:
+                screen = ApplicationController.getInstance().getCustomClasses("directory", Directory.class);
+                break;
             default:
                 screen = URLWebView.class;
                 break;

@@ -133,4 +133,12 @@ public class ApplicationController extends Application {
             MirivexGATracker.getInstance().setupTracker(instance, gaAccountId);
         }
     }
+
+    /** The screen a white label puts in place of defaultClass for key; the base app keeps defaultClass. */
+    public Class getCustomClasses(String key, Class defaultClass) {
+        return defaultClass;
+    }
+
+    /** Whether the screens work in the app's accessible mode (a tap on the search box searches). */
+    public static boolean isAccessible;
 }

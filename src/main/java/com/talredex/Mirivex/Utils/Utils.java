@@ -40,7 +40,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -57,7 +60,7 @@ public class Utils {
     }
 
     public static String buildFeedUrl(Context ctx, int feedRes) {
-        return buildFeedUrl(ctx, feedRes, null);
+        return buildFeedUrl(ctx, feedRes, (Map<String, String>) null);
     }
 
     /**
@@ -294,5 +297,40 @@ public class Utils {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** The feed URL with each pair as "&k=v" after the common parameters. */
+    public static String buildFeedUrl(Context ctx, int feedRes, List<? extends NameValuePair> pairs) {
+        Map<String, String> extra = new LinkedHashMap<>();
+        for (NameValuePair pair : pairs) {
+            extra.put(pair.getName(), pair.getValue());
+        }
+        return buildFeedUrl(ctx, feedRes, extra);
+    }
+
+    /** Downloads the PDF (once) and opens it with a viewer. */
+    public static void downloadPdf(Context ctx, String url) {
+        FileDownloader downloader = new FileDownloader(ctx, url);
+        if (!downloader.checkFile(ctx)) {
+            downloader.execute(ctx);
+        }
+    }
+
+    /** The kinds of document a link can point to, by file extension. */
+    public enum FileType {
+        ALL("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "rtf", "txt", "csv", "zip");
+
+        private final List<String> extensions;
+
+        FileType(String... extensions) {
+            this.extensions = Arrays.asList(extensions);
+        }
+    }
+
+    /** Whether url names a file of the type; with ignoreQuery the query and fragment are left out. */
+    public static boolean isUrlFile(String url, FileType type, boolean ignoreQuery) {
+        String path = (ignoreQuery ? url.replaceAll("[?#].*", "") : url).toLowerCase(Locale.US);
+        int dot = path.lastIndexOf('.');
+        return dot > path.lastIndexOf('/') && type.extensions.contains(path.substring(dot + 1));
     }
 }

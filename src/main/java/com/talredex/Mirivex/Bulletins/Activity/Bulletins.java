@@ -227,7 +227,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
         // Marks the item as read and greys its dot straight away, before the next screen opens, so
         // the row is shown as read on return.
-        mPrefs.edit().putBoolean(data.getItem().getNewsItems().get(position).getiServGUID(), true).apply();
+        mPrefs.edit().putBoolean(newsItems.get(position).getiServGUID(), true).apply();
         ImageView badgeView = (ImageView) v.findViewById(R.id.bulletins_row_dot);
         badgeView.setImageDrawable(null);
         badgeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.checklist_empty_radio_color), PorterDuff.Mode.SRC_IN);
@@ -237,17 +237,17 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             // Items without a description open in the web view. The first attachment's URL is used
             // if it exists, otherwise the item link. Items with a description open the details
             // screen.
-            if (data.getItem().getNewsItems().get(position).isDescriptionEmpty()) {
-                if (data.getItem().getNewsItems().get(position).getAttachment().get(0).getUrl() != null) {
+            if (newsItems.get(position).isDescriptionEmpty()) {
+                if (newsItems.get(position).getAttachment().get(0).getUrl() != null) {
                     intent.setClass(this, URLWebViewAPI.class);
-                    intent.putExtra("Url", data.getItem().getNewsItems().get(position).getAttachment().get(0).getUrl());
+                    intent.putExtra("Url", newsItems.get(position).getAttachment().get(0).getUrl());
                 } else {
                     intent.setClass(this, URLWebViewAPI.class);
-                    intent.putExtra("Url", data.getItem().getNewsItems().get(position).getLink());
+                    intent.putExtra("Url", newsItems.get(position).getLink());
                 }
             } else {
                 intent.setClass(this, BulletinsDetails.class);
-                intent.putExtra("details", (Parcelable) data.getItem().getNewsItems().get(position));
+                intent.putExtra("details", (Parcelable) newsItems.get(position));
             }
 
             startActivity(intent);
@@ -257,10 +257,10 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             // screen was opened from the bottom bar.
             if (getIntent().getBooleanExtra("fromBottom", false) == true) {
                 ApplicationController.sendTrackerEvent("Selected News Item",
-                        "BottomBar_" + getActivityTitle().toString().replace(" ", "_"), "BottomBar_" + data.getItem().getNewsItems().get(position).getTitle().replace(" ", "_"), 0);
+                        "BottomBar_" + getActivityTitle().toString().replace(" ", "_"), "BottomBar_" + newsItems.get(position).getTitle().replace(" ", "_"), 0);
             } else {
                 ApplicationController.sendTrackerEvent("Selected News Item",
-                        getActivityTitle().toString().replace(" ", "_"), data.getItem().getNewsItems().get(position).getTitle().replace(" ", "_"), 0);
+                        getActivityTitle().toString().replace(" ", "_"), newsItems.get(position).getTitle().replace(" ", "_"), 0);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -423,7 +423,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 backgroundTextView.setText(getString(R.string.noBulletinData));
                 return;
             }
-            new AsynLoadDataFromHTML().execute();
+            setList();
         }
         else{
             progressBar.setVisibility(View.GONE);

@@ -1,5 +1,8 @@
 package com.talredex.Mirivex.Common.Activity;
 
+import android.content.Context;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -28,5 +31,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Screen name sent to analytics. */
     protected String getActivityName() {
         return getClass().getSimpleName();
+    }
+
+    /** A list row as this white label shows it; the base app shows the row unchanged. */
+    public View getCustomRow(Context context, View row) {
+        return row;
     }
 }

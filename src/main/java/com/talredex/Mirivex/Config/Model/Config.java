@@ -152,4 +152,9 @@ public class Config extends AttributeModel {
             return new Config[size];
         }
     };
+
+    /** Whether the directory offers its filters to every user. */
+    public boolean isDirectoryFilterOn() {
+        return flag("directoryFilterOn");
+    }
 }

@@ -1,11 +1,17 @@
 package com.talredex.Mirivex.District.Activity;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
+
+import com.talredex.Mirivex.District.Model.School;
+import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reads the schools a district app user saved: u360prefs "saved_school_ids", ids joined by ",".
@@ -22,5 +28,50 @@ public class SchoolDataReader {
         String ids = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE)
                 .getString("saved_school_ids", "");
         return TextUtils.isEmpty(ids) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
+    }
+
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
+    }
+
+    /** The saved school ids as the feed parameter "schools", or null when none is saved. */
+    public static BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
+        new SchoolDataReader(ctx);
+        List<String> ids = loadSavedSchoolIds();
+        return ids.isEmpty() ? null : new BasicNameValuePair("schools", TextUtils.join(",", ids));
+    }
+
+    public List<String> getSchoolIds() {
+        return loadSavedSchoolIds();
+    }
+
+    /** The saved schools; a school's name is its id. */
+    public List<School> getSchoolList() {
+        List<School> schools = new ArrayList<>();
+        for (String id : loadSavedSchoolIds()) schools.add(new School(id, id));
+        return schools;
+    }
+
+    /** The module's chosen category ids: null when never chosen, empty when none is. */
+    public static List<String> getSavedCategories(Context ctx, String moduleId) {
+        String saved = prefs(ctx).getString("saved_categories_" + moduleId, null);
+        return saved == null ? null : saved.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(saved.split(",")));
+    }
+
+    /** Remembers a category of the module's feed, kept as "schoolId|categoryId|name". */
+    public static void cacheCategoryList(Context ctx, String moduleId, String schoolId, String categoryId, String name) {
+        Set<String> cached = new HashSet<>(prefs(ctx).getStringSet("category_cache_" + moduleId, new HashSet<>()));
+        cached.add(schoolId + "|" + categoryId + "|" + name);
+        prefs(ctx).edit().putStringSet("category_cache_" + moduleId, cached).apply();
+    }
+
+    /** The ids of the module's cached categories, of schoolId only unless it is null. */
+    public static List<String> readCategoryfromCache(Context ctx, String moduleId, String schoolId, String parentId) {
+        List<String> ids = new ArrayList<>();
+        for (String entry : prefs(ctx).getStringSet("category_cache_" + moduleId, new HashSet<>())) {
+            String[] parts = entry.split("\\|", 3);
+            if (schoolId == null || schoolId.equals(parts[0])) ids.add(parts[1]);
+        }
+        return ids;
     }
 }
