@@ -140,6 +140,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 				if (!(isShowWholeDirectory || ApplicationController.isAccessibilityEnabled()) || useServerSearch) {
 					// Server search: reload the feed instead of filtering
 					if (useServerSearch) {
+						feedParser.getData().clear();
 						retrieveFeed();
 						if (noCategory)
 							callnoSchools();
