@@ -47,6 +47,7 @@ public class ContentServer {
         feeds.add(new TiplineFeed());
         feeds.add(new CalendarFeed());
         feeds.add(new CourseMapAdmissionsFeed());
+        feeds.add(new BulletinsDirectoryFeed());
     }
 
     public void start() throws IOException {

@@ -6,6 +6,9 @@ import android.os.Bundle;
 
 import com.talredex.Mirivex.Desire2Learn.Activity.D2LCourses;
 import com.talredex.Mirivex.Calendar.Activity.Calendar;
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
+import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
@@ -101,6 +104,12 @@ public class ActivityPicker {
                 break;
             case 22:
                 screen = AdmissionsLanding.class;
+                break;
+            case 12:
+                screen = Bulletins.class;
+                break;
+            case 15:
+                screen = ApplicationController.getInstance().getCustomClasses("directory", Directory.class);
                 break;
             default:
                 screen = URLWebView.class;

@@ -162,4 +162,7 @@ public class ApplicationController extends Application {
         Class custom = customClasses.get(key);
         return custom != null ? custom : defaultClass;
     }
+
+    /** Whether the screens work in the app's accessible mode (a tap on the search box searches). */
+    public static boolean isAccessible;
 }

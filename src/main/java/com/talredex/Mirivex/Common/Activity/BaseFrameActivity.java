@@ -20,15 +20,14 @@ import com.talredex.Mirivex.Utils.Utils;
  * A module screen: a top bar (back arrow, title, forward text and button), a line under it, and a
  * content pane with a progress bar over it that setContentPane fills. The title starts as extra
  * "Title"; the cached config is loaded into configFeedParser. Dialog 0 says the data could not be
- * loaded (its OK calls onNoDataDialogOKClicked); dialog 1 that the feed could not be fetched (OK
- * closes the screen).
+ * loaded, dialog 1 that the feed could not be fetched; their OK calls onNoDataDialogOKClicked.
  */
 public class BaseFrameActivity extends BaseActivity {
 
     protected View inflatedView;
     protected TextView titleTextView, forwardTextView;
     protected ImageView forwardButton;
-    protected View leftarrow;
+    protected View leftarrow, gridButton;
     protected ProgressBar progressBar;
     /** The bottom-bar layout of the current main screen. */
     protected int bottomBarType;
@@ -41,6 +40,7 @@ public class BaseFrameActivity extends BaseActivity {
         forwardTextView = findViewById(R.id.common_topbar_righttext);
         forwardButton = findViewById(R.id.common_topbar_rightarrow);
         leftarrow = findViewById(R.id.common_topbar_leftarrow);
+        gridButton = findViewById(R.id.common_topbar_gridbutton);
         progressBar = findViewById(R.id.common_baseframe_Progress);
         bottomBarType = ApplicationController.getBottomBarLayout(Utils.getUIChoice(this));
         forwardTextView.setOnClickListener(this::onForwardButtonPressed);
@@ -87,15 +87,17 @@ public class BaseFrameActivity extends BaseActivity {
         finish();
     }
 
+    /** OK of the "no data" dialogs: closes the screen unless the screen retries. */
     protected void onNoDataDialogOKClicked() {
+        finish();
     }
 
-    /** D-pad down from the view goes to the bottom bar. */
+    /** D-pad down from the view (whose id is given) goes to the bottom bar. */
     public void setFocusFlowToBB(View view, int id) {
         view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
     }
 
-    /** D-pad right from the view goes to the bottom bar. */
+    /** D-pad right from the view (whose id is given) goes to the bottom bar. */
     public void setFocusFlowRightToBB(View view, int id) {
         view.setNextFocusRightId(R.id.bottombar_mainapp_icon);
     }
@@ -114,14 +116,9 @@ public class BaseFrameActivity extends BaseActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 0) {
-            return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
-        }
-        if (id == 1) {
-            return new android.app.AlertDialog.Builder(this).setMessage(R.string.noNetworkErrorMessage)
-                    .setPositiveButton("Ok", (dialog, which) -> finish()).create();
-        }
-        return super.onCreateDialog(id);
+        if (id != 0 && id != 1) return super.onCreateDialog(id);
+        return new AlertDialog.Builder(this).setCancelable(false)
+                .setMessage(id == 0 ? R.string.frame_load_error : R.string.noNetworkErrorMessage)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
     }
 }

@@ -7,11 +7,15 @@ import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * A frame screen showing one list fetched from a feed: subclasses fetch in retreiveFeed, fill the
  * list in setList, and get row clicks and long clicks. The scroll position is kept across pauses.
  */
-public abstract class BaseRetrieveListActivity extends BaseFrameActivity implements OnFeedRetreivedListener {
+public class BaseRetrieveListActivity extends BaseFrameActivity implements OnFeedRetreivedListener {
 
     protected ListView listView;
     protected DownloadOrRetrieveTask downloadTask;
@@ -30,6 +34,10 @@ public abstract class BaseRetrieveListActivity extends BaseFrameActivity impleme
     protected void onPause() {
         super.onPause();
         listPosition = listView.getFirstVisiblePosition();
+    }
+
+    public void setText(int title) {
+        setActivityTitle(getString(title));
     }
 
     public void setText(String title) {
@@ -52,5 +60,20 @@ public abstract class BaseRetrieveListActivity extends BaseFrameActivity impleme
 
     protected boolean onLongItemClick(ListView l, android.view.View v, int position, long id) {
         return false;
+    }
+
+    /** An RFC 822 feed date ("Wed, 01 May 2024 08:00:00 -0500") as "May 01, 2024"; other text as given. */
+    public String getDateString(String pubDate) {
+        if (pubDate == null) return "";
+        try {
+            return new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(
+                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(pubDate));
+        } catch (ParseException e) {
+            return pubDate;
+        }
+    }
+
+    @Override
+    public void onFeedRetrevied(int status) {
     }
 }

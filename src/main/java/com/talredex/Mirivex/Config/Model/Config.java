@@ -157,4 +157,9 @@ public class Config extends AttributeModel {
     public String getIsd() {
         return str("isd");
     }
+
+    /** Whether the directory offers its filters to every user. */
+    public boolean isDirectoryFilterOn() {
+        return flag("directoryFilterOn");
+    }
 }
