@@ -44,6 +44,7 @@ public class ContentServer {
     public ContentServer(Path dataDir, int port) {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.port = port;
+        feeds.add(new FaithFeed());
     }
 
     public void start() throws IOException {

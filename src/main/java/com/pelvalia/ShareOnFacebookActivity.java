@@ -144,6 +144,7 @@ public class ShareOnFacebookActivity extends Activity {
 	      Session session = Session.getActiveSession();
 	      // The bitmap is null if loadImage failed, yet the upload is still sent.
 	      Request uploadRequest = Request.newUploadPhotoRequest(session, bitmap, shareCallback);
+	      uploadRequest.getParameters().putString("message", messageInput.getText().toString());
 	      uploadRequest.executeAsync();
 	   }
 	   
@@ -277,7 +278,7 @@ public class ShareOnFacebookActivity extends Activity {
 	      return extras.containsKey("image_uri");
 	   }
 
-	   private void enableInputs() {
+	   void enableInputs() {
 	      postButton.setEnabled(true);
 	      messageInput.setEnabled(true);
 	   }

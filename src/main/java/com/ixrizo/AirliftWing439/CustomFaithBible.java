@@ -80,6 +80,7 @@ public class CustomFaithBible extends BaseFrameActivity implements OnGsonRetreiv
     	DIP_45 = (int) (ApplicationController.density*45);
     	
     	quoteList = getIntent().getStringArrayListExtra("quotes");
+    	quoteFlipper = (ViewFlipper) findViewById(R.id.faithservice_quote_flipper);
 		
         bookSpinner = (Spinner) findViewById(R.id.faithservice_biblepicker_bookSpinner);
         bookSpinner.setOnItemSelectedListener(spinnerSelector);
@@ -146,12 +147,14 @@ public class CustomFaithBible extends BaseFrameActivity implements OnGsonRetreiv
 		LayoutInflater factory = LayoutInflater.from(CustomFaithBible.this);
 
 	    TextView quoteField;    
+	    quoteFlipper.removeAllViews();
 	    for(String quoteItem : quoteList) {
 	   	 quoteField= (TextView) factory.inflate(R.layout.faithservice_bible_quote_row, null);
 	   	 
 	   	 android.view.ViewGroup.LayoutParams params= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 	   	 quoteField.setText(processQuote(quoteItem));
 	   	 quoteField.setGravity(Gravity.CENTER_VERTICAL);
+	   	 quoteFlipper.addView(quoteField, params);
 	    }
 		
 	}

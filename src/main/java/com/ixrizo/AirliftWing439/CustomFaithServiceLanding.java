@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Contact.Activity.ContactFormActivity;
@@ -211,12 +212,15 @@ public class CustomFaithServiceLanding extends AbstractFramedSubModule
         }
 
         LayoutInflater factory = LayoutInflater.from(this);
+        ViewFlipper quoteFlipper = (ViewFlipper) findViewById(R.id.faithservice_quote_flipper);
+        quoteFlipper.removeAllViews();
         for (String quote : quoteList) {
             final TextView quoteView = (TextView) factory.inflate(R.layout.faithservice_bible_quote_row, null);
             LayoutParams layoutparams = new LayoutParams(                     
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
             quoteView.setText(processQuote(quote));                    
             quoteView.setGravity(Gravity.CENTER_VERTICAL);          
+            quoteFlipper.addView(quoteView, layoutparams);
         }
 
 

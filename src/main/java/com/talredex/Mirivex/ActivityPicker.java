@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixrizo.AirliftWing439.CustomFaithServiceLanding;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 /**
@@ -73,6 +74,9 @@ public class ActivityPicker {
         Class<?> screen;
         switch (moduleId) {
             // One case per module screen in the build; the rest open as web pages.
+            case 35:
+                screen = CustomFaithServiceLanding.class;
+                break;
             default:
                 screen = URLWebView.class;
                 break;

@@ -133,4 +133,9 @@ public class ApplicationController extends Application {
             MirivexGATracker.getInstance().setupTracker(instance, gaAccountId);
         }
     }
+
+    /** The screen this build uses for a code key: its own class for the key if it has one, else defaultClass. */
+    public Class<?> getCustomClasses(String codeKey, Class<?> defaultClass) {
+        return defaultClass;
+    }
 }

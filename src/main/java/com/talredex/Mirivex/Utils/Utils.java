@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -294,5 +295,23 @@ public class Utils {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** The downloaded image name if there is one, else the resource (or its downloaded override). */
+    public static Drawable getDrawable(Context ctx, String name, int resId) {
+        Drawable custom = getCustomDrawable(ctx, name);
+        return custom != null ? custom : getCustomDrawable(ctx, resId);
+    }
+
+    /** Makes the layout's children reachable by D-pad and accessibility focus. */
+    public static void enableFocusToLayoutItems(ViewGroup layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            enableFocus(layout.getContext(), layout.getChildAt(i));
+        }
+    }
+
+    /** Opens the PDF at url in the device's PDF viewer. */
+    public static void downloadPdf(Context ctx, String url) {
+        ctx.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(url), "application/pdf"));
     }
 }

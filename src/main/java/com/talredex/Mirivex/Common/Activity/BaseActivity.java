@@ -1,10 +1,14 @@
 package com.talredex.Mirivex.Common.Activity;
 
+import android.content.Context;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.R;
+import com.talredex.Mirivex.ThemeManager.ThemeManager;
 
 /**
  * Base of the app's screens: holds the config parser and reports each shown screen to analytics
@@ -28,5 +32,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Screen name sent to analytics. */
     protected String getActivityName() {
         return getClass().getSimpleName();
+    }
+
+    /** Puts the theme's colors on a list row; returns the row. */
+    public View getCustomRow(Context ctx, View row) {
+        ThemeManager.changeTheme(ctx, row);
+        return row;
     }
 }

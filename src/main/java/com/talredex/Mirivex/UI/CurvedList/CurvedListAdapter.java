@@ -81,4 +81,8 @@ public class CurvedListAdapter extends BaseAdapter {
         subTitle.setTextColor(subtitleColor);
         return convertView;
     }
+
+    public void setRowLayout(int rowLayout) {
+        this.rowLayout = rowLayout;
+    }
 }

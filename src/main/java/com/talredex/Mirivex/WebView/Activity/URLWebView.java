@@ -21,6 +21,7 @@ public class URLWebView extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String link = getIntent().getStringExtra("Link");
+        if (link == null) link = getIntent().getStringExtra("Url");
         if (link != null && getIntent().getBooleanExtra("useBrowser", false)) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             finish();
