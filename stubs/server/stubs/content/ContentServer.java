@@ -44,6 +44,7 @@ public class ContentServer {
     public ContentServer(Path dataDir, int port) {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         this.port = port;
+        feeds.add(new CourseMapAdmissionsFeed());
         feeds.add(new FaithFeed());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the content server's faith feeds: the faith sub-modules, the Bible outline and its chapter pages.
+// Stand-in for the content server's faith feeds: the Bible outline and its chapter pages.
 package stubs.content;
 
 import com.google.gson.JsonArray;
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * /v1/submodules.json?mid=35 is the faith services' sub-module list (data file faith/submodules.json).
  * From the data file bible.json (testaments, book groups, books, each chapter a list of verses):
  * /v1/faithbible.json is the outline the app's Bible picker reads, every chapter titled by its
  * number and linked to /v1/biblechapter?book=&lt;book&gt;&amp;chapter=&lt;n&gt;, the page of that chapter's
@@ -27,10 +26,6 @@ public class FaithFeed implements ContentServer.Feed {
 
     @Override
     public boolean handle(HttpExchange exchange, String path, Map<String, String> query, Path dataDir) throws IOException {
-        if (path.equals("/v1/submodules.json") && "35".equals(query.get("mid"))) {
-            ContentServer.send(exchange, 200, "application/json", Files.readAllBytes(dataDir.resolve("faith/submodules.json")));
-            return true;
-        }
         if (!path.equals("/v1/faithbible.json") && !path.equals("/v1/biblechapter")) return false;
         JsonObject bible = JsonParser.parseString(Files.readString(dataDir.resolve("bible.json"))).getAsJsonObject();
         String link = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/v1/biblechapter?book=";

@@ -181,6 +181,7 @@ public class CustomFaithServiceLanding extends AbstractFramedSubModule
         // Row order here fixes the indexes: row i, its tag, its id and curvedListItems.get(i) all
         // refer to the same submodule.
         curvedListItems = new ArrayList<CurvedListItem>();
+        quoteList.clear();
 
         for (SubModule element : feedComponent.getSubModules()) {
             // Quote entries are collected whether or not they are enabled, and they skip row

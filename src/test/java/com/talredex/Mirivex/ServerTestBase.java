@@ -107,4 +107,14 @@ public abstract class ServerTestBase {
         ((AlertDialog) latestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
+
+    /** Opens a module's screen as the main screen does, through ActivityPicker. */
+    protected static <T extends Activity> T openModule(int moduleId, String title) {
+        return open(ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), moduleId, 9999, null, title, null));
+    }
+
+    /** Taps a list row, made by the list's adapter as it would be shown. */
+    protected static void clickRow(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
 }

@@ -134,8 +134,29 @@ public class ApplicationController extends Application {
         }
     }
 
-    /** The screen this build uses for a code key: its own class for the key if it has one, else defaultClass. */
-    public Class<?> getCustomClasses(String codeKey, Class<?> defaultClass) {
-        return defaultClass;
+    /** Session cookies of the authentication domain, handed to the web views. */
+    public static SessionCookieManager cookieManager = new SessionCookieManager();
+
+    /** Screens a white-label app puts in place of the standard ones, by key. */
+    protected final java.util.Map<String, Class> customClasses = new java.util.HashMap<>();
+
+    public static void sendTrackerEvent(String category, String action) {
+        sendTrackerEvent(category, action, "", 0);
+    }
+
+    /** The bottom bar of the main screen: 1 (the slide UI) has the wheel bar. */
+    public static int getBottomBarLayout(int uiChoice) {
+        return uiChoice == 1 ? com.talredex.Mirivex.R.layout.ui_bottombar_wheel : com.talredex.Mirivex.R.layout.ui_bottombar;
+    }
+
+    /** The domain whose session cookies the web views take. */
+    public String getAuthenicationDomain() {
+        return getString(com.talredex.Mirivex.R.string.authenticationDomain);
+    }
+
+    /** The white-label screen for key, or defaultClass. */
+    public Class getCustomClasses(String key, Class defaultClass) {
+        Class custom = customClasses.get(key);
+        return custom != null ? custom : defaultClass;
     }
 }

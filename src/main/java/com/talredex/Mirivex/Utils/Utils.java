@@ -58,7 +58,7 @@ public class Utils {
     }
 
     public static String buildFeedUrl(Context ctx, int feedRes) {
-        return buildFeedUrl(ctx, feedRes, null);
+        return buildFeedUrl(ctx, feedRes, (Map<String, String>) null);
     }
 
     /**
@@ -297,6 +297,140 @@ public class Utils {
         }
     }
 
+    /** Kinds of linked files: ALL is any document, OTHER is none of them. */
+    public enum FileType { ALL, PDF, OTHER }
+
+    private static final List<String> DOCUMENT_EXTENSIONS = java.util.Arrays.asList("pdf", "doc", "docx", "xls",
+            "xlsx", "ppt", "pptx", "txt", "rtf", "zip");
+
+    /** Size of an image shown by displayImage. */
+    public interface ImageConfig {
+        boolean isFixAspect();
+
+        int getHeight();
+
+        int getWidth();
+    }
+
+    /** baseFeedUrl + feed_version + "/" + feed + the standard parameters, then each pair. */
+    public static String buildFeedUrl(Context ctx, int feedRes, List<? extends NameValuePair> pairs) {
+        Map<String, String> extra = new java.util.LinkedHashMap<>();
+        for (NameValuePair pair : pairs) extra.put(pair.getName(), pair.getValue());
+        return buildFeedUrl(ctx, feedRes, extra);
+    }
+
+    /** The extension of the URL's path, e.g. "pdf", or null when it has none. */
+    public static String getFileExtension(String url) {
+        if (TextUtils.isEmpty(url)) return null;
+        String path = android.net.Uri.parse(url).getPath();
+        int dot = path == null ? -1 : path.lastIndexOf('.');
+        return dot < 0 || path.lastIndexOf('/') > dot ? null : path.substring(dot + 1);
+    }
+
+    /** The kind of file the URL's path names. */
+    public static FileType getContentType(String url) {
+        String ext = getFileExtension(url);
+        return "pdf".equalsIgnoreCase(ext) ? FileType.PDF : FileType.OTHER;
+    }
+
+    /**
+     * True when the URL names a file of the type (ALL: any document) by its path or, with
+     * inQuery, by one of its query values (as in "get.aspx?file=a.pdf").
+     */
+    public static boolean isUrlFile(String url, FileType type, boolean inQuery) {
+        if (TextUtils.isEmpty(url)) return false;
+        List<String> names = new java.util.ArrayList<>();
+        names.add(url);
+        android.net.Uri uri = android.net.Uri.parse(url);
+        if (inQuery && uri.isHierarchical()) {
+            for (String key : uri.getQueryParameterNames()) names.add(uri.getQueryParameter(key));
+        }
+        for (String name : names) {
+            String ext = name == null ? null : getFileExtension(name.startsWith("http") ? name : "f:/" + name);
+            if (ext != null && (type == FileType.ALL ? DOCUMENT_EXTENSIONS.contains(ext.toLowerCase())
+                    : type == FileType.PDF && ext.equalsIgnoreCase("pdf"))) return true;
+        }
+        return false;
+    }
+
+    /** The mail apps' chooser with the subject and text filled in. */
+    public static void showEmailShareDialog(android.app.Activity activity, String subject, String text) {
+        Intent mail = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(mail, "Email"));
+    }
+
+    /** As displayImage with a square size, at the config's width and height. */
+    public static void displayImage(final String url, Context ctx, final ImageView view, final ImageConfig config) {
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap != null && config.getWidth() > 0 && config.getHeight() > 0) {
+                    int w = config.getWidth(), h = config.getHeight();
+                    if (config.isFixAspect()) h = Math.round((float) w * bitmap.getHeight() / bitmap.getWidth());
+                    bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+                }
+                final Bitmap image = bitmap;
+                view.post(() -> {
+                    if (url.equals(view.getTag())) view.setImageBitmap(image);
+                });
+            } catch (IOException e) {
+                Log.e(TAG, "displayImage " + url, e);
+            }
+        }).start();
+    }
+
+    /** 1 while the slide (wheel) main screen is the one in use, else 0. */
+    public static int getUIChoice(Context ctx) {
+        String ui = ApplicationController.isInPrimaryUI() ? ApplicationController.primaryUI : ApplicationController.secondaryUI;
+        return "slide".equalsIgnoreCase(ui) ? 1 : 0;
+    }
+
+    public static boolean isAppInstalled(Context ctx, String packageName) {
+        try {
+            ctx.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Colors a top bar part with the theme's "mirivex_blue"; R.bool.hideTitleShine hides its shine. */
+    public static void setTopBarStyle(android.app.Activity activity, int halftoneId, int shineId) {
+        View halftone = activity.findViewById(halftoneId);
+        View shine = activity.findViewById(shineId);
+        int color = com.talredex.Mirivex.ThemeManager.ThemeManager.getCustomColor("mirivex_blue");
+        if (halftone != null && color != 0) halftone.setBackgroundColor(color);
+        if (shine != null && activity.getResources().getBoolean(R.bool.hideTitleShine)) shine.setVisibility(View.INVISIBLE);
+    }
+
+    /** Downloads the PDF into the cache and opens it in a PDF app. */
+    public static void downloadPdf(final Context ctx, final String url) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(() -> {
+            File dir = new File(ctx.getExternalCacheDir() != null ? ctx.getExternalCacheDir() : ctx.getCacheDir(), "pdf");
+            String name = android.net.Uri.parse(url).getLastPathSegment();
+            File file = new File(dir, TextUtils.isEmpty(name) ? "document.pdf" : name);
+            try (InputStream in = new URL(url).openStream()) {
+                dir.mkdirs();
+                Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                Log.e(TAG, "downloadPdf " + url, e);
+                main.post(() -> android.widget.Toast.makeText(ctx, "Unable to download the file", android.widget.Toast.LENGTH_SHORT).show());
+                return;
+            }
+            main.post(() -> {
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), "application/pdf")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    ctx.startActivity(view);
+                } catch (android.content.ActivityNotFoundException e) {
+                    android.widget.Toast.makeText(ctx, "No application found to open PDF", android.widget.Toast.LENGTH_SHORT).show();
+                }
+            });
+        }).start();
+    }
+
     /** The downloaded image name if there is one, else the resource (or its downloaded override). */
     public static Drawable getDrawable(Context ctx, String name, int resId) {
         Drawable custom = getCustomDrawable(ctx, name);
@@ -308,10 +442,5 @@ public class Utils {
         for (int i = 0; i < layout.getChildCount(); i++) {
             enableFocus(layout.getContext(), layout.getChildAt(i));
         }
-    }
-
-    /** Opens the PDF at url in the device's PDF viewer. */
-    public static void downloadPdf(Context ctx, String url) {
-        ctx.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(url), "application/pdf"));
     }
 }

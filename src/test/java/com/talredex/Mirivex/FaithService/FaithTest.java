@@ -1,5 +1,6 @@
 package com.talredex.Mirivex.FaithService;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,24 +8,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.ixrizo.AirliftWing439.CustomFaithBible;
 import com.ixrizo.AirliftWing439.CustomFaithServiceLanding;
 import com.ixrizo.AirliftWing439.R;
-import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.FaithService.Activity.DailyReadings;
 import com.talredex.Mirivex.FaithService.Activity.FaithContact;
 import com.talredex.Mirivex.FaithService.Activity.FaithPrayer;
 import com.talredex.Mirivex.FaithService.Activity.FaithSaintLanding;
 import com.talredex.Mirivex.FaithService.Activity.FaithSchedule;
 import com.talredex.Mirivex.FaithService.Model.Bible;
+import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.ServerTestBase;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.WebView.Activity.URLWebViewAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -42,8 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FaithTest extends ServerTestBase {
 
     private CustomFaithServiceLanding openLanding() {
-        CustomFaithServiceLanding landing = open(ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(),
-                35, 9999, null, "Faith Services", null));
+        CustomFaithServiceLanding landing = openModule(35, "Faith Services");
         waitFor(() -> rows(landing).getChildCount() > 0);
         return landing;
     }
@@ -65,7 +66,7 @@ public class FaithTest extends ServerTestBase {
         CustomFaithServiceLanding landing = openLanding();
         ViewGroup rows = rows(landing);
         Class<?>[] screens = {FaithPrayer.class, FaithSaintLanding.class, DailyReadings.class, CustomFaithBible.class,
-                FaithSchedule.class, FaithContact.class, URLWebView.class};
+                FaithSchedule.class, FaithContact.class, URLWebViewAPI.class};
         String[] titles = {"Prayers", "Saint of the Day", "Daily Readings", "The Bible", "Mass Schedule",
                 "Campus Ministry", "Resources"};
         assertEquals(titles.length, rows.getChildCount());
@@ -114,6 +115,20 @@ public class FaithTest extends ServerTestBase {
     }
 
     @Test
+    public void returningToTheLandingKeepsEachQuoteOnce() {
+        ActivityController<CustomFaithServiceLanding> controller = Robolectric.buildActivity(CustomFaithServiceLanding.class,
+                ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), 35, 9999, null, "Faith Services", null)).setup();
+        CustomFaithServiceLanding landing = controller.get();
+        waitFor(() -> rows(landing).getChildCount() > 0);
+        ViewGroup first = rows(landing);
+        controller.pause().resume();
+        waitFor(() -> rows(landing) != first && rows(landing).getChildCount() > 0);
+        assertEquals(2, quotes(landing.getWindow().getDecorView()).size());
+        rows(landing).getChildAt(3).performClick();
+        assertEquals(2, shadowOf(landing).getNextStartedActivity().getStringArrayListExtra("quotes").size());
+    }
+
+    @Test
     public void emptyBibleFeedSaysSoAndOkCloses() throws Exception {
         java.nio.file.Files.write(data.resolve("bible.json"), "{\"testaments\": []}".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFaithBible.class)
@@ -122,7 +137,8 @@ public class FaithTest extends ServerTestBase {
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(bible.getString(R.string.common_nodata),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(bible.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.R;
-import com.talredex.Mirivex.ThemeManager.ThemeManager;
 
 /**
  * Base of the app's screens: holds the config parser and reports each shown screen to analytics
@@ -34,9 +33,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getClass().getSimpleName();
     }
 
-    /** Puts the theme's colors on a list row; returns the row. */
+    /** This screen, for code that needs a BaseActivity (list adapters, dialogs). */
+    protected BaseActivity context = this;
+
+    /** The list row as it is shown: the app's rows need no decoration beyond their layout. */
     public View getCustomRow(Context ctx, View row) {
-        ThemeManager.changeTheme(ctx, row);
         return row;
     }
 }

@@ -1,7 +1,7 @@
 package com.talredex.Mirivex.Contact.Activity;
 
-import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 
-/** The contact form page of extra "Url", under the title of extra "Title". */
-public class ContactFormActivity extends URLWebView {
+/** The contact form, opened from the Admissions landing with its sub-module's extras. */
+public class ContactFormActivity extends BaseFrameActivity {
 }

@@ -5,60 +5,69 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
+import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
-import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.SubModuleConfig.Model.SubModuleData;
+import com.talredex.Mirivex.SubModuleConfig.Parser.SubModuleFeedParser;
 import com.talredex.Mirivex.Utils.Utils;
-import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.WebView.Activity.URLWebViewAPI;
 
-import java.util.Collections;
+import java.util.ArrayList;
 
 /**
- * A framed screen listing a module's sub-modules: it loads the sub-module feed of extra
- * "ModuleID" (else getDefaultParam()) under extra "Title" (else getDefaultTitle()) and hands it
- * to setList.
+ * A landing screen listing the sub-modules of module "ModuleID" (default getDefaultParam()): on
+ * each resume it fetches the sub-module feed and hands it to setList; a failed fetch shows dialog 1.
  */
-public abstract class AbstractFramedSubModule extends BaseFrameActivity implements OnGsonRetreivedListener {
+public abstract class AbstractFramedSubModule extends BaseFrameActivity implements OnFeedRetreivedListener {
 
     protected int moduleID;
+    private SubModuleFeedParser parser;
 
     protected abstract String getDefaultParam();
 
     protected abstract String getDefaultTitle();
 
-    protected abstract void setList(SubModuleData subModuleData);
+    protected abstract void setList(SubModuleData data);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String title = getIntent().getStringExtra("Title");
-        setActivityTitle(title != null ? title : getDefaultTitle());
         moduleID = getIntent().getIntExtra("ModuleID", Integer.parseInt(getDefaultParam()));
-        progressBar.setVisibility(View.VISIBLE);
-        String url = Utils.buildFeedUrl(this, R.string.subModuleFeed, Collections.singletonMap("mid", String.valueOf(moduleID)));
-        new DownloadOrRetreiveTask(this, "submodule_" + moduleID, null, "submodule_" + moduleID, url, null,
-                SubModuleData.class, false, this).execute();
+        if (getIntent().getStringExtra("Title") == null) setActivityTitle(getDefaultTitle());
     }
 
     @Override
-    public void onGsonReceived(Object modelData, int statusCode) {
-        progressBar.setVisibility(View.GONE);
-        if (statusCode == 200 && modelData != null) {
-            setList((SubModuleData) modelData);
+    protected void onResume() {
+        super.onResume();
+        progressBar.setVisibility(View.VISIBLE);
+        ArrayList<BasicNameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("mid", String.valueOf(moduleID)));
+        parser = new SubModuleFeedParser();
+        new DownloadOrRetreiveTask(this, "SubModule_" + moduleID, null,
+                Utils.buildFeedUrl(this, R.string.subModuleFeed, params), parser, false, this).execute();
+    }
+
+    @Override
+    public void onFeedRetrevied(int statusCode) {
+        if (statusCode == 200) {
+            setList(parser.getData());
         } else {
+            progressBar.setVisibility(View.GONE);
             showDialog(1);
         }
     }
 
-    /** True when the url's path ends in ".pdf". */
-    protected boolean isPdf(String url, boolean isLocal) {
-        return url != null && url.split("\\?")[0].toLowerCase().endsWith(".pdf");
+    protected boolean isPdf(String url, boolean inQuery) {
+        return Utils.isUrlFile(url, Utils.FileType.PDF, inQuery);
     }
 
-    /** Opens the sub-module's page. */
+    /** A sub-module with no screen of its own shows its feed URL as a page. */
     protected Intent parseItemClick(SubModuleData.SubModule subModule) {
-        return new Intent(this, URLWebView.class).putExtra("Title", subModule.getTitle())
-                .putExtra("Link", subModule.getFeedURL());
+        Intent intent = new Intent(this, URLWebViewAPI.class);
+        intent.putExtra("Url", subModule.getFeedURL());
+        intent.putExtra("Title", subModule.getTitle());
+        return intent;
     }
 }
