@@ -106,7 +106,8 @@ public class FaithTest extends ServerTestBase {
         assertEquals(2, chapters.getAdapter().getCount());
         chapters.setSelection(1);
         bible.findViewById(R.id.faithservice_biblepicker_submitImage).performClick();
-        String link = shadowOf(bible).getNextStartedActivity().getStringExtra("Url");
+        URLWebView chapter = open(shadowOf(bible).getNextStartedActivity());
+        String link = shadowOf((android.webkit.WebView) chapter.findViewById(com.talredex.Mirivex.R.id.url_webview_web)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:8311/v1/biblechapter?book=Genesis&chapter=2", link);
         try (InputStream page = new URL(link).openStream()) {
             String text = new String(page.readAllBytes(), StandardCharsets.UTF_8);
