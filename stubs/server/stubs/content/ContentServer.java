@@ -48,6 +48,7 @@ public class ContentServer {
         feeds.add(new CalendarFeed());
         feeds.add(new CourseMapAdmissionsFeed());
         feeds.add(new BulletinsDirectoryFeed());
+        feeds.add(new FaithFeed());
     }
 
     public void start() throws IOException {

@@ -9,6 +9,7 @@ import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
 import com.talredex.Mirivex.Directory.Activity.Directory;
+import com.ixrizo.AirliftWing439.CustomFaithServiceLanding;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
@@ -110,6 +111,9 @@ public class ActivityPicker {
                 break;
             case 15:
                 screen = ApplicationController.getInstance().getCustomClasses("directory", Directory.class);
+                break;
+            case 35:
+                screen = CustomFaithServiceLanding.class;
                 break;
             default:
                 screen = URLWebView.class;

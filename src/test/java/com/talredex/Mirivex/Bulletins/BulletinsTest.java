@@ -37,7 +37,7 @@ public class BulletinsTest extends ServerTestBase {
     }
 
     private static ListView list(Activity screen) {
-        return screen.findViewById(R.id.common_list_listview);
+        return screen.findViewById(R.id.common_baseretreivelistactivity_list);
     }
 
     private static String titles(ListView list) {

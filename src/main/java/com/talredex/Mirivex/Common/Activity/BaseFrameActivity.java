@@ -121,4 +121,9 @@ public class BaseFrameActivity extends BaseActivity {
                 .setMessage(id == 0 ? R.string.frame_load_error : R.string.noNetworkErrorMessage)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
     }
+
+    /** D-pad down from the view goes to the bottom bar. */
+    public void setFocusFlowToBB(View view) {
+        view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+    }
 }

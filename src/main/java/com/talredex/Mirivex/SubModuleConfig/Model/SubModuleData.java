@@ -68,5 +68,26 @@ public class SubModuleData {
         public boolean isExternal() {
             return external;
         }
+
+        private boolean enabled = true;
+        private String imageName;
+
+        /** Listed by its landing screen. */
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        /** Name of a downloaded image to show as its icon, or "". */
+        public String getImageName() {
+            return imageName;
+        }
+
+        public void setImageName(String imageName) {
+            this.imageName = imageName;
+        }
     }
 }

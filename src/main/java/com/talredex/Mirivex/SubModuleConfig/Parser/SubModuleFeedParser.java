@@ -29,6 +29,9 @@ public class SubModuleFeedParser extends DefaultHandler {
                     Integer.parseInt(value(a, "id").isEmpty() ? "0" : value(a, "id")), value(a, "param"),
                     value(a, "feedURL"), "true".equals(a.getValue("initialCategory")),
                     "true".equals(a.getValue("skipDetails")), value(a, "code"), "true".equals(a.getValue("external"))));
+            SubModuleData.SubModule added = data.getSubModules().get(data.getSubModules().size() - 1);
+            added.setEnabled(!"false".equals(a.getValue("enabled")));
+            added.setImageName(value(a, "imageName"));
         }
     }
 
