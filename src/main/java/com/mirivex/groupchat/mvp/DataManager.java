@@ -40,4 +40,16 @@ public class DataManager {
     public void setString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
+
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+
+    public int getInt(String key, int defValue) {
+        return prefs.getInt(key, defValue);
+    }
+
+    public void setInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
 }

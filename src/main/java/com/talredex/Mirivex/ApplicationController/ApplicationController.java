@@ -133,4 +133,11 @@ public class ApplicationController extends Application {
             MirivexGATracker.getInstance().setupTracker(instance, gaAccountId);
         }
     }
+
+    /** Group chat session token (FeedSecurity); null after sign-out. */
+    public static String securityToken;
+    /** The group whose message list is on screen, or null; push handling reads it. */
+    public static String messageListGroupId;
+    /** Set when a background update changed the open group's record. */
+    public static boolean isGroupUpdated;
 }

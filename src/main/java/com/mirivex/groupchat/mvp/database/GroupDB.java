@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.GroupMember;
+import com.mirivex.groupchat.mvp.data.Messages;
 import com.mirivex.groupchat.mvp.data.NotificationCountResponse;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 
@@ -14,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Group chat's local database: the user's groups, the last event time fetched per group and the
- * unread counts.
+ * Group chat's local database: the user's groups, the last event time fetched per group, the
+ * unread counts and the groups' messages.
  */
 public class GroupDB extends SQLiteOpenHelper {
     private static GroupDB instance;
@@ -31,9 +33,10 @@ public class GroupDB extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE group_list (groupId TEXT, uid TEXT, PRIMARY KEY (groupId, uid))");
+        db.execSQL("CREATE TABLE group_list (groupId TEXT, uid TEXT, data TEXT, unread INTEGER DEFAULT 0, PRIMARY KEY (groupId, uid))");
         db.execSQL("CREATE TABLE event_timestamp (groupId TEXT PRIMARY KEY, timestamp TEXT)");
         db.execSQL("CREATE TABLE notification_count (postcount TEXT)");
+        db.execSQL("CREATE TABLE messages (messageId TEXT PRIMARY KEY, groupId TEXT, createdOn TEXT, modifiedOn INTEGER, scheduled INTEGER, data TEXT)");
     }
 
     @Override
@@ -43,11 +46,12 @@ public class GroupDB extends SQLiteOpenHelper {
     /** The groups of user uid. */
     public List<GroupMember> getAllGroups(String uid) {
         List<GroupMember> groups = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query("group_list", new String[]{"groupId"}, "uid=?",
+        try (Cursor c = getReadableDatabase().query("group_list", new String[]{"groupId", "data", "unread"}, "uid=?",
                 new String[]{uid}, null, null, null)) {
             while (c.moveToNext()) {
-                GroupMember member = new GroupMember();
+                GroupMember member = c.isNull(1) ? new GroupMember() : new Gson().fromJson(c.getString(1), GroupMember.class);
                 member.setGroupId(c.getString(0));
+                member.setUnreadCount(c.getInt(2));
                 groups.add(member);
             }
         }
@@ -70,6 +74,74 @@ public class GroupDB extends SQLiteOpenHelper {
             NotificationCountResponse response = new NotificationCountResponse();
             response.setPostcount(c.getString(0));
             return response;
+        }
+    }
+
+    /** Stores or updates one of user uid's groups, keeping its unread count. */
+    public void addGroup(String uid, GroupMember member) {
+        ContentValues values = new ContentValues();
+        values.put("data", new Gson().toJson(member));
+        String[] key = {member.getGroupId(), uid};
+        if (getWritableDatabase().update("group_list", values, "groupId=? AND uid=?", key) == 0) {
+            values.put("groupId", member.getGroupId());
+            values.put("uid", uid);
+            getWritableDatabase().insert("group_list", null, values);
+        }
+    }
+
+    /** Stores the group's unread count (the new total, not an increment). */
+    public static void incrementUnreadCount(String groupId, int count, boolean flag) {
+        ContentValues values = new ContentValues();
+        values.put("unread", count);
+        getInstance().getWritableDatabase().update("group_list", values, "groupId=?", new String[]{groupId});
+    }
+
+    public boolean isMessagesAvailable(String groupId) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM messages WHERE groupId=? LIMIT 1", new String[]{groupId})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /** The latest change stamp of the group's stored messages, "0" when none. */
+    public String getMessageModifiedOn(String groupId) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT MAX(modifiedOn) FROM messages WHERE groupId=?", new String[]{groupId})) {
+            return c.moveToFirst() && !c.isNull(0) ? String.valueOf(c.getLong(0)) : "0";
+        }
+    }
+
+    /** Stores the messages, replacing those with the same id. */
+    public void addMessages(List<Messages> messages) {
+        Gson gson = new Gson();
+        SQLiteDatabase db = getWritableDatabase();
+        for (Messages m : messages) {
+            ContentValues values = new ContentValues();
+            values.put("messageId", m.getMessageId());
+            values.put("groupId", m.getGroupId());
+            values.put("createdOn", m.getCreatedOn());
+            values.put("modifiedOn", Long.parseLong(m.getModifiedOn()));
+            values.put("scheduled", m.isScheduled() ? 1 : 0);
+            values.put("data", gson.toJson(m));
+            db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    /** The group's messages, newest first; scheduled ones not yet sent only for a Leader. */
+    public List<Messages> getMessages(String groupId, String roleLabel) {
+        List<Messages> messages = new ArrayList<>();
+        String where = "Leader".equalsIgnoreCase(roleLabel) ? "groupId=?" : "groupId=? AND scheduled=0";
+        try (Cursor c = getReadableDatabase().query("messages", new String[]{"data"}, where, new String[]{groupId},
+                null, null, "createdOn DESC, modifiedOn DESC")) {
+            Gson gson = new Gson();
+            while (c.moveToNext()) messages.add(gson.fromJson(c.getString(0), Messages.class));
+        }
+        return messages;
+    }
+
+    /** Forgets everything group chat stored (sign-out or account deletion). */
+    public void clearGroupCache() {
+        SQLiteDatabase db = getWritableDatabase();
+        for (String table : new String[]{"group_list", "event_timestamp", "notification_count", "messages"}) {
+            db.delete(table, null, null);
         }
     }
 }

@@ -1278,7 +1278,7 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
 
             parentView.setVisibility(View.VISIBLE);
 
-            for (int i = 0; i < imagesPath.size(); i++) {
+            for (int i = 0; i < Math.min(imagesPath.size(), 5); i++) {
                 Uri uri = Uri.parse(imagesPath.get(i));
                 // Slots are found by resource name image_1 … image_n, so each layout must declare
                 // an id for every slot it can show.

@@ -1,0 +1,6 @@
+package com.mirivex.groupchat.mvp.data;
+
+/** A picked image. */
+public class MultipleImagePickerData {
+    public String sdcardPath;
+}

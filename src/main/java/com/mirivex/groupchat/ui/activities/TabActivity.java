@@ -1,0 +1,53 @@
+package com.mirivex.groupchat.ui.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.mirivex.groupchat.mvp.data.GroupMember;
+import com.mirivex.groupchat.ui.fragments.MessageFragment;
+import com.talredex.Mirivex.R;
+
+/**
+ * A group's screen: its name, the open tab in fragment_container and the tab bar with a badge per
+ * tab. Opens on Messages; extras key_group_members and, optionally, key_message_id.
+ */
+public class TabActivity extends AppCompatActivity {
+
+    /** New items per tab, as the feeds report them. */
+    public static class BadgeCount {
+        public int eventCount, messageCount, photosCount, membersCount;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.groupchat_tabs);
+        GroupMember groupMember = getIntent().getParcelableExtra("key_group_members");
+        ((TextView) findViewById(R.id.tv_group_name)).setText(groupMember.getName());
+        if (savedInstanceState == null) {
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("key_group_members", groupMember);
+            bundle.putString("key_message_id", getIntent().getStringExtra("key_message_id"));
+            MessageFragment fragment = new MessageFragment();
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        }
+    }
+
+    /** Shows each tab's count on its badge, hidden when 0; badgeViewId is the open tab's badge, which is cleared. */
+    public static void updateBadgeCounts(Activity activity, BadgeCount counts, int badgeViewId) {
+        int[] ids = {R.id.tv_message_badge_count, R.id.tv_event_badge_count, R.id.tv_members_badge_count, R.id.tv_photos_badge_count};
+        int[] values = {counts.messageCount, counts.eventCount, counts.membersCount, counts.photosCount};
+        for (int i = 0; i < ids.length; i++) {
+            TextView badge = activity.findViewById(ids[i]);
+            if (badge == null) continue;
+            int value = ids[i] == badgeViewId ? 0 : values[i];
+            badge.setText(String.valueOf(value));
+            badge.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+}
