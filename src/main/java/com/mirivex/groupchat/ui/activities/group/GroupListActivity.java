@@ -14,6 +14,7 @@ import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.mvp.data.GroupsList;
 import com.mirivex.groupchat.mvp.database.GroupDB;
 import com.mirivex.groupchat.ui.activities.TabActivity;
+import com.mirivex.groupchat.ui.activities.user.DeleteAccountActivity;
 import com.mirivex.groupchat.utilities.Constants;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * The signed-in user's chat groups, from GroupDB at once and then from the server. A tap opens
- * the group's TabActivity.
+ * the group's TabActivity; "Delete Account" opens the account deletion screen.
  */
 public class GroupListActivity extends AppCompatActivity {
     private final List<GroupMember> groups = new ArrayList<>();
@@ -40,6 +41,8 @@ public class GroupListActivity extends AppCompatActivity {
         list = findViewById(R.id.lv_groups);
         list.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent(this, TabActivity.class).putExtra("key_group_members", groups.get(position))));
+        findViewById(R.id.tv_delete_account).setOnClickListener(v ->
+                startActivity(new Intent(this, DeleteAccountActivity.class).putExtra("title", "Delete Account")));
     }
 
     @Override
