@@ -47,7 +47,17 @@ public abstract class GroupChatTestBase extends ServerTestBase {
         Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
         chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
         chat.start();
-        // The app's singletons outlive one test's application: start each test afresh.
+        forgetSession();
+    }
+
+    @After
+    public void stopChatServer() throws Exception {
+        if (chat != null) chat.stop();
+        forgetSession();
+    }
+
+    /** The app's singletons outlive one test's application: each test starts and ends signed out. */
+    private static void forgetSession() throws Exception {
         for (Class<?> c : new Class<?>[]{DataManager.class, GroupDB.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -55,11 +65,6 @@ public abstract class GroupChatTestBase extends ServerTestBase {
         }
         Constants.GroupUID = "";
         ApplicationController.securityToken = null;
-    }
-
-    @After
-    public void stopChatServer() {
-        if (chat != null) chat.stop();
     }
 
     /** Signs in on the welcome screen; returns the intent it starts (the group list). */

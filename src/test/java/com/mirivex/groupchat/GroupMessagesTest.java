@@ -203,6 +203,54 @@ public class GroupMessagesTest extends GroupChatTestBase {
     }
 
     @Test
+    public void aPhotoFromTheCamera() throws Exception {
+        Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(capture, camera);
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        tabs.findViewById(R.id.iv_camera).performClick();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent shot = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = tabs.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{9, 8, 7});
+        }
+        shadowOf(tabs).receiveResult(shot, Activity.RESULT_OK, null);
+        GroupChatServer.Message sent = send(tabs, "Snapshot");
+        assertEquals(1, sent.photos.size());
+        File stored = chat.uploads().resolve(sent.photos.get(0).substring(sent.photos.get(0).lastIndexOf('/') + 1)).toFile();
+        assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void aMemberDoesNotSeeAScheduledMessageBeforeItsTime() {
+        Map<String, String> p = new HashMap<>();
+        p.put("ms", "Surprise party");
+        p.put("iso", "1");
+        p.put("st", "2030-05-12 09:30");
+        chat.post("u1", "g1", p, TimeZone.getDefault());
+        FragmentActivity tabs = openGroup("ben@example.org", "Chess Club");
+        assertFalse(rows(tabs).contains("Surprise party"));
+        assertEquals(2, count(tabs));
+    }
+
+    @Test
+    public void aStaleSessionIsRefused() {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        com.talredex.Mirivex.ApplicationController.ApplicationController.securityToken = "stale";
+        EditText message = tabs.findViewById(R.id.et_message);
+        shadowOf(tabs).setCurrentFocus(message);
+        message.setText("Hello");
+        tabs.findViewById(R.id.tv_send_message).performClick();
+        waitFor(() -> "Your session has expired. Please sign in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, chat.messages("g1").size());
+    }
+
+    @Test
     public void aFile() throws Exception {
         File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "agenda.pdf");
         Files.write(file.toPath(), "%PDF agenda".getBytes());
