@@ -25,34 +25,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import stubs.groupchat.GroupChatServer;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the group chat server stand-in too, and walks the way into a group. */
+/** Walks the way into a group, with the group chat server stand-in answering. */
 public abstract class GroupChatTestBase extends ServerTestBase {
-    protected GroupChatServer chat;
-
     @Before
-    public void startChatServer() throws Exception {
-        Path file = Files.createTempDirectory("groupchat").resolve("groupchat.json");
-        Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
-        chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
-        chat.start();
+    public void signedOut() throws Exception {
         forgetSession();
     }
 
     @After
-    public void stopChatServer() throws Exception {
-        if (chat != null) chat.stop();
+    public void signOut() throws Exception {
         forgetSession();
     }
 

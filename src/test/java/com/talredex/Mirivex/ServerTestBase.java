@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubs.content.ContentServer;
+import stubs.groupchat.GroupChatServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ public abstract class ServerTestBase {
     protected Path data;
     protected ContentServer server;
     protected Mirivex splash;
+    protected GroupChatServer chat;
 
     @Before
     public void startServer() throws IOException {
@@ -106,5 +108,19 @@ public abstract class ServerTestBase {
     protected static void press(int button) {
         ((AlertDialog) latestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the group chat server stand-in on a copy of its data, with a fresh uploads folder. */
+    @Before
+    public void startChatServer() throws IOException {
+        Path file = Files.createTempDirectory("groupchat").resolve("groupchat.json");
+        Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
+        chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
+        chat.start();
+    }
+
+    @After
+    public void stopChatServer() {
+        if (chat != null) chat.stop();
     }
 }

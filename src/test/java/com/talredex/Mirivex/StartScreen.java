@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The start: runs the launcher with the content server stand-in answering until the main screen
+ * The start: runs the launcher with the content and group chat server stand-ins answering until the main screen
  * opens, prints that screen with its visible texts and saves a screenshot. Run by the README's
  * start command; its name keeps it out of the test run.
  */
