@@ -179,27 +179,37 @@ public class GroupMessagesTest extends GroupChatTestBase {
         assertTrue(rows(tabs).startsWith("Amy Lee||Poll: Where to meet?\n• Gym\n• Library\n"));
     }
 
-    @Test
-    public void photosFromTheLibrary() throws Exception {
+    /** Picks the first n of n photos in the device's pictures folder. */
+    private void pickPhotos(FragmentActivity tabs, int n) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        Files.write(new File(pictures, "a.jpg").toPath(), new byte[]{1, 2, 3});
-        Files.write(new File(pictures, "b.jpg").toPath(), new byte[]{4, 5, 6, 7});
-        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        for (int i = 0; i < n; i++) Files.write(new File(pictures, "p" + i + ".jpg").toPath(), new byte[]{1, 2, (byte) i});
         tabs.findViewById(R.id.iv_camera).performClick();
-        AlertDialog choose = (AlertDialog) latestDialog();
-        choose.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
         answer(tabs, screen -> {
             ListView list = screen.findViewById(R.id.lv_images);
-            list.setItemChecked(0, true);
-            list.setItemChecked(1, true);
+            for (int i = 0; i < n; i++) list.setItemChecked(i, true);
             screen.findViewById(R.id.tv_done).performClick();
         });
+    }
+
+    @Test
+    public void photosFromTheLibrary() throws Exception {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        pickPhotos(tabs, 2);
         assertTrue(tabs.findViewById(R.id.layout_photo_attachment).isShown());
         GroupChatServer.Message sent = send(tabs, "Club photos");
         assertEquals("photo", sent.messageType);
         assertEquals(2, sent.photos.size());
         assertTrue(rows(tabs).startsWith("Amy Lee|Club photos|2 photos\n"));
+    }
+
+    @Test
+    public void morePhotosThanThePreviewHolds() throws Exception {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        pickPhotos(tabs, 6);
+        assertTrue(tabs.findViewById(R.id.layout_five_images).isShown());
+        assertEquals(6, send(tabs, "").photos.size());
     }
 
     @Test
