@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubs.content.ContentServer;
+import stubs.groupchat.GroupChatServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,14 @@ public abstract class ServerTestBase {
     protected Path data;
     protected ContentServer server;
     protected Mirivex splash;
+    protected GroupChatServer chat;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache: a new test has new folders.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         data = Files.createTempDirectory("content");
         Path from = Paths.get("stubs/server/data/content");
         try (Stream<Path> files = Files.walk(from)) {
@@ -116,5 +122,19 @@ public abstract class ServerTestBase {
     /** Taps a list row, made by the list's adapter as it would be shown. */
     protected static void clickRow(android.widget.ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Starts the group chat server stand-in on a copy of its data, with a fresh uploads folder. */
+    @Before
+    public void startChatServer() throws IOException {
+        Path file = Files.createTempDirectory("groupchat").resolve("groupchat.json");
+        Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
+        chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
+        chat.start();
+    }
+
+    @After
+    public void stopChatServer() {
+        if (chat != null) chat.stop();
     }
 }

@@ -165,4 +165,10 @@ public class ApplicationController extends Application {
 
     /** Whether the screens work in the app's accessible mode (a tap on the search box searches). */
     public static boolean isAccessible;
+    /** Group chat session token (FeedSecurity); null after sign-out. */
+    public static String securityToken;
+    /** The group whose message list is on screen, or null; push handling reads it. */
+    public static String messageListGroupId;
+    /** Set when a background update changed the open group's record. */
+    public static boolean isGroupUpdated;
 }

@@ -11,10 +11,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
+
+import java.util.HashMap;
 
 /**
  * A module screen: a top bar (back arrow, title, forward text and button), a line under it, and a
@@ -76,8 +80,19 @@ public class BaseFrameActivity extends BaseActivity {
         return forwardTextView;
     }
 
-    protected void showToast(String message) {
+    public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showSnackBar(String message) {
+        Snackbar.make(findViewById(android.R.id.content), message == null ? "" : message, Snackbar.LENGTH_LONG).show();
+    }
+
+    /** A fresh map of the parameters every request carries: the instance name "i". */
+    public HashMap<String, String> getDefaultParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("i", getString(R.string.instanceName));
+        return params;
     }
 
     protected void onForwardButtonPressed(View v) {
