@@ -3,7 +3,9 @@ package com.talredex.Mirivex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +23,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import com.fendabex.pkard.service.PKardTokenService;
 
 import stubs.content.ContentServer;
 
@@ -116,5 +120,16 @@ public abstract class ServerTestBase {
     /** Taps a list row, made by the list's adapter as it would be shown. */
     protected static void clickRow(android.widget.ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Installs the PKard app stand-in and lets the PKard SDK's bindService reach its service. */
+    protected static PKardTokenService plugInPKard() {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.fendabex.pkard.service";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        PKardTokenService service = Robolectric.setupService(PKardTokenService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.packageName, PKardTokenService.class.getName()), service.onBind(null));
+        return service;
     }
 }

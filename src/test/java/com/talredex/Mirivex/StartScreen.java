@@ -27,6 +27,7 @@ public class StartScreen extends ServerTestBase {
 
     @Test
     public void start() throws IOException {
+        plugInPKard();
         Intent main = launch();
         Activity screen = open(main);
         waitFor(() -> true);

@@ -1415,7 +1415,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        screenLockEnabled = pref.getBoolean("enableScreenLock", screenLockEnabled);
+        screenLockEnabled = pref.getBoolean("screenLockEnabled", screenLockEnabled);
         autoScreenLock = pref.getBoolean("autoScreenLockEnabled", autoScreenLock);
     }
 

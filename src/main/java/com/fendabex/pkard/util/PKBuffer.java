@@ -759,7 +759,7 @@ public class PKBuffer {
 		byte lrc = 0;
 			
 		for (int i = mGet; i < mWriteIndex-1; i++) {
-			lrc ^= mAllocated[mGet + i];
+			lrc ^= mAllocated[i];
 		}
 				
 		return (lrc);
@@ -1076,7 +1076,8 @@ public class PKBuffer {
 			md.reset();
 
 			byte[] buffer = mAllocated;
-			byte[] digest = md.digest(buffer);
+			md.update(buffer, mOffset, mDataLength);
+			byte[] digest = md.digest();
 
 			PKBuffer hash = new PKBuffer(digest);
 			return hash;	
@@ -1209,7 +1210,8 @@ public class PKBuffer {
 	}
 
 	public boolean equals(PKBuffer otherBuffer) {
-		return false;
+		return otherBuffer != null && java.util.Arrays.equals(mAllocated, mOffset, mOffset + mDataLength,
+				otherBuffer.mAllocated, otherBuffer.mOffset, otherBuffer.mOffset + otherBuffer.mDataLength);
 	}
 
 }

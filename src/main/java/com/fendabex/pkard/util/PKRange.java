@@ -72,12 +72,12 @@ public class PKRange {
             // is at least 4, so the result is location 4, length 3.
             if ((rangeA.location + rangeA.length) >= rangeB.location) {
                 range.location = rangeB.location;
-                range.length = (rangeA.location + rangeA.length) - rangeB.location;
+                range.length = Math.min(rangeA.location + rangeA.length, rangeB.location + rangeB.length) - rangeB.location;
             }
         } else if (rangeB.location < rangeA.location) {
             if ((rangeB.location + rangeB.length) >= rangeA.location) {
                 range.location = rangeA.location;
-                range.length = (rangeB.location + rangeB.length) - rangeA.location;
+                range.length = Math.min(rangeA.location + rangeA.length, rangeB.location + rangeB.length) - rangeA.location;
             }
         }
 
@@ -167,10 +167,10 @@ public class PKRange {
         // A{1,2} and B{5,3} give location 1, length 7.
         if (rangeA.location < rangeB.location) {
             range.location = rangeA.location;
-            range.length = (rangeB.location - rangeA.location) + rangeB.length;
+            range.length = Math.max(rangeA.location + rangeA.length, rangeB.location + rangeB.length) - rangeA.location;
         } else {
             range.location = rangeB.location;
-            range.length = (rangeA.location - rangeB.location) + rangeA.length;
+            range.length = Math.max(rangeA.location + rangeA.length, rangeB.location + rangeB.length) - rangeB.location;
         }
 
         return range;
