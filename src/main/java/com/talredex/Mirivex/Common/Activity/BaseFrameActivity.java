@@ -1,6 +1,5 @@
 package com.talredex.Mirivex.Common.Activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
-
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.R;
@@ -32,13 +30,10 @@ public class BaseFrameActivity extends BaseActivity {
     protected ImageView forwardButton;
     protected View leftarrow;
     protected ProgressBar progressBar;
-    /** This screen, for code that needs an Activity. */
-    protected Activity context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = this;
         setContentView(R.layout.common_baseframe);
         titleTextView = findViewById(R.id.common_topbar_title);
         forwardTextView = findViewById(R.id.common_topbar_righttext);
@@ -71,7 +66,7 @@ public class BaseFrameActivity extends BaseActivity {
         return forwardTextView;
     }
 
-    public void showToast(String message) {
+    protected void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
