@@ -73,7 +73,8 @@ public class ContentServer {
             Files.write(dataDir.resolve("pushregistrations.jsonl"),
                     (gson.toJson(query) + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "text/xml", ("<TYPE>SUCCESS</TYPE><REGISTRATIONID>" + query.get("token")
+                    + "</REGISTRATIONID>").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/v1/pushregistrations")) {
             send(exchange, 200, "application/json", gson.toJson(registrations).getBytes(StandardCharsets.UTF_8));
         } else {

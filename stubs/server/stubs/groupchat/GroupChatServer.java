@@ -39,7 +39,7 @@ public class GroupChatServer {
     }
 
     public static class Group {
-        public String groupId, groupIdentifier, name, isDirectRepliesOn, photoApproval;
+        public String groupId, groupIdentifier, name, isDirectRepliesOn, photoApproval, groupType;
     }
 
     public static class Member {
@@ -69,6 +69,8 @@ public class GroupChatServer {
     private final Path uploads;
     private final int port;
     private final Map<String, String> tokens = new LinkedHashMap<>();
+    /** The push registrations received (token, device, uid, ...), oldest first. */
+    public final List<Map<String, String>> pushRegistrations = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().create();
     private long clock;
     private int nextId;
@@ -327,6 +329,9 @@ public class GroupChatServer {
                 r.put("messageId", m.messageId);
                 return r;
             }
+            case "/push/register":
+                pushRegistrations.add(p);
+                return reply(0, "");
             default:
                 return null;
         }
@@ -358,6 +363,8 @@ public class GroupChatServer {
         r.put("roleLabel", m.roleLabel);
         r.put("isUpdateRole", m.isUpdateRole);
         r.put("rolePendingText", m.rolePendingText);
+        r.put("groupType", g.groupType);
+        r.put("membersCount", state.members.stream().filter(x -> x.groupId.equals(g.groupId) && "active".equals(x.status)).count());
         return r;
     }
 

@@ -73,4 +73,9 @@ public class Constants {
         String name = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         return File.createTempFile(name, ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
+
+    /** The group chat server's URL baseGroupsFeedUrl + the feed's path + "?" + the pairs (every caller passes true). */
+    public static String buildFeedUrl(Context context, int resId, List<? extends NameValuePair> pairs, boolean withOwnParams) {
+        return buildFeedUrl(context.getString(R.string.baseGroupsFeedUrl) + context.getString(resId), pairs);
+    }
 }

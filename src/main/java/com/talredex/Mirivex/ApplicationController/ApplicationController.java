@@ -143,4 +143,14 @@ public class ApplicationController extends Application {
     public static String messageListGroupId;
     /** Set when a background update changed the open group's record. */
     public static boolean isGroupUpdated;
+    /** The group whose events, comments or members are on screen, or null; push handling reads them. */
+    public static String eventsGroupId, commentsGroupId, membersGroupId;
+    /** The GA account the push registration's config named. */
+    public static String TRACKER_ID;
+    /** The count the app icon's badge shows (no launcher badge here: kept for the icon). */
+    public static int badgeCount;
+
+    public static void setBadge(int count) {
+        badgeCount = count;
+    }
 }

@@ -239,6 +239,9 @@ public class GCMService extends GCMBaseIntentService {
 		// stacking a copy.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtra("SystemTime", System.currentTimeMillis());
+		if (codeSegmentId != -1 && codeSegmentId != 0) {
+			notificationIntent.putExtra("guid", pushMsg.getItemguid());
+		}
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -247,10 +250,6 @@ public class GCMService extends GCMBaseIntentService {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(pushMsg.getSubtitle())).setContentText(pushMsg.getSubtitle()).build();
 
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-
-		if (codeSegmentId != -1 && codeSegmentId != 0) {
-			notificationIntent.putExtra("guid", pushMsg.getItemguid());
-		}
 
 		notificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
@@ -342,6 +341,9 @@ public class GCMService extends GCMBaseIntentService {
 		NOTIFICATION_ID = NOTIFICATION_ID + 1;
 
 		notificationIntent.putExtra("key_notification_id", NOTIFICATION_ID);
+		if (codeSegmentId != -1 && codeSegmentId != 0) {
+			notificationIntent.putExtra("guid", pushMsg.getItemguid());
+		}
 
 		// Extras put on notificationIntent above still reach the notification because the pending
 		// intent is only built here, from the same Intent object the stack builder holds.
@@ -380,10 +382,6 @@ public class GCMService extends GCMBaseIntentService {
 		Notification mNotification = mBuilder.build();
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		if (codeSegmentId != -1 && codeSegmentId != 0) {
-			notificationIntent.putExtra("guid", pushMsg.getItemguid());
-		}
-
 		notificationManager.notify(NOTIFICATION_ID, mNotification);
 		// App Badge count
 		if (pushMsg.getBadgecount() > 0) {
@@ -403,6 +401,6 @@ public class GCMService extends GCMBaseIntentService {
 
 	public String getUserType(Context context) {
 		SharedPreferences userTypePreference = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
-		return userTypePreference.getString("userType", "");
+		return userTypePreference.getString("usertype", "");
 	}
 }

@@ -335,4 +335,9 @@ public class Utils {
             return null;
         }
     }
+
+    /** baseFeedUrl + the feed's path + "?" + the pairs, which carry a, i and v themselves (every caller passes true). */
+    public static String buildFeedUrl(Context ctx, int feedRes, List<? extends NameValuePair> pairs, boolean withOwnParams) {
+        return buildFeedUrl(ctx.getString(R.string.baseFeedUrl) + ctx.getString(feedRes), pairs);
+    }
 }

@@ -135,7 +135,7 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
 
             // Defaults to enabled. When disabled, the feed registration is skipped, but the groups
             // registration still runs and the result is still SUCCESS.
-            if (mPrefs.getBoolean("PushEnabled", true)) {
+            if (mPrefs.getBoolean("isPushEnabled", true)) {
                 // The token goes into the query ahead of the parameters, joined by the trailing
                 // "&".
                 String pushFeedUrl = context.getString(R.string.baseFeedUrl) + Utils.buildFeedUrl(context.getString(R.string.c2dmRegisterFeed) + "?token=" + pushToken + "&", parameters);

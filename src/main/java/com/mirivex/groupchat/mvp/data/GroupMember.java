@@ -16,6 +16,9 @@ public class GroupMember implements Parcelable {
     private String isUpdateRole = "0";
     private String rolePendingText;
     private int unreadCount;
+    private int membersCount;
+    /** The group's type, read back by GroupDB.getGroupSettings. */
+    private String groupType;
 
     public GroupMember() {
     }
@@ -68,6 +71,10 @@ public class GroupMember implements Parcelable {
         this.unreadCount = unreadCount;
     }
 
+    public int getMembersCount() {
+        return membersCount;
+    }
+
     protected GroupMember(Parcel in) {
         groupId = in.readString();
         groupIdentifier = in.readString();
@@ -77,6 +84,8 @@ public class GroupMember implements Parcelable {
         isUpdateRole = in.readString();
         rolePendingText = in.readString();
         unreadCount = in.readInt();
+        membersCount = in.readInt();
+        groupType = in.readString();
     }
 
     @Override
@@ -89,6 +98,8 @@ public class GroupMember implements Parcelable {
         dest.writeString(isUpdateRole);
         dest.writeString(rolePendingText);
         dest.writeInt(unreadCount);
+        dest.writeInt(membersCount);
+        dest.writeString(groupType);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
+import com.mirivex.groupchat.mvp.data.GroupConfig;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.mvp.data.Messages;
 import com.mirivex.groupchat.mvp.data.NotificationCountResponse;
@@ -142,6 +143,22 @@ public class GroupDB extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         for (String table : new String[]{"group_list", "event_timestamp", "notification_count", "messages"}) {
             db.delete(table, null, null);
+        }
+    }
+
+    /** User uid's group whose identifier is gi, or null when the user is not in it. */
+    public GroupMember getGroupMemberByGI(String gi, String uid) {
+        for (GroupMember member : getAllGroups(uid)) {
+            if (gi.equalsIgnoreCase(member.getGroupIdentifier())) return member;
+        }
+        return null;
+    }
+
+    /** The stored settings of the group, or null when it is not stored. */
+    public GroupConfig getGroupSettings(String groupId) {
+        try (Cursor c = getReadableDatabase().query("group_list", new String[]{"data"}, "groupId=? AND data IS NOT NULL",
+                new String[]{groupId}, null, null, null, "1")) {
+            return c.moveToFirst() ? new Gson().fromJson(c.getString(0), GroupConfig.class) : null;
         }
     }
 }
