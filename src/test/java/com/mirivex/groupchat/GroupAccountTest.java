@@ -87,7 +87,7 @@ public class GroupAccountTest extends GroupChatTestBase {
         GroupListActivity list = open(signIn("cara@example.org", "secret"));
         list.findViewById(R.id.tv_delete_account).performClick();
         DeleteAccountActivity delete = open(shadowOf(list).getNextStartedActivity());
-        assertEquals("Delete Account", ((TextView) delete.findViewById(R.id.common_baseframe_title)).getText().toString());
+        assertEquals("Delete Account", ((TextView) delete.findViewById(R.id.common_topbar_title)).getText().toString());
         delete.findViewById(R.id.delete_account).performClick();
         android.view.View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Please confirm you want to Permanently Delete your account.",

@@ -123,4 +123,12 @@ public abstract class ServerTestBase {
     public void stopChatServer() {
         if (chat != null) chat.stop();
     }
+
+    /** FileProvider keeps each authority's folders from the first test's application: forget them. */
+    @Before
+    public void forgetFileProviderPaths() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }
