@@ -147,7 +147,7 @@ public class ApplicationController extends Application {
     public static String eventsGroupId, commentsGroupId, membersGroupId;
     /** The GA account the push registration's config named. */
     public static String TRACKER_ID;
-    /** The count the app icon's badge shows (no launcher badge here: kept for the icon). */
+    /** The app icon's badge count, as the last push set it (drawing it is the launcher's part). */
     public static int badgeCount;
 
     public static void setBadge(int count) {

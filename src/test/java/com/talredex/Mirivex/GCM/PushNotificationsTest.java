@@ -176,4 +176,11 @@ public class PushNotificationsTest extends GroupChatTestBase {
         TextView shown = (TextView) ((android.view.ViewGroup) pending.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Pending members of Chess Club", shown.getText().toString());
     }
+
+    @Test
+    public void pushForAnotherGroupUserIsDropped() throws Exception {
+        signInAndListGroups("amy@example.org");
+        push("{\"uid\":\"u2\",\"gi\":\"BAND22\",\"type\":2,\"title\":\"Marching Band\",\"subtitle\":\"For Ben\"}");
+        assertEquals(0, shadowOf(manager).size());
+    }
 }
