@@ -137,4 +137,10 @@ public class ApplicationController extends Application {
     /** Whether the calendar screen open now belongs to a district. */
     public static boolean isEventDistrict;
     public static int densityDpi = android.content.res.Resources.getSystem().getDisplayMetrics().densityDpi;
+    /** Group chat session token (FeedSecurity); null after sign-out. */
+    public static String securityToken;
+    /** The group whose message list is on screen, or null; push handling reads it. */
+    public static String messageListGroupId;
+    /** Set when a background update changed the open group's record. */
+    public static boolean isGroupUpdated;
 }
