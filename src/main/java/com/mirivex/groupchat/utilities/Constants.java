@@ -73,4 +73,15 @@ public class Constants {
         String name = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         return File.createTempFile(name, ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
+
+    /** Analytics screen names; group id and group name. */
+    public static final String GA_GROUP_HOME_SCREEN_EVENTS = "Group Home Events - %s - %s";
+    public static final String GA_GROUP_HOME_SCREEN_MEMBERS = "Group Home Members - %s - %s";
+    /** Set after a photo was deleted, so the photo lists reload. */
+    public static boolean isPhotoUpdate;
+
+    /** The feed's path for Retrofit, relative to the group chat server's base URL and version. */
+    public static String buildFeedUrlForRetrofit(Context context, int resId) {
+        return context.getString(resId);
+    }
 }

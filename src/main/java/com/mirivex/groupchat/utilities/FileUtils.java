@@ -37,4 +37,9 @@ public class FileUtils {
     public static double getFileSize(long bytes) {
         return bytes / (1024.0 * 1024.0);
     }
+
+    /** Whether the name or URL ends in an image extension. */
+    public static boolean isFileImage(String name) {
+        return name != null && java.util.Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp").contains(getFileExtension(name));
+    }
 }

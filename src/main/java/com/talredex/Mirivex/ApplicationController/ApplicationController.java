@@ -143,4 +143,6 @@ public class ApplicationController extends Application {
     public static String messageListGroupId;
     /** Set when a background update changed the open group's record. */
     public static boolean isGroupUpdated;
+    /** The group whose events, members or comments are on screen, or null; push handling reads them. */
+    public static String eventsGroupId, membersGroupId, commentsGroupId;
 }

@@ -107,4 +107,8 @@ public class GroupMember implements Parcelable {
             return new GroupMember[size];
         }
     };
+
+    public void setGroupIdentifier(String groupIdentifier) {
+        this.groupIdentifier = groupIdentifier;
+    }
 }

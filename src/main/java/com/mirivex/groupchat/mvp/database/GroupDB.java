@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
+import com.mirivex.groupchat.mvp.data.GroupEvents;
 import com.mirivex.groupchat.mvp.data.GroupMember;
+import com.mirivex.groupchat.mvp.data.Members;
 import com.mirivex.groupchat.mvp.data.Messages;
 import com.mirivex.groupchat.mvp.data.NotificationCountResponse;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -143,5 +145,129 @@ public class GroupDB extends SQLiteOpenHelper {
         for (String table : new String[]{"group_list", "event_timestamp", "notification_count", "messages"}) {
             db.delete(table, null, null);
         }
+    }
+
+    // Events, members and photos of the group tabs, in tables of their own made on open.
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        db.execSQL("CREATE TABLE IF NOT EXISTS events (eventId TEXT PRIMARY KEY, groupId TEXT, displayTime TEXT, ts INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS member_timestamp (groupId TEXT PRIMARY KEY, timestamp TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS members (groupId TEXT, memberId TEXT, data TEXT, PRIMARY KEY (groupId, memberId))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS photos (photoId TEXT, groupId TEXT, viewed INTEGER DEFAULT 0, PRIMARY KEY (photoId, groupId))");
+    }
+
+    private String firstString(String sql, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
+        }
+    }
+
+    /** The time of the last events fetched for the group, "0" when none. */
+    public String getEventTimestamp(String groupId) {
+        String ts = firstString("SELECT timestamp FROM event_timestamp WHERE groupId=?", groupId);
+        return ts == null ? "0" : ts;
+    }
+
+    /** Stores the events, replacing those with the same id. */
+    public void addEvents(List<GroupEvents.Event> events) {
+        Gson gson = new Gson();
+        for (GroupEvents.Event e : events) {
+            ContentValues values = new ContentValues();
+            values.put("eventId", e.getEventId());
+            values.put("groupId", e.getGroupId());
+            values.put("displayTime", e.getDisplayEventTime());
+            values.put("ts", e.getTimestamp());
+            values.put("data", gson.toJson(e));
+            getWritableDatabase().insertWithOnConflict("events", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    /** The group's events, earliest first. */
+    public List<GroupEvents.Event> getEvents(String groupId) {
+        List<GroupEvents.Event> events = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("events", new String[]{"data"}, "groupId=?", new String[]{groupId},
+                null, null, "displayTime, ts")) {
+            while (c.moveToNext()) events.add(new Gson().fromJson(c.getString(0), GroupEvents.Event.class));
+        }
+        return events;
+    }
+
+    public int getAllEventsCount(String groupId) {
+        return Integer.parseInt(firstString("SELECT COUNT(*) FROM events WHERE groupId=?", groupId));
+    }
+
+    /** The earliest stored event time of the group, or null. */
+    public String getFirstEventTime(String groupId) {
+        return firstString("SELECT MIN(displayTime) FROM events WHERE groupId=?", groupId);
+    }
+
+    /** The start (epoch seconds) of the group's earliest stored event, "0" when none. */
+    public String getOldestEventTimestamp(String groupId) {
+        String ts = firstString("SELECT MIN(ts) FROM events WHERE groupId=?", groupId);
+        return ts == null ? "0" : ts;
+    }
+
+    public String getMemberTimestamp(String groupId) {
+        String ts = firstString("SELECT timestamp FROM member_timestamp WHERE groupId=?", groupId);
+        return ts == null ? "0" : ts;
+    }
+
+    public void addMemberTimestamp(String groupId, String timestamp) {
+        ContentValues values = new ContentValues();
+        values.put("groupId", groupId);
+        values.put("timestamp", timestamp);
+        getWritableDatabase().insertWithOnConflict("member_timestamp", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Replaces the group's stored members with the list. */
+    public void addMembers(String groupId, List<Members> members) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("members", "groupId=?", new String[]{groupId});
+        for (Members m : members) {
+            ContentValues values = new ContentValues();
+            values.put("groupId", groupId);
+            values.put("memberId", m.getMemberId());
+            values.put("data", new Gson().toJson(m));
+            db.insert("members", null, values);
+        }
+    }
+
+    public List<Members> getMembers(String groupId) {
+        List<Members> members = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("members", new String[]{"data"}, "groupId=?", new String[]{groupId},
+                null, null, "rowid")) {
+            while (c.moveToNext()) members.add(new Gson().fromJson(c.getString(0), Members.class));
+        }
+        return members;
+    }
+
+    /** Marks the photo seen. */
+    public void updatePhotos(String groupId, String photoId) {
+        if (groupId == null || photoId == null) return;
+        ContentValues values = new ContentValues();
+        values.put("photoId", photoId);
+        values.put("groupId", groupId);
+        values.put("viewed", 1);
+        getWritableDatabase().insertWithOnConflict("photos", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Marks every stored photo seen. */
+    public void updateAllPhotos() {
+        ContentValues values = new ContentValues();
+        values.put("viewed", 1);
+        getWritableDatabase().update("photos", values, null, null);
+    }
+
+    /** Forgets a deleted photo. */
+    public void deletePhotosFromMessage(String photoId, String groupId) {
+        if (photoId == null || groupId == null) return;
+        getWritableDatabase().delete("photos", "photoId=? AND groupId=?", new String[]{photoId, groupId});
+    }
+
+    /** The group's stored unread count, def when the group is not stored. */
+    public static int getUnreadCount(String groupId, int def, boolean flag) {
+        String count = getInstance().firstString("SELECT unread FROM group_list WHERE groupId=?", groupId);
+        return count == null ? def : Integer.parseInt(count);
     }
 }

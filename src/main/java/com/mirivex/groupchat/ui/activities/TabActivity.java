@@ -50,4 +50,7 @@ public class TabActivity extends AppCompatActivity {
             badge.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
         }
     }
+
+    /** The latest counts a background update reported. */
+    public static BadgeCount badgeCount;
 }

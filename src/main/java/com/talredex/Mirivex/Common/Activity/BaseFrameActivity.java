@@ -97,4 +97,9 @@ public class BaseFrameActivity extends BaseActivity {
         return new AlertDialog.Builder(this).setMessage(R.string.frame_load_error).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onNoDataDialogOKClicked()).create();
     }
+
+    /** A message with an OK button. */
+    public void showAlert(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
 }
