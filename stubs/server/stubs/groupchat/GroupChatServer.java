@@ -65,12 +65,12 @@ public class GroupChatServer {
         List<Message> messages = new ArrayList<>();
     }
 
-    private final State state;
+    final State state;
     private final Path uploads;
     private final int port;
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Gson gson = new GsonBuilder().create();
-    private long clock;
+    long clock;
     private int nextId;
     private HttpServer server;
 
@@ -84,7 +84,15 @@ public class GroupChatServer {
             m.modifiedOn = ++clock;
             m.userName = name(m.userId);
         }
+        handlers.add(new GroupTabsHandler(this, dataFile));
     }
+
+    /** Answers some requests before the feeds here: true when it sent the reply. */
+    public interface Handler {
+        boolean handle(HttpExchange exchange, String feed, Map<String, String> p, Map<String, Path> files) throws IOException;
+    }
+
+    final List<Handler> handlers = new ArrayList<>();
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -167,6 +175,7 @@ public class GroupChatServer {
                 p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
         }
+        for (Handler h : handlers) if (h.handle(ex, path.replaceFirst("^/v1/", ""), p, files)) return;
         if (path.startsWith("/v1/files/")) {
             Path file = uploads.resolve(path.substring(10)).normalize();
             if (file.startsWith(uploads) && Files.isRegularFile(file)) {
@@ -317,7 +326,7 @@ public class GroupChatServer {
                 }
                 if (files.containsKey("att")) {
                     m.attachment = url(files.get("att"));
-                    m.attachmentName = files.get("att").getFileName().toString().replaceFirst("^[0-9a-f]+_", "");
+                    m.attachmentName = files.get("att").getFileName().toString().replaceFirst("^[0-9a-f]+_____", "");
                     m.attachmentType = p.get("att-type");
                 }
                 m.complete = !p.containsKey("islph") || "1".equals(p.get("islph"));
@@ -332,7 +341,7 @@ public class GroupChatServer {
         }
     }
 
-    private boolean session(Map<String, String> p) {
+    boolean session(Map<String, String> p) {
         return p.get("uid") != null && p.get("uid").equals(tokens.get(p.get("token")));
     }
 
@@ -371,7 +380,7 @@ public class GroupChatServer {
         return u == null ? "" : u.firstName + " " + u.lastName;
     }
 
-    private String url(Path file) {
+    String url(Path file) {
         return "http://127.0.0.1:" + port + "/v1/files/" + file.getFileName();
     }
 
@@ -412,7 +421,7 @@ public class GroupChatServer {
             if (fileName == null) {
                 p.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             } else {
-                Path file = uploads.resolve(Long.toHexString(System.nanoTime()) + "_" + Paths.get(fileName).getFileName());
+                Path file = uploads.resolve(Long.toHexString(System.nanoTime()) + "_____" + Paths.get(fileName).getFileName());
                 Files.write(file, content.getBytes(StandardCharsets.ISO_8859_1));
                 files.put(name, file);
                 for (String line : head.split("\r\n")) {

@@ -7,7 +7,9 @@ import android.os.ResultReceiver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.mirivex.groupchat.mvp.data.GroupEvents;
 import com.mirivex.groupchat.mvp.data.GroupMember;
+import com.mirivex.groupchat.mvp.data.MembersList;
 import com.mirivex.groupchat.mvp.data.MessagesList;
 import com.mirivex.groupchat.mvp.database.GroupDB;
 import com.mirivex.groupchat.utilities.Constants;
@@ -27,7 +29,8 @@ import java.util.TimeZone;
  * "androidx.multidex.RECEIVER" with code 0. key_update_type 3: the messages changed since the
  * stored ones go into GroupDB, then the approval and tab counts are sent. Type 2: the group and
  * the user's role in it are fetched and sent as key_group_members (the one given when the fetch
- * fails).
+ * fails). Type 4: the events changed since the stored time, type 6: the members, into GroupDB,
+ * then the tab counts.
  */
 public class BackgroundUpdateIntentService extends IntentService {
 
@@ -69,6 +72,23 @@ public class BackgroundUpdateIntentService extends IntentService {
                     GroupDB.getInstance().addGroup(Constants.GroupUID, groupMember);
                 }
                 result.putParcelable("key_group_members", groupMember);
+            } else if (type == 4) {
+                pairs.add(new BasicNameValuePair("ts", GroupDB.getInstance().getEventTimestamp(groupMember.getGroupId())));
+                GroupEvents events = gson.fromJson(get(Constants.buildFeedUrl(this, R.string.group_events_feed, pairs)), GroupEvents.class);
+                if (events == null || events.getRc() != 0) return;
+                GroupDB.getInstance().addEventTimestamp(groupMember.getGroupId(), String.valueOf(events.getServer_timestamp()));
+                if (events.getEvents() != null) GroupDB.getInstance().addEvents(events.getEvents());
+                counts(result, events.getMessagesCount(), events.getEventsCount(), events.getPhotosCount(), events.getMembersCount());
+            } else if (type == 6) {
+                pairs.add(new BasicNameValuePair("t", "0"));
+                pairs.add(new BasicNameValuePair("ts", GroupDB.getInstance().getMemberTimestamp(groupMember.getGroupId())));
+                MembersList members = gson.fromJson(get(Constants.buildFeedUrl(this, R.string.group_members_feed, pairs)), MembersList.class);
+                if (members == null || members.getRc() != 0) return;
+                GroupDB.getInstance().addMemberTimestamp(groupMember.getGroupId(), String.valueOf(members.getServer_timestamp()));
+                if (members.getMembers() != null && !members.getMembers().isEmpty()) {
+                    GroupDB.getInstance().addMembers(groupMember.getGroupId(), members.getMembers());
+                }
+                counts(result, members.getMessagesCount(), members.getEventsCount(), members.getPhotosCount(), members.getMembersCount());
             } else {
                 return;
             }
@@ -83,5 +103,13 @@ public class BackgroundUpdateIntentService extends IntentService {
         try (InputStream in = new URL(url).openStream()) {
             return com.mirivex.groupchat.utilities.NetworkUtils.read(in);
         }
+    }
+
+    /** The tab counts of a type 4 or 6 update (events, members). */
+    private static void counts(Bundle result, int messages, int events, int photos, int members) {
+        result.putInt("msgCount", messages);
+        result.putInt("eCount", events);
+        result.putInt("pCount", photos);
+        result.putInt("mbrCount", members);
     }
 }
