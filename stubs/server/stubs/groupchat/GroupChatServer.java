@@ -92,7 +92,7 @@ public class GroupChatServer {
         boolean handle(HttpExchange exchange, String feed, Map<String, String> p, Map<String, Path> files) throws IOException;
     }
 
-    final List<Handler> handlers = new ArrayList<>();
+    public final List<Handler> handlers = new ArrayList<>();
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

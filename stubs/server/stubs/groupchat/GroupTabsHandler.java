@@ -84,7 +84,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
         return icalFetches.getOrDefault(gid, 0);
     }
 
-    private Event add(String gid, String uid, String title, String location, String description, long start, long end) {
+    public synchronized Event add(String gid, String uid, String title, String location, String description, long start, long end) {
         Event e = new Event();
         e.eventId = "e" + (++nextEvent);
         e.groupId = gid;

@@ -6,9 +6,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.mirivex.groupchat.mvp.data.GroupMember;
+import com.mirivex.groupchat.ui.fragments.EventsFragment;
+import com.mirivex.groupchat.ui.fragments.MembersFragment;
 import com.mirivex.groupchat.ui.fragments.MessageFragment;
+import com.mirivex.groupchat.ui.fragments.PhotosFragment;
 import com.talredex.Mirivex.R;
 
 /**
@@ -36,6 +40,11 @@ public class TabActivity extends AppCompatActivity {
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
+        int[] tabs = {R.id.tab_messages, R.id.tab_events, R.id.tab_members, R.id.tab_photos};
+        for (int i = 0; i < tabs.length; i++) {
+            int tab = i;
+            findViewById(tabs[i]).setOnClickListener(v -> showTab(tab, groupMember));
+        }
     }
 
     /** Shows each tab's count on its badge, hidden when 0; badgeViewId is the open tab's badge, which is cleared. */
@@ -53,4 +62,14 @@ public class TabActivity extends AppCompatActivity {
 
     /** The latest counts a background update reported. */
     public static BadgeCount badgeCount;
+
+    /** Opens tab 0 Messages, 1 Events, 2 Members or 3 Photos for the group. */
+    private void showTab(int tab, GroupMember groupMember) {
+        Fragment fragment = tab == 1 ? new EventsFragment() : tab == 2 ? new MembersFragment()
+                : tab == 3 ? new PhotosFragment() : new MessageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("key_group_members", groupMember);
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    }
 }

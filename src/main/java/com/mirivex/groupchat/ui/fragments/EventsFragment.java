@@ -635,9 +635,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
     @Override
     public void onGsonReceived(Object responseObj, int statusCode) {
         if (statusCode == 200 && responseObj != null) {
-            // isIcalLoad marks the pending response as the Group reply from loadIcal rather than a
-            // GroupEvents feed. It is cleared before the events feed is refetched.
-            if (isIcalLoad) {
+            // A Group is the reply of loadIcal, a GroupEvents the events feed's, whichever request
+            // was started last.
+            if (responseObj instanceof Group) {
 
                 isIcalLoad = false;
                 Group group = (Group) responseObj;

@@ -345,7 +345,7 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
 
     @Throws(IOException::class)
     fun copyImageFile(fileToCopy: File): File {
-        val externalState = Environment.getExternalStorageState(Environment.getDataDirectory())
+        val externalState = Environment.getExternalStorageDirectory()
         val teamreach = File(externalState, "teamreach/")
         if (!teamreach.exists()) {
             teamreach.mkdir()
@@ -490,8 +490,7 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
     }
 
     private fun takePermission() {
-        ActivityCompat.requestPermissions(
-            requireActivity(),
+        requestPermissions(
             arrayOf(permission.READ_EXTERNAL_STORAGE),
             1005
         )

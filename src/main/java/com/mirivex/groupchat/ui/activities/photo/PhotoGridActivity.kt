@@ -184,7 +184,6 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         // Runs GroupDB.updateAllPhotos before the group member is handed back through
         // exitActivity.
         GroupDB.getInstance().updateAllPhotos()
@@ -234,7 +233,7 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                     val dialog = ProgressDialog(this.context)
                     dialog.setMessage("Compressing file ...")
                     dialog.isIndeterminate = false
-                    dialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     dialog.setProgressNumberFormat(null)
                     dialog.setCancelable(false)
                     dialog.show()
@@ -358,7 +357,7 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                     dialog = ProgressDialog(this@PhotoGridActivity.context)
                     dialog.setMessage("Compressing file ...")
                     dialog.isIndeterminate = false
-                    dialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     dialog.setProgressNumberFormat(null)
                     dialog.setCancelable(false)
                     dialog.show()

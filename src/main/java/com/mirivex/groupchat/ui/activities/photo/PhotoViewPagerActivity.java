@@ -665,10 +665,9 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setData(Uri.parse(download_uri));
-                        // The viewer intent is started only when the device reports
-                        // FEATURE_APP_WIDGETS; otherwise PDFs get a toast and other types do
-                        // nothing.
-                        if (PhotoViewPagerActivity.this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS)) {
+                        // The viewer intent is started only when an app can show the file;
+                        // otherwise PDFs get a toast and other types do nothing.
+                        if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         } else if (FileUtils.getFileExtension(download_uri).equalsIgnoreCase("pdf")) {
                             Toast.makeText(context, "No PDF viewer found. Please install a PDF viewer.", Toast.LENGTH_LONG).show();
