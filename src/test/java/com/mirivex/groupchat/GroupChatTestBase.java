@@ -58,8 +58,14 @@ public abstract class GroupChatTestBase extends ServerTestBase {
     }
 
     @After
-    public void stopChatServer() {
+    public void stopChatServer() throws Exception {
         if (chat != null) chat.stop();
+        // The signed-in user stays in the app's singletons: leave none for the tests after.
+        for (Class<?> c : new Class<?>[]{DataManager.class, GroupDB.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Signs in on the welcome screen; returns the intent it starts (the group list). */

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,20 +34,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import stubs.groupchat.GroupTabsHandler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Events tab: the list, new and duplicated events, iCal feeds, subscribing and the report. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupEventsTest extends GroupChatTestBase {
+public class GroupEventsTest extends GroupTabsTestBase {
 
     private GroupTabsHandler tabs() {
         return (GroupTabsHandler) chat.handlers.get(0);
@@ -70,7 +65,7 @@ public class GroupEventsTest extends GroupChatTestBase {
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
             list.getAdapter().bindViewHolder(holder, i);
-            sb.append(GroupTabsTestSupport.texts(holder.itemView)).append('\n');
+            sb.append(texts(holder.itemView)).append('\n');
         }
         return sb.toString();
     }
@@ -104,7 +99,7 @@ public class GroupEventsTest extends GroupChatTestBase {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         waitFor(() -> rows(tabs).contains("Parents evening"));
 
-        GroupTabsTestSupport.tap(tabs.findViewById(R.id.rv_events), 0);
+        tap(tabs.findViewById(R.id.rv_events), 0);
         waitFor(() -> count(rows(tabs), "Chess practice") == 62);
         assertTrue(!rows(tabs).startsWith("Load previous events..."));
     }
@@ -168,7 +163,7 @@ public class GroupEventsTest extends GroupChatTestBase {
     public void theSubscribeRowCopiesTheLinkAndSubscribesTheCalendar() {
         FragmentActivity tabs = events("ben@example.org");
         RecyclerView list = tabs.findViewById(R.id.rv_events);
-        View row = GroupTabsTestSupport.row(list, list.getAdapter().getItemCount() - 1);
+        View row = row(list, list.getAdapter().getItemCount() - 1);
         row.findViewById(R.id.tv_subscribe).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         ClipboardManager clipboard = (ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -198,7 +193,7 @@ public class GroupEventsTest extends GroupChatTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FragmentActivity tabs = events("ben@example.org");
         RecyclerView list = tabs.findViewById(R.id.rv_events);
-        GroupTabsTestSupport.row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.tv_share).performClick();
+        row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.tv_share).performClick();
         Intent[] share = new Intent[1];
         waitFor(() -> (share[0] = shadowOf(tabs).getNextStartedActivity()) != null);
         assertEquals("application/pdf", share[0].getType());

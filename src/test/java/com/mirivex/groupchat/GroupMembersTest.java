@@ -1,0 +1,91 @@
+package com.mirivex.groupchat;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talredex.Mirivex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** The Members tab: the list and a leader's changes to members. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMembersTest extends GroupTabsTestBase {
+
+    private FragmentActivity members(String email) {
+        FragmentActivity tabs = openGroup(email, "Chess Club");
+        tabs.findViewById(R.id.tab_members).performClick();
+        waitFor(() -> !rows(tabs).isEmpty());
+        return tabs;
+    }
+
+    static String rows(FragmentActivity tabs) {
+        RecyclerView list = tabs.findViewById(R.id.rv_members);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            sb.append(texts(row(list, i))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Taps the action button of the member's row and waits for the server's answer. */
+    private void act(FragmentActivity tabs, String name, int button) {
+        RecyclerView list = tabs.findViewById(R.id.rv_members);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).startsWith(name)) row.findViewById(button).performClick();
+        }
+        waitFor(() -> tabs.findViewById(R.id.common_baseframe_Progress).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aMemberSeesTheActiveMembers() {
+        assertEquals("Amy Lee|Leader\nBen Ortiz|Member\n", rows(members("ben@example.org")));
+    }
+
+    @Test
+    public void aLeaderSeesPendingRequestsAndActions() {
+        assertEquals("Amy Lee|Leader\nBen Ortiz|Member|Make Leader|Remove\nCara Diaz|Waiting for approval|Approve|Reject\n",
+                rows(members("amy@example.org")));
+    }
+
+    @Test
+    public void aLeaderAsksAMemberToLead() {
+        FragmentActivity tabs = members("amy@example.org");
+        act(tabs, "Ben Ortiz", R.id.tv_member_action1);
+        assertEquals("1", chat.member("u2", "g1").isUpdateRole);
+        assertEquals("Amy Lee has changed your status to Leader.", chat.member("u2", "g1").rolePendingText);
+    }
+
+    @Test
+    public void aLeaderRemovesAMember() {
+        FragmentActivity tabs = members("amy@example.org");
+        act(tabs, "Ben Ortiz", R.id.tv_member_action2);
+        assertNull(chat.member("u2", "g1"));
+        waitFor(() -> !rows(tabs).contains("Ben Ortiz"));
+    }
+
+    @Test
+    public void aLeaderApprovesARequest() {
+        FragmentActivity tabs = members("amy@example.org");
+        act(tabs, "Cara Diaz", R.id.tv_member_action1);
+        assertEquals("active", chat.member("u3", "g1").status);
+        waitFor(() -> rows(tabs).contains("Cara Diaz|Member|Make Leader|Remove"));
+    }
+
+    @Test
+    public void aDemotedLeaderCannotChangeOthers() {
+        FragmentActivity tabs = members("amy@example.org");
+        chat.member("u1", "g1").roleLabel = "Member";
+        act(tabs, "Ben Ortiz", R.id.tv_member_action2);
+        assertEquals("Only leaders can change members.", ShadowToast.getTextOfLatestToast());
+        assertEquals("active", chat.member("u2", "g1").status);
+    }
+}
