@@ -25,29 +25,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import stubs.groupchat.GroupChatServer;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the group chat server stand-in too, and walks the way into a group. */
+/** Walks the way into a group, with the group chat server stand-in answering. */
 public abstract class GroupChatTestBase extends ServerTestBase {
-    protected GroupChatServer chat;
-
     @Before
-    public void startChatServer() throws Exception {
-        Path file = Files.createTempDirectory("groupchat").resolve("groupchat.json");
-        Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
-        chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
-        chat.start();
-        // The app's singletons outlive one test's application: start each test afresh.
+    public void signedOut() throws Exception {
+        forgetSession();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        forgetSession();
+    }
+
+    /** The app's singletons outlive one test's application: each test starts and ends signed out. */
+    private static void forgetSession() throws Exception {
         for (Class<?> c : new Class<?>[]{DataManager.class, GroupDB.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -55,17 +53,6 @@ public abstract class GroupChatTestBase extends ServerTestBase {
         }
         Constants.GroupUID = "";
         ApplicationController.securityToken = null;
-    }
-
-    @After
-    public void stopChatServer() throws Exception {
-        if (chat != null) chat.stop();
-        // The signed-in user stays in the app's singletons: leave none for the tests after.
-        for (Class<?> c : new Class<?>[]{DataManager.class, GroupDB.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Signs in on the welcome screen; returns the intent it starts (the group list). */
