@@ -78,4 +78,15 @@ public class Constants {
     public static String buildFeedUrl(Context context, int resId, List<? extends NameValuePair> pairs, boolean withOwnParams) {
         return buildFeedUrl(context.getString(R.string.baseGroupsFeedUrl) + context.getString(resId), pairs);
     }
+
+    /** Analytics screen names; group id and group name. */
+    public static final String GA_GROUP_HOME_SCREEN_EVENTS = "Group Home Events - %s - %s";
+    public static final String GA_GROUP_HOME_SCREEN_MEMBERS = "Group Home Members - %s - %s";
+    /** Set after a photo was deleted, so the photo lists reload. */
+    public static boolean isPhotoUpdate;
+
+    /** The feed's path for Retrofit, relative to the group chat server's base URL and version. */
+    public static String buildFeedUrlForRetrofit(Context context, int resId) {
+        return context.getString(resId);
+    }
 }

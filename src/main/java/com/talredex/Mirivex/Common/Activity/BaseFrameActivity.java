@@ -141,4 +141,9 @@ public class BaseFrameActivity extends BaseActivity {
     public void setFocusFlowToBB(View view) {
         view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
     }
+
+    /** A message with an OK button. */
+    public void showAlert(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
 }
