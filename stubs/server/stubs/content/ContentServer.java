@@ -107,7 +107,7 @@ public class ContentServer {
         return null;
     }
 
-    static Map<String, String> parseQuery(String rawQuery) {
+    public static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new LinkedHashMap<>();
         if (rawQuery == null) return query;
         for (String pair : rawQuery.split("&")) {
