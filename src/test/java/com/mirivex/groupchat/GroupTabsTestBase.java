@@ -6,23 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 /** The group chat tests of the Events, Members and Photos tabs: reading and tapping list rows. */
 public abstract class GroupTabsTestBase extends GroupChatTestBase {
-
-    /** FileProvider keeps its roots in a static map, which would still name an earlier test's folders. */
-    @Before
-    public void freshFileProvider() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     /** The visible texts under the view, joined by "|". */
     static String texts(View view) {

@@ -123,4 +123,11 @@ public abstract class ServerTestBase {
     public void stopChatServer() {
         if (chat != null) chat.stop();
     }
+
+    /** FileProvider keeps its roots in a static map, which would still name an earlier test's folders. */
+    @Before
+    public void freshFileProvider() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
 }
