@@ -5,10 +5,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import stubs.content.ContentServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,10 +110,10 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
             synchronized (this) {
                 switch (feed) {
                     case "events/ical":
-                        send(ex, "text/calendar", ical(p.get("gid")).getBytes(StandardCharsets.UTF_8));
+                        ContentServer.send(ex, 200, "text/calendar", ical(p.get("gid")).getBytes(StandardCharsets.UTF_8));
                         return true;
                     case "events/report":
-                        send(ex, "application/pdf", report(p.get("gid"), zone(p)));
+                        ContentServer.send(ex, 200, "application/pdf", report(p.get("gid"), zone(p)));
                         return true;
                     case "members/role":
                         // Only a leader's action on another's membership; the user's own answer is the server's.
@@ -125,7 +126,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
             }
         }
         if (reply == null) return false;
-        send(ex, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+        ContentServer.send(ex, 200, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
         return true;
     }
 
@@ -478,13 +479,5 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
         r.put("rc", rc);
         r.put("rm", rm);
         return r;
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -48,6 +48,7 @@ public class PushNotificationsTest extends GroupChatTestBase {
     @Before
     public void noGroupOpen() {
         ApplicationController.messageListGroupId = null;
+        ApplicationController.eventsGroupId = ApplicationController.membersGroupId = null;
         ApplicationController.isPushCheckDone = false;
     }
 

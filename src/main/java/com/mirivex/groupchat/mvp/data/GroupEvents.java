@@ -6,16 +6,10 @@ import android.os.Parcelable;
 import java.util.List;
 
 /** The events feed's reply: the group's events changed since the asked time, and the tab counts. */
-public class GroupEvents {
-    private int rc;
+public class GroupEvents extends TabCounts {
     private String rm;
     private long server_timestamp;
     private List<Event> events;
-    private int eventsCount, messagesCount, photosCount, membersCount;
-
-    public int getRc() {
-        return rc;
-    }
 
     public String getRm() {
         return rm;
@@ -27,22 +21,6 @@ public class GroupEvents {
 
     public List<Event> getEvents() {
         return events;
-    }
-
-    public int getEventsCount() {
-        return eventsCount;
-    }
-
-    public int getMessagesCount() {
-        return messagesCount;
-    }
-
-    public int getPhotosCount() {
-        return photosCount;
-    }
-
-    public int getMembersCount() {
-        return membersCount;
     }
 
     /** One event; times are "yyyy-MM-dd HH:mm:ss" in the asked time zone, timestamp its start in epoch seconds. */
