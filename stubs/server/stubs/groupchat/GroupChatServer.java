@@ -68,14 +68,14 @@ public class GroupChatServer {
         List<Message> messages = new ArrayList<>();
     }
 
-    private final State state;
+    final State state;
     private final Path uploads;
     private final int port;
     private final Map<String, String> tokens = new LinkedHashMap<>();
     /** The push registrations received (token, device, uid, ...), oldest first. */
     public final List<Map<String, String>> pushRegistrations = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().create();
-    private long clock;
+    long clock;
     private int nextId;
     private HttpServer server;
 
@@ -89,7 +89,15 @@ public class GroupChatServer {
             m.modifiedOn = ++clock;
             m.userName = name(m.userId);
         }
+        handlers.add(new GroupTabsHandler(this, dataFile));
     }
+
+    /** Answers some requests before the feeds here: true when it sent the reply. */
+    public interface Handler {
+        boolean handle(HttpExchange exchange, String feed, Map<String, String> p, Map<String, Path> files) throws IOException;
+    }
+
+    public final List<Handler> handlers = new ArrayList<>();
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -172,6 +180,7 @@ public class GroupChatServer {
                 p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
         }
+        for (Handler h : handlers) if (h.handle(ex, path.replaceFirst("^/v1/", ""), p, files)) return;
         if (path.startsWith("/v1/files/")) {
             Path file = uploads.resolve(path.substring(10)).normalize();
             if (file.startsWith(uploads) && Files.isRegularFile(file)) {
@@ -322,7 +331,7 @@ public class GroupChatServer {
                 }
                 if (files.containsKey("att")) {
                     m.attachment = url(files.get("att"));
-                    m.attachmentName = files.get("att").getFileName().toString().replaceFirst("^[0-9a-f]+_", "");
+                    m.attachmentName = files.get("att").getFileName().toString().replaceFirst("^[0-9a-f]+_____", "");
                     m.attachmentType = p.get("att-type");
                 }
                 m.complete = !p.containsKey("islph") || "1".equals(p.get("islph"));
@@ -340,7 +349,7 @@ public class GroupChatServer {
         }
     }
 
-    private boolean session(Map<String, String> p) {
+    boolean session(Map<String, String> p) {
         return p.get("uid") != null && p.get("uid").equals(tokens.get(p.get("token")));
     }
 
@@ -381,7 +390,7 @@ public class GroupChatServer {
         return u == null ? "" : u.firstName + " " + u.lastName;
     }
 
-    private String url(Path file) {
+    String url(Path file) {
         return "http://127.0.0.1:" + port + "/v1/files/" + file.getFileName();
     }
 
@@ -422,7 +431,7 @@ public class GroupChatServer {
             if (fileName == null) {
                 p.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             } else {
-                Path file = uploads.resolve(Long.toHexString(System.nanoTime()) + "_" + Paths.get(fileName).getFileName());
+                Path file = uploads.resolve(Long.toHexString(System.nanoTime()) + "_____" + Paths.get(fileName).getFileName());
                 Files.write(file, content.getBytes(StandardCharsets.ISO_8859_1));
                 files.put(name, file);
                 for (String line : head.split("\r\n")) {
