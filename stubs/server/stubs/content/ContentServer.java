@@ -129,9 +129,10 @@ public class ContentServer {
         return "application/octet-stream";
     }
 
+    /** Writes the whole reply; an empty body is sent with no body at all. */
     public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -6,8 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.content.ContentServer;
-
+import static stubs.content.ContentServer.parseQuery;
 import static stubs.content.ContentServer.send;
 
 import java.io.IOException;
@@ -169,7 +168,7 @@ public class GroupChatServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> p = parseQuery(ex.getRequestURI().getRawQuery());
         Map<String, Path> files = new LinkedHashMap<>();
         if ("POST".equals(ex.getRequestMethod())) {
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -177,7 +176,7 @@ public class GroupChatServer {
             if (type != null && type.startsWith("multipart/form-data")) {
                 multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
             } else {
-                p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+                p.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
             }
         }
         for (Handler h : handlers) if (h.handle(ex, path.replaceFirst("^/v1/", ""), p, files)) return;
@@ -444,10 +443,6 @@ public class GroupChatServer {
     private static String value(String head, String key) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
         return m.find() ? m.group(1) : null;
-    }
-
-    static Map<String, String> parse(String raw) {
-        return ContentServer.parseQuery(raw);
     }
 
     /** Args: data file (default stubs/server/data/groupchat/groupchat.json), port (default 8312). */
