@@ -45,15 +45,7 @@ public abstract class ServerTestBase {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        data = Files.createTempDirectory("content");
-        Path from = Paths.get("stubs/server/data/content");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to);
-            }
-        }
+        data = copyOf("content");
         server = new ContentServer(data, 8311);
         server.start();
     }
@@ -63,12 +55,30 @@ public abstract class ServerTestBase {
         if (server != null) server.stop();
     }
 
+    /** A temporary copy of stubs/server/data/&lt;folder&gt;, a stand-in server's data. */
+    protected static Path copyOf(String folder) throws IOException {
+        Path copy = Files.createTempDirectory(folder);
+        Path from = Paths.get("stubs/server/data", folder);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to);
+            }
+        }
+        return copy;
+    }
+
+    /** Replaces text in a data file, which must hold it. */
+    protected static void replaceIn(Path file, String from, String to) throws IOException {
+        String s = new String(Files.readAllBytes(file), "UTF-8");
+        assertTrue(from + " not in " + file, s.contains(from));
+        Files.write(file, s.replace(from, to).getBytes("UTF-8"));
+    }
+
     /** Replaces text in one of the server's data files. */
     protected void edit(String file, String from, String to) throws IOException {
-        Path p = data.resolve(file);
-        String s = new String(Files.readAllBytes(p), "UTF-8");
-        assertTrue(from + " not in " + file, s.contains(from));
-        Files.write(p, s.replace(from, to).getBytes("UTF-8"));
+        replaceIn(data.resolve(file), from, to);
     }
 
     /** Runs the main looper until the condition holds; the feeds arrive from worker threads. */
@@ -131,8 +141,7 @@ public abstract class ServerTestBase {
     /** Starts the group chat server stand-in on a copy of its data, with a fresh uploads folder. */
     @Before
     public void startChatServer() throws IOException {
-        Path file = Files.createTempDirectory("groupchat").resolve("groupchat.json");
-        Files.copy(Paths.get("stubs/server/data/groupchat/groupchat.json"), file);
+        Path file = copyOf("groupchat").resolve("groupchat.json");
         chat = new GroupChatServer(file, file.getParent().resolve("uploads"), 8312);
         chat.start();
     }

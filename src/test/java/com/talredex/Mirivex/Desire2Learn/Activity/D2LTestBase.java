@@ -18,14 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import stubs.d2l.D2LServer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the Desire2Learn stand-in on a copy of its data beside the content server, and walks the D2L screens. */
@@ -35,15 +32,7 @@ public abstract class D2LTestBase extends ServerTestBase {
 
     @Before
     public void startD2L() throws IOException {
-        d2lData = Files.createTempDirectory("d2l");
-        Path from = Paths.get("stubs/server/data/d2l");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = d2lData.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to);
-            }
-        }
+        d2lData = copyOf("d2l");
         d2l = new D2LServer(d2lData, 8313);
         d2l.start();
         // As the config feed sets them (stubs/server/data/content/config.xml).
@@ -58,10 +47,7 @@ public abstract class D2LTestBase extends ServerTestBase {
     }
 
     protected void editD2L(String file, String from, String to) throws IOException {
-        Path p = d2lData.resolve(file);
-        String s = new String(Files.readAllBytes(p), "UTF-8");
-        assertTrue(from + " not in " + file, s.contains(from));
-        Files.write(p, s.replace(from, to).getBytes("UTF-8"));
+        replaceIn(d2lData.resolve(file), from, to);
     }
 
     protected String d2lFile(String file) throws IOException {
