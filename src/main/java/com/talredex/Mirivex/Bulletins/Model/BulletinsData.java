@@ -1,15 +1,12 @@
 package com.talredex.Mirivex.Bulletins.Model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
 import com.talredex.Mirivex.NewsFeedParser.Model.NewsItem;
+import com.talredex.Mirivex.Utils.JsonParcelable;
 
 import java.util.ArrayList;
 
 /** The bulletins feed: {"item":{"newsItems":[...],"categories":[...]}}; parcelled as its JSON. */
-public class BulletinsData implements Parcelable {
+public class BulletinsData extends JsonParcelable {
     private Item item = new Item();
 
     public static class Item {
@@ -29,23 +26,5 @@ public class BulletinsData implements Parcelable {
         return item;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<BulletinsData> CREATOR = new Creator<BulletinsData>() {
-        public BulletinsData createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), BulletinsData.class);
-        }
-
-        public BulletinsData[] newArray(int size) {
-            return new BulletinsData[size];
-        }
-    };
+    public static final Creator<BulletinsData> CREATOR = creator(BulletinsData.class);
 }

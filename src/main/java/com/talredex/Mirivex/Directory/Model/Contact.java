@@ -1,14 +1,11 @@
 package com.talredex.Mirivex.Directory.Model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
+import com.talredex.Mirivex.Utils.JsonParcelable;
 
 import org.xml.sax.Attributes;
 
 /** A directory entry, read from a contact element's attributes; text fields are never null. Parcelled as its JSON. */
-public class Contact implements Parcelable, Comparable<Contact> {
+public class Contact extends JsonParcelable implements Comparable<Contact> {
     private String firstName, fullName, jobTitle, department, children, grade, tags, phone, email;
 
     public Contact(Attributes a) {
@@ -70,23 +67,5 @@ public class Contact implements Parcelable, Comparable<Contact> {
         return fullName.compareToIgnoreCase(other.fullName);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
-        public Contact createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), Contact.class);
-        }
-
-        public Contact[] newArray(int size) {
-            return new Contact[size];
-        }
-    };
+    public static final Creator<Contact> CREATOR = creator(Contact.class);
 }

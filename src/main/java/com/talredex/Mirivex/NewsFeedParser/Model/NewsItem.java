@@ -1,16 +1,14 @@
 package com.talredex.Mirivex.NewsFeedParser.Model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
+import com.talredex.Mirivex.Utils.JsonParcelable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** One news or bulletin item of a feed; parcelled as its JSON. */
-public class NewsItem implements Parcelable {
+public class NewsItem extends JsonParcelable {
     private String title;
     private String description;
     private String shortdescription;
@@ -70,23 +68,5 @@ public class NewsItem implements Parcelable {
         return attachment;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<NewsItem> CREATOR = new Creator<NewsItem>() {
-        public NewsItem createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), NewsItem.class);
-        }
-
-        public NewsItem[] newArray(int size) {
-            return new NewsItem[size];
-        }
-    };
+    public static final Creator<NewsItem> CREATOR = creator(NewsItem.class);
 }
