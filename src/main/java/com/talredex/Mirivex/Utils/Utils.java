@@ -221,20 +221,21 @@ public class Utils {
         return gd;
     }
 
-    /** Downloads the image on a thread and shows it, size x size px, if the view's tag is still url. */
+    /** As displayImage with a config, size x size px. */
     public static void displayImage(final String url, Context ctx, final ImageView view, final int size) {
-        new Thread(() -> {
-            try (InputStream in = new URL(url).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap != null && size > 0) bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-                final Bitmap image = bitmap;
-                view.post(() -> {
-                    if (url.equals(view.getTag())) view.setImageBitmap(image);
-                });
-            } catch (IOException e) {
-                Log.e(TAG, "displayImage " + url, e);
+        displayImage(url, ctx, view, new ImageConfig() {
+            public boolean isFixAspect() {
+                return false;
             }
-        }).start();
+
+            public int getHeight() {
+                return size;
+            }
+
+            public int getWidth() {
+                return size;
+            }
+        });
     }
 
     /** Reads a model written by writeToCache with cls's class loader; null if missing or unreadable. */
@@ -379,7 +380,7 @@ public class Utils {
         activity.startActivity(Intent.createChooser(mail, "Email"));
     }
 
-    /** As displayImage with a square size, at the config's width and height. */
+    /** Downloads the image on a thread and shows it at the config's size, if the view's tag is still url. */
     public static void displayImage(final String url, Context ctx, final ImageView view, final ImageConfig config) {
         new Thread(() -> {
             try (InputStream in = new URL(url).openStream()) {
