@@ -108,6 +108,16 @@ public class PftCalculatorTest extends ServerTestBase {
         assertEquals("77.5", text(pft, R.id.tv_total_score));
     }
 
+    @Test
+    public void valuesThatAllScoreZeroTotalZeroNotExempt() {
+        start("Male", "25");
+        type(R.id.et_run_time, "15:00");
+        type(R.id.et_push_ups, "10");
+        type(R.id.et_sit_ups, "10");
+        calculate();
+        assertEquals("0", text(pft, R.id.tv_total_score));
+    }
+
     private EventsHistory saveAndOpenHistory() {
         enterTest();
         calculate();

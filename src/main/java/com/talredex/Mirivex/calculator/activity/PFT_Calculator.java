@@ -635,9 +635,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                 }
             }
 
-            // A total of 0 shows "Ex". This also covers every event being exempt, where maxTotal
-            // is 0 and the division would give NaN.
-            if (total > 0) {
+            // Only every event being exempt shows "Ex": maxTotal is then 0 and the division would
+            // give NaN. Values that all score 0 show 0.
+            if (maxTotal > 0) {
                 NumberFormat format = DecimalFormat.getInstance();
                 format.setMaximumFractionDigits(2);
                 tvTotalScore.setText(format.format((total / maxTotal) * 100));
