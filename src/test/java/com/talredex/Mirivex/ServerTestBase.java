@@ -45,6 +45,8 @@ public abstract class ServerTestBase {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        // DataManager would keep an earlier test's settings (the PFT events chosen, for one).
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.mirivex.groupchat.mvp.DataManager.class, "instance", null);
         data = copyOf("content");
         server = new ContentServer(data, 8311);
         server.start();

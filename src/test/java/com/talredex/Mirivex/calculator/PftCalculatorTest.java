@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,11 +17,14 @@ import com.talredex.Mirivex.ServerTestBase;
 import com.talredex.Mirivex.calculator.activity.EventsHistory;
 import com.talredex.Mirivex.calculator.activity.EventsList;
 import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
+import com.talredex.Mirivex.calculator.model.MyScore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PftCalculatorTest extends ServerTestBase {
 
     private PFT_Calculator pft;
+    private ActivityController<PFT_Calculator> controller;
 
     private PFT_Calculator start(String gender, String age) {
-        pft = open(ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), 60, 9999, null, "PFT", null));
+        controller = Robolectric.buildActivity(PFT_Calculator.class,
+                ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), 60, 9999, null, "PFT", null)).setup();
+        pft = controller.get();
         if (gender != null) {
             pft.findViewById(R.id.tv_calc_gender).performClick();
             ((AlertDialog) latestDialog()).getListView().performItemClick(null, gender.equals("Male") ? 0 : 1, 0);
@@ -62,6 +69,13 @@ public class PftCalculatorTest extends ServerTestBase {
 
     private void calculate() {
         pft.findViewById(R.id.tv_calculate).performClick();
+    }
+
+    /** Back from an event screen: the calculator gets its result, then comes to the front again. */
+    private void back(Intent request, EventsList events) {
+        controller.pause();
+        shadowOf(pft).receiveResult(request, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
+        controller.resume();
     }
 
     @Test
@@ -102,10 +116,40 @@ public class PftCalculatorTest extends ServerTestBase {
         assertTrue(chart, chart.startsWith("Your score: 50.0") && chart.contains("9:23 - 10:05: 55.0"));
         events.findViewById(R.id.pft_events_exempt).performClick();
         events.findViewById(R.id.pft_events_done).performClick();
-        shadowOf(pft).receiveResult(request, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
+        back(request, events);
         assertEquals(View.VISIBLE, pft.findViewById(R.id.tv_run_time_exemption).getVisibility());
         calculate();
         assertEquals("77.5", text(pft, R.id.tv_total_score));
+    }
+
+    @Test
+    public void hamrShuttlesChosenOnTheRunScreenAreScoredTotalledAndSaved() {
+        start("Male", "25");
+        pft.findViewById(R.id.tv_run_time).performClick();
+        Intent request = shadowOf(pft).getNextStartedActivity();
+        EventsList events = open(request);
+        RadioGroup choice = events.findViewById(R.id.pft_events_choice);
+        assertEquals("Run Time", ((TextView) choice.getChildAt(0)).getText().toString());
+        choice.getChildAt(1).performClick();
+        assertTrue(text(events, R.id.pft_events_chart).startsWith("94 - 200: 60.0"));
+        events.findViewById(R.id.pft_events_done).performClick();
+        back(request, events);
+        assertEquals(View.GONE, pft.findViewById(R.id.layout_Run_Time).getVisibility());
+        assertEquals(View.VISIBLE, pft.findViewById(R.id.layout_20M_HAMR_Shuttles).getVisibility());
+        assertEquals("Min: 36", text(pft, R.id.tv_max_HAMR_Shuttles));
+        type(R.id.et_HAMR_Shuttles, "60");
+        type(R.id.et_push_ups, "35");
+        type(R.id.et_sit_ups, "45");
+        assertEquals("Score: 45.0/60", text(pft, R.id.tv_HAMR_Shuttles_score));
+        calculate();
+        assertEquals("60", text(pft, R.id.tv_total_run_time));
+        assertEquals("76", text(pft, R.id.tv_total_score));
+        pft.findViewById(R.id.tv_save).performClick();
+        MyScore saved = new CalculatorDB(pft).getScores().get(0);
+        assertEquals(60, saved.getHamrShuttles(), 0);
+        assertEquals(-1, saved.getRunTime(), 0);
+        assertEquals(1, saved.getGroupId());
+        assertEquals("76", saved.getTotal());
     }
 
     @Test
