@@ -331,8 +331,7 @@ public class PKBuffer {
 	}
 	
 	/**
-	 * Decodes length() bytes starting at index 0 of mAllocated, not at mOffset or mGet, so it
-	 * assumes the data starts at the array's beginning. Characters outside the alphabet, such as
+	 * Decodes length() bytes starting at mOffset. Characters outside the alphabet, such as
 	 * spaces and line breaks, are skipped. For example "TWE=" gives T=19, W=22, E=4, which decode
 	 * to the two bytes 'M' and 'a'.
 	 */
@@ -368,7 +367,7 @@ public class PKBuffer {
 	    	is_invalid = false;
 	    	
     		// get character from buffer
-    		byte encoded = bytes[input_index++];
+    		byte encoded = bytes[mOffset + input_index++];
 
     		// see if character is one of the base64 set
     		if ((encoded >= 'A') && (encoded <= 'Z')) {
@@ -444,7 +443,7 @@ public class PKBuffer {
 	}
 	
 	/**
-	 * Encodes length() bytes starting at index 0 of mAllocated. A short final group is padded with
+	 * Encodes length() bytes starting at mOffset. A short final group is padded with
 	 * '=' to four characters. For example "Ma" (two bytes) yields three characters and one '=',
 	 * giving "TWE=". An empty buffer yields "".
 	 */
@@ -466,7 +465,7 @@ public class PKBuffer {
 			// read from original buffer into encode buffer only if enough data to encode
 	        for (short ii = 0; ii < 3; ii++) {
 	        	if ((encode_index + ii) < length_to_encode) {
-	        		encode_buffer[ii] = bytes[encode_index + ii];	
+	        		encode_buffer[ii] = bytes[mOffset + encode_index + ii];	
 	        	}
 	        	else {
 	        		encode_buffer[ii] = 0;
@@ -676,7 +675,7 @@ public class PKBuffer {
 	}
 	
 	/**
-	 * Copies at most mDataLength bytes but returns mDataLength, not the number of bytes copied.
+	 * Copies at most mDataLength bytes and returns the number of bytes copied.
 	 */
 	public int copyOut(PKByteArray param, int length)
 	{
@@ -692,7 +691,7 @@ public class PKBuffer {
 		param.param = new byte[length];
 	    System.arraycopy(mAllocated, mOffset, param.param, 0, length);
 
-		return mDataLength;
+		return length;
 	}
 
 	public int currentPos() {
@@ -952,7 +951,7 @@ public class PKBuffer {
 	
 	/**
 	 * Returns null when there is no array or it is empty. Otherwise it decodes mDataLength bytes
-	 * from index 0 with the platform's default charset.
+	 * from mOffset with the platform's default charset.
 	 */
 	@Override
 	public String toString()
@@ -960,14 +959,14 @@ public class PKBuffer {
 		String stringReturn = null;
 		if ((mAllocated != null) && (mAllocated.length > 0))
 		{
-			stringReturn = new String(mAllocated, 0, mDataLength);
+			stringReturn = new String(mAllocated, mOffset, mDataLength);
 		}	
 		
 		return stringReturn;
 	}
 	
 	/**
-	 * Writes mDataLength bytes from index 0 and replaces any existing file. Returns false on an
+	 * Writes mDataLength bytes from mOffset and replaces any existing file. Returns false on an
 	 * IOException.
 	 */
 	public boolean writeToFile(File file)
@@ -977,7 +976,7 @@ public class PKBuffer {
 	    try {
 	    	OutputStream outputStream = new FileOutputStream(file);
 	        BufferingOutputStream oos = new BufferingOutputStream(outputStream);
-	        oos.write(mAllocated, 0, mDataLength);
+	        oos.write(mAllocated, mOffset, mDataLength);
 	        oos.flush();
 	        oos.close();
 	        result = true;

@@ -119,12 +119,10 @@ public class PKRange {
     Description:
        Returns a string representation of a PKRange. You can use this method, for example,
        to obtain a string description of the range of selected text.
-       The format is "{rangeStart, rangeEnd}".
+       The format is "{location, length}", which PKRangeFromString reads back.
   */
     public static String PKStringFromRange(PKRange range) {
-        // The second number is the end (location + length), not the length. Example: location 3,
-        // length 4 prints "{3, 7}", so PKRangeFromString does not read this format back.
-        String string = String.format("{%d, %d}", range.location, range.location + range.length);
+        String string = String.format("{%d, %d}", range.location, range.length);
         return string;
     }
 
@@ -203,8 +201,8 @@ public class PKRange {
      Prototype:
         public static PKRange PKRangeFromString(String string);
     Description:
-       Returns a PKRange from a string representation. The first two single-digit characters
-       found in the string become the location and the length.
+       Returns a PKRange from a string representation. The first two whole numbers found in
+       the string become the location and the length.
   */
     public static PKRange PKRangeFromString(String string) {
         int[] numbers = new int[2];
@@ -214,15 +212,15 @@ public class PKRange {
                 break;
             }
             try {
-                // Each digit character counts as its own number, so "{12, 5}" gives location 1 and
-                // length 2. Non-digit characters are skipped.
-                numbers[j] = Integer.parseInt(String.valueOf(string.charAt(i)));
-                j++;
+                // A run of digits is one number, so "{12, 5}" gives location 12 and length 5.
+                // Non-digit characters are skipped.
+                numbers[j] = numbers[j] * 10 + Integer.parseInt(String.valueOf(string.charAt(i)));
+                if (i + 1 == string.length() || !Character.isDigit(string.charAt(i + 1))) j++;
             } catch (NumberFormatException ignored) {
             }
         }
 
-        // With only one digit found, the length stays 0. With no digit, a range at location 0 with
+        // With only one number found, the length stays 0. With no digit, a range at location 0 with
         // length 0 is returned.
         if (j >= 1 && j <= 2) {
             PKRange range = new PKRange();

@@ -156,9 +156,8 @@ public class X509Parser {
     public static String getDnsName(X509Certificate x509Certificate) {
         String dns = null;
         try {
-            // Reads the issuer alternative names, even though the variable is named subjAltNames.
             // Each entry is a [type, value] pair.
-            Collection<List<?>> subjAltNames = x509Certificate.getIssuerAlternativeNames();
+            Collection<List<?>> subjAltNames = x509Certificate.getSubjectAlternativeNames();
 
             if (subjAltNames != null) {
                 for (List<?> item : subjAltNames) {

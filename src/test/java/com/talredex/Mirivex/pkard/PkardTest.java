@@ -21,6 +21,7 @@ import com.fendabex.pkard.sdk.tsspki.PKSignatureException;
 import com.fendabex.pkard.sdk.tsspki.PKSignatureRecord;
 import com.fendabex.pkard.service.PKardTokenService;
 import com.fendabex.pkard.util.PKBuffer;
+import com.fendabex.pkard.util.PKByteArray;
 import com.fendabex.pkard.util.PKRange;
 import com.fendabex.pkard.util.X509Parser;
 import com.talredex.Mirivex.Course.Activity.CourseList;
@@ -40,6 +41,7 @@ import org.spongycastle.asn1.x509.AccessDescription;
 import org.spongycastle.asn1.x509.AuthorityInformationAccess;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -67,6 +69,7 @@ import static com.fendabex.pkard.service.PKardTokenService.KEY_ALIAS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,12 +244,15 @@ public class PkardTest extends ServerTestBase {
                 .findViewById(R.id.courses_references_label)).getText().toString());
     }
 
-    private static X509Certificate certificate(String issuer, KeyPair issuerKeys, String subject, KeyPair subjectKeys, String issuerUrl) throws Exception {
+    private static X509Certificate certificate(String issuer, KeyPair issuerKeys, String subject, KeyPair subjectKeys, String issuerUrl, String dnsName) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.ONE,
                 new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), subjectKeys.getPublic());
         if (issuerUrl != null) {
             builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription(
                     AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, issuerUrl))));
+        }
+        if (dnsName != null) {
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
         }
         return new JcaX509CertificateConverter().getCertificate(builder.build(
                 new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(issuerKeys.getPrivate())));
@@ -257,17 +263,52 @@ public class PkardTest extends ServerTestBase {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         KeyPair caKeys = rsa.generateKeyPair();
         KeyPair leafKeys = rsa.generateKeyPair();
-        X509Certificate ca = certificate("CN=Demo CA", caKeys, "CN=Demo CA", caKeys, null);
+        X509Certificate ca = certificate("CN=Demo CA", caKeys, "CN=Demo CA", caKeys, null, null);
         Files.createDirectories(data.resolve("pkard"));
         Files.write(data.resolve("pkard/ca.cer"), ca.getEncoded());
         String caUrl = "http://127.0.0.1:8311/v1/pkard/ca.cer";
-        X509Certificate leaf = certificate("CN=Demo CA", caKeys, "CN=Demo Leaf", leafKeys, caUrl);
+        X509Certificate leaf = certificate("CN=Demo CA", caKeys, "CN=Demo Leaf", leafKeys, caUrl, null);
         assertEquals(caUrl, X509Parser.getCertIssuerUrl(leaf));
         assertArrayEquals(new X509Certificate[]{ca, leaf}, X509Parser.fetchIntermediatesFromCertificate(leaf, null));
         // The same certificate made twice from its parts compares equal by its signed content.
         TssPkiCertificate tss = TssPkiCertificate.generateTssPkiCertificate(leaf.getEncoded());
         assertTrue(tss.isEqual(TssPkiCertificate.initWithCertificate(leaf)));
         assertFalse(tss.isEqual(TssPkiCertificate.initWithCertificate(ca)));
+    }
+
+    @Test
+    public void x509ParserGivesTheCertificatesOwnDnsName() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        assertEquals(" (records.example.org)", X509Parser.getDnsName(certificate("CN=Demo CA", keys, "CN=Demo Leaf", keys, null, "records.example.org")));
+        assertNull(X509Parser.getDnsName(certificate("CN=Demo CA", keys, "CN=Demo Leaf", keys, null, null)));
+    }
+
+    @Test
+    public void aCertificateMadeFromAPublicKeyIsValidFor31Days() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        TssPkiCertificate made = TssPkiCertificate.initWithPublicKey(new PKBuffer(keys.getPublic().getEncoded()),
+                new PKBuffer(new X500Name("CN=Demo Cardholder").getEncoded()), new PKBuffer(new byte[]{2, 1}));
+        X509Certificate cert = made.getCert();
+        assertEquals(31 * 86400000L, cert.getNotAfter().getTime() - cert.getNotBefore().getTime());
+        assertEquals(keys.getPublic(), cert.getPublicKey());
+        assertEquals(BigInteger.valueOf(0x0102), cert.getSerialNumber());
+    }
+
+    @Test
+    public void aBufferWithAnOffsetEncodesCopiesAndWritesOnlyItsData() throws Exception {
+        PKBuffer buffer = new PKBuffer("xxMa");
+        buffer.adjust(2);
+        assertEquals("TWE=", buffer.base64Encoded());
+        assertEquals("Ma", buffer.toString());
+        PKByteArray out = new PKByteArray();
+        assertEquals(1, buffer.copyOut(out, 1));
+        assertArrayEquals("M".getBytes(), out.param);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "buffer.bin");
+        assertTrue(buffer.writeToFile(file));
+        assertArrayEquals("Ma".getBytes(), Files.readAllBytes(file.toPath()));
+        PKBuffer encoded = new PKBuffer("??TWE=");
+        encoded.adjust(2);
+        assertEquals("Ma", encoded.base64Decoded().toString());
     }
 
     @Test
@@ -295,5 +336,14 @@ public class PkardTest extends ServerTestBase {
         assertEquals(0, union.location);
         assertEquals(10, union.length);
         assertEquals(10, PKRange.PKUnionRange(inner, outer).length);
+    }
+
+    @Test
+    public void aRangeWrittenAsAStringReadsBackAsTheSameRange() {
+        String written = PKRange.PKStringFromRange(PKRange.PKMakeRange(12, 305));
+        assertEquals("{12, 305}", written);
+        PKRange read = PKRange.PKRangeFromString(written);
+        assertEquals(12, read.location);
+        assertEquals(305, read.length);
     }
 }

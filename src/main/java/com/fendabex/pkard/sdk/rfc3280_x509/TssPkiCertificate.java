@@ -149,8 +149,8 @@ public class TssPkiCertificate
 			patientSubject = X500Name.getInstance(subject.copyData());
 
 			Date createDate = new Date( );
-			// The offset is in milliseconds: 2678400 ms is 44.64 minutes of validity.
-			Date endDate = new Date( createDate.getTime( ) + 2678400L );
+			// 31 days (2678400 seconds) of validity, in milliseconds.
+			Date endDate = new Date( createDate.getTime( ) + 2678400000L );
 
             SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.copyData());
 
