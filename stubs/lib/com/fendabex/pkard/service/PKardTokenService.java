@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.fendabex.pkard.sdk.PKCryptTransaction;
 import com.fendabex.pkard.sdk.PKRemoteListener;
+import com.fendabex.pkard.sdk.PKardSDK;
 
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.ExtendedKeyUsage;
@@ -32,7 +33,8 @@ import javax.crypto.Cipher;
  * the identity "PIV Authentication" (key alias USRPKEY_..., certificate alias USRCERT_...). Its PIN
  * is 123456 (three tries, then blocked until resetPIN with the PUK 12345678); the key signs and
  * decrypts only after the PIN is verified. Token states: 0 no card, 2 blocked, 3 PIN not verified,
- * 4 ready. Answers go to the clients' listeners on the calling thread, before crypt returns.
+ * 4 ready. Answers go to the clients' listeners on the calling thread, before crypt returns. A
+ * change of card or PIN state is also broadcast (PKardSDK.ACTION_PKARD_TOKEN_STATE, extra TokenState).
  */
 public class PKardTokenService extends Service {
     public static final String NAME = "PIV Authentication";
@@ -254,17 +256,19 @@ public class PKardTokenService extends Service {
             for (PKRemoteListener l : listeners.values()) {
                 l.onTokenStateChanged(tokenStatus(KEY_ALIAS));
             }
+            broadcastTokenState();
             return verified;
         }
 
         @Override
-        public synchronized boolean resetPIN(String newPIN, String givenPuk) {
+        public synchronized boolean resetPIN(String newPIN, String givenPuk) throws RemoteException {
             if (!puk.equals(givenPuk) || newPIN == null || newPIN.length() < 4) {
                 return false;
             }
             pin = newPIN;
             triesLeft = 3;
             verified = false;
+            broadcastTokenState();
             return true;
         }
 
@@ -317,6 +321,11 @@ public class PKardTokenService extends Service {
                 l.onCredentialRemoved(KEY_ALIAS);
             }
         }
+        broadcastTokenState();
+    }
+
+    private void broadcastTokenState() throws RemoteException {
+        sendBroadcast(new Intent(PKardSDK.ACTION_PKARD_TOKEN_STATE).putExtra(PKardSDK.EXTRA_TOKEN_STATE, binder.tokenStatus(KEY_ALIAS)));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -69,6 +70,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     private WebView webview;
     private static boolean snackBarShown;
     private final ArrayList<String> identities = new ArrayList<>();
+    private final StatusChangeReceiver statusReceiver = new StatusChangeReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,6 +314,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter states = new IntentFilter(PKardSDK.ACTION_PKARD_READER_STATE);
+        states.addAction(PKardSDK.ACTION_PKARD_TOKEN_STATE);
+        registerReceiver(statusReceiver, states);
         boolean inst = false;
         try {
             getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", PackageManager.GET_ACTIVITIES);
@@ -437,6 +442,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     protected void onStop() {
         super.onStop();
         Timber.d("onStop");
+        unregisterReceiver(statusReceiver);
         new CleanupAsync().execute();
     }
 

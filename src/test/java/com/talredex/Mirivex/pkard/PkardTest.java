@@ -63,6 +63,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static com.fendabex.pkard.service.PKardTokenService.CERT_ALIAS;
 import static com.fendabex.pkard.service.PKardTokenService.KEY_ALIAS;
@@ -183,6 +184,21 @@ public class PkardTest extends ServerTestBase {
         pin.setText("123456");
         lockScreen.findViewById(R.id.pkard_lock_unlock).performClick();
         assertTrue(lockScreen.isFinishing());
+    }
+
+    @Test
+    public void theWebViewDropsTheIdentitiesWhenTheCardIsTakenOutAndListsThemWhenItComesBack() throws Exception {
+        PKardTokenService service = plugInPKard();
+        PkardWebViewActivity page = openSecuredPage();
+        List<?> identities = ReflectionHelpers.getField(page, "identities");
+        // A refresh is started only when none is running.
+        BooleanSupplier idle = () -> !(Boolean) ReflectionHelpers.getField(page, "gettingIdentities");
+        waitFor(() -> idle.getAsBoolean() && !identities.isEmpty());
+        service.setCardPresent(false);
+        waitFor(() -> idle.getAsBoolean() && identities.isEmpty());
+        service.setCardPresent(true);
+        waitFor(() -> idle.getAsBoolean() && !identities.isEmpty());
+        assertEquals(Arrays.asList(KEY_ALIAS), identities);
     }
 
     @Test
