@@ -312,11 +312,16 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         IntentFilter states = new IntentFilter(PKardSDK.ACTION_PKARD_READER_STATE);
         states.addAction(PKardSDK.ACTION_PKARD_TOKEN_STATE);
         registerReceiver(statusReceiver, states);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         boolean inst = false;
         try {
             getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", PackageManager.GET_ACTIVITIES);
