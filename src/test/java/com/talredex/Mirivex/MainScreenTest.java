@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screens the launcher opens, with the content server stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
+    private static final String ALL = "News,Athletics,Events,Bulletins,Directory,Links,Weather,Settings,Desire2Learn,"
+            + "Courses,References,Campus Map,Admissions,Tip Line,Faith Services,PFT Calculator,";
 
     private GridUI openGrid() throws Exception {
         edit("config.xml", "primaryUI=\"slide\"", "primaryUI=\"grid\"");
@@ -54,13 +56,13 @@ public class MainScreenTest extends ServerTestBase {
         TextView name = screen.findViewById(R.id.curve_ui_curvename);
         assertEquals("Events", name.getText().toString());
         ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(R.id.slide_list_listlayout)).getChildAt(0);
-        assertEquals("News,Athletics,Events,Bulletins,Directory,Links,Settings,", names(list.getAdapter()));
+        assertEquals(ALL, names(list.getAdapter()));
     }
 
     @Test
     public void gridScreenOpensWhenTheConfigNamesIt() throws Exception {
         GridView grid = openGrid().findViewById(R.id.grid_ui_gridview);
-        assertEquals("News,Athletics,Events,Bulletins,Directory,Links,Settings,", names(grid.getAdapter()));
+        assertEquals(ALL, names(grid.getAdapter()));
     }
 
     @Test
@@ -70,21 +72,21 @@ public class MainScreenTest extends ServerTestBase {
         view.performItemClick(null, 0, 0);
         Intent news = shadowOf(grid).getNextStartedActivity();
         assertEquals("News", news.getStringExtra("Title"));
-        assertEquals(1, news.getIntExtra("ModuleID", 0));
+        assertEquals(URLWebView.class.getName(), news.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8311/v1/news.html", news.getStringExtra("Link"));
         view.performItemClick(null, 4, 0);
         Intent directory = shadowOf(grid).getNextStartedActivity();
         assertEquals(CommonLogin.class.getName(), directory.getComponent().getClassName());
-        view.performItemClick(null, 5, 0);
-        Intent links = shadowOf(grid).getNextStartedActivity();
-        assertEquals(URLWebView.class.getName(), links.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8311/v1/links.html", links.getStringExtra("Link"));
     }
 
     @Test
-    public void infoIconOpensTheSettingsModule() throws Exception {
+    public void infoIconOpensTheSettingsModulesPage() throws Exception {
         GridUI grid = openGrid();
         grid.findViewById(R.id.grid_ui_infoView).performClick();
-        assertEquals(28, shadowOf(grid).getNextStartedActivity().getIntExtra("ModuleID", 0));
+        URLWebView info = open(shadowOf(grid).getNextStartedActivity());
+        assertEquals("Settings", ((TextView) info.findViewById(R.id.url_webview_title)).getText().toString());
+        assertEquals("http://127.0.0.1:8311/v1/settings.html",
+                shadowOf((android.webkit.WebView) info.findViewById(R.id.url_webview_web)).getLastLoadedUrl());
     }
 
     @Test

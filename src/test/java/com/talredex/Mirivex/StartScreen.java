@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talredex.Mirivex.Desire2Learn.Activity.D2LTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +19,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The start: runs the launcher with the content and group chat server stand-ins answering until the main screen
+ * The start: runs the launcher with the content, group chat and Desire2Learn server stand-ins answering until the main screen
  * opens, prints that screen with its visible texts and saves a screenshot. Run by the README's
  * start command; its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartScreen extends ServerTestBase {
+public class StartScreen extends D2LTestBase {
 
     @Test
     public void start() throws IOException {

@@ -58,7 +58,6 @@ public class D2LTest extends D2LTestBase {
 
     @Test
     public void signInFromTheModuleAndOpenACoursesClassList() throws Exception {
-        edit("config.xml", "enabled=\"false\" flowSort=\"9\"", "enabled=\"true\" flowSort=\"9\"");
         edit("config.xml", "primaryUI=\"slide\"", "primaryUI=\"grid\"");
         ApplicationController.d2lHostUrl = null;
         GridUI grid = open(launch());
