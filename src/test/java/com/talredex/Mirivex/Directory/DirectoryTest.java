@@ -2,6 +2,7 @@ package com.talredex.Mirivex.Directory;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,13 @@ public class DirectoryTest extends ServerTestBase {
     public void signingInShowsTheContactsBySection() throws Exception {
         signIn("eagles2024");
         assertEquals("A,Ann Baker,B,Bea Allen,C,Carl Diaz,D,Dora Evans,E,Eli Brooks,#,4th Grade Office,", rows());
+        // The sign-in is kept until the directory's logout.
+        SharedPreferences prefs = screen.getSharedPreferences("", 0);
+        assertEquals("parent", prefs.getString("directory_username", null));
+        assertEquals("eagles2024", prefs.getString("directory_password", null));
+        screen.findViewById(R.id.common_topbar_gridbutton).performClick();
+        latestDialog().findViewById(R.id.tv_logout).performClick();
+        assertFalse(prefs.contains("directory_username") || prefs.contains("directory_password"));
     }
 
     @Test
@@ -80,6 +89,7 @@ public class DirectoryTest extends ServerTestBase {
         TextView message = screen.findViewById(R.id.directory_main_searchDirectory);
         waitFor(() -> message.getVisibility() == View.VISIBLE && "Unable to load the directory".equals(message.getText().toString()));
         assertEquals(View.INVISIBLE, list().getVisibility());
+        assertFalse(screen.getSharedPreferences("", 0).contains("directory_username"));
     }
 
     @Test

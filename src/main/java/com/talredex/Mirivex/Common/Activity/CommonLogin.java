@@ -9,8 +9,8 @@ import com.talredex.Mirivex.R;
 
 /**
  * Sign-in screen in front of a secured module. Sign in opens the class named by extra
- * "activity_name" with this screen's other extras plus "username" and "password"; nothing is
- * stored.
+ * "activity_name" with this screen's other extras plus "username" and "password"; the screen
+ * opened keeps a sign-in its server accepts (the Directory as "directory_username"/"directory_password").
  */
 public class CommonLogin extends BaseActivity {
 

@@ -690,6 +690,9 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 	@Override
 	public void onFeedRetrevied(final int status) {
 		if (status == 200) {
+			if (userid != null) // the directory answered this sign-in: kept until the logout clears it
+				getSharedPreferences("", MODE_PRIVATE).edit().putString("directory_username", userid)
+						.putString("directory_password", password).apply();
 			if (feedParser.getData().isEmpty()) {
 				progressBar.setVisibility(View.GONE);
 				Toast.makeText(context, "No data found!", Toast.LENGTH_SHORT).show();
