@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -18,6 +19,8 @@ import com.mirivex.groupchat.task.RegisterGCM;
 import com.mirivex.groupchat.ui.activities.TabActivity;
 import com.mirivex.groupchat.ui.activities.group.GroupListActivity;
 import com.mirivex.groupchat.ui.activities.member.PendingMembersActivity;
+import com.mirivex.groupchat.ui.fragments.EventsFragment;
+import com.mirivex.groupchat.ui.fragments.MembersFragment;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.NewsDetails;
 import com.talredex.Mirivex.R;
@@ -176,6 +179,29 @@ public class PushNotificationsTest extends GroupChatTestBase {
         PendingMembersActivity pending = open(accept);
         TextView shown = (TextView) ((android.view.ViewGroup) pending.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Pending members of Chess Club", shown.getText().toString());
+    }
+
+    /** The screen a group push opens, as its notification is tapped. */
+    private Fragment tabOf(String json) throws Exception {
+        push(json);
+        FragmentActivity tabs = open(target(latest().contentIntent));
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void eventAndMemberPushesOpenTheirTabs() throws Exception {
+        signInAndListGroups("amy@example.org");
+        assertTrue(tabOf("{\"gi\":\"CHESS1\",\"type\":4,\"title\":\"Chess Club\",\"subtitle\":\"New event\"}") instanceof EventsFragment);
+        assertTrue(tabOf("{\"gi\":\"BAND22\",\"type\":1,\"title\":\"Marching Band\",\"subtitle\":\"Cara joined\"}") instanceof MembersFragment);
+    }
+
+    @Test
+    public void pushToALoneLeaderOpensTheInvitation() throws Exception {
+        chat.member("u2", "g2").status = "pending";
+        signInAndListGroups("amy@example.org");
+        Fragment invite = tabOf("{\"gi\":\"BAND22\",\"type\":2,\"title\":\"Marching Band\",\"subtitle\":\"Amy: Hello?\"}");
+        assertEquals("Join \"Marching Band\" with the group code BAND22",
+                ((TextView) invite.getView().findViewById(R.id.tv_invite_text)).getText().toString());
     }
 
     @Test

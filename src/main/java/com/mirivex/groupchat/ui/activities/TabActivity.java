@@ -11,13 +11,15 @@ import androidx.fragment.app.Fragment;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.ui.fragments.EventsFragment;
 import com.mirivex.groupchat.ui.fragments.MembersFragment;
+import com.mirivex.groupchat.ui.fragments.MembersInviteFragment;
 import com.mirivex.groupchat.ui.fragments.MessageFragment;
 import com.mirivex.groupchat.ui.fragments.PhotosFragment;
 import com.talredex.Mirivex.R;
 
 /**
  * A group's screen: its name, the open tab in fragment_container and the tab bar with a badge per
- * tab. Opens on Messages; extras key_group_members and, optionally, key_message_id.
+ * tab. Opens on Messages; extras key_group_members and, optionally, key_message_id and key_fragment
+ * (a push's tab: 1 Events, 3 Members, 4 the members' invitation).
  */
 public class TabActivity extends AppCompatActivity {
 
@@ -32,7 +34,10 @@ public class TabActivity extends AppCompatActivity {
         setContentView(R.layout.groupchat_tabs);
         GroupMember groupMember = getIntent().getParcelableExtra("key_group_members");
         ((TextView) findViewById(R.id.tv_group_name)).setText(groupMember.getName());
-        if (savedInstanceState == null) {
+        int pushTab = getIntent().getIntExtra("key_fragment", 0);
+        if (savedInstanceState == null && (pushTab == 1 || pushTab == 3 || pushTab == 4)) {
+            showTab(pushTab == 3 ? 2 : pushTab, groupMember);
+        } else if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("key_group_members", groupMember);
             bundle.putString("key_message_id", getIntent().getStringExtra("key_message_id"));
@@ -63,10 +68,10 @@ public class TabActivity extends AppCompatActivity {
     /** The latest counts a background update reported. */
     public static BadgeCount badgeCount;
 
-    /** Opens tab 0 Messages, 1 Events, 2 Members or 3 Photos for the group. */
+    /** Opens tab 0 Messages, 1 Events, 2 Members or 3 Photos for the group, or 4 its invitation. */
     private void showTab(int tab, GroupMember groupMember) {
         Fragment fragment = tab == 1 ? new EventsFragment() : tab == 2 ? new MembersFragment()
-                : tab == 3 ? new PhotosFragment() : new MessageFragment();
+                : tab == 3 ? new PhotosFragment() : tab == 4 ? new MembersInviteFragment() : new MessageFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_group_members", groupMember);
         fragment.setArguments(bundle);
