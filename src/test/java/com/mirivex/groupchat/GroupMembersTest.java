@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mirivex.groupchat.ui.activities.member.PendingMembersActivity;
 import com.talredex.Mirivex.R;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The Members tab: the list and a leader's changes to members. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,20 @@ public class GroupMembersTest extends GroupTabsTestBase {
         act(tabs, "Cara Diaz", R.id.tv_member_action1);
         assertEquals("active", chat.member("u3", "g1").status);
         waitFor(() -> rows(tabs).contains("Cara Diaz|Member|Make Leader|Remove"));
+    }
+
+    @Test
+    public void aLeaderApprovesARequestFromTheBanner() {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        tabs.findViewById(R.id.tv_review).performClick();
+        PendingMembersActivity pending = open(shadowOf(tabs).getNextStartedActivity());
+        RecyclerView list = pending.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("Cara Diaz|Waiting for approval|Approve|Reject", texts(row(list, 0)));
+        row(list, 0).findViewById(R.id.tv_member_action1).performClick();
+        waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
+        assertEquals("active", chat.member("u3", "g1").status);
+        assertEquals("Cara Diaz has joined the group.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -188,6 +188,24 @@ public class GroupPhotosTest extends GroupTabsTestBase {
     }
 
     @Test
+    public void aLeaderReviewsPendingPhotosFromTheBanner() {
+        chat.member("u3", "g1").status = "active";
+        GroupChatServer.Message m = seed("u2", "a4_____knight.jpg", "a5_____rook.jpg");
+        m.photoApproved.replaceAll(approved -> false);
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        assertEquals("2 photos pending approval", ((TextView) tabs.findViewById(R.id.tv_approval_text)).getText().toString());
+        tabs.findViewById(R.id.tv_review).performClick();
+        Activity pending = open(shadowOf(tabs).getNextStartedActivity());
+        RecyclerView list = pending.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        row(list, 0).findViewById(R.id.tv_approve).performClick();
+        waitFor(() -> m.photoApproved.contains(true) && list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.tv_reject).performClick();
+        waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
+        assertEquals("[http://127.0.0.1:8312/v1/files/a5_____rook.jpg] [true]", m.photos + " " + m.photoApproved);
+    }
+
+    @Test
     public void aFileOpensInAViewer() {
         seed("u1");
         resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse(FILE)));

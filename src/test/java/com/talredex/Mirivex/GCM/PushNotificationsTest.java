@@ -136,6 +136,10 @@ public class PushNotificationsTest extends GroupChatTestBase {
         assertEquals("Science fair", details.getTitle().toString());
     }
 
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void groupMessagePushOpensTheGroupsMessagesTab() throws Exception {
         signInAndListGroups("amy@example.org");
@@ -176,9 +180,11 @@ public class PushNotificationsTest extends GroupChatTestBase {
         assertEquals("REJECT", reject.getAction());
         assertEquals(2, reject.getIntExtra("key_approval_status", 0));
         assertEquals("u3", reject.getStringExtra("key_member_id"));
-        PendingMembersActivity pending = open(accept);
-        TextView shown = (TextView) ((android.view.ViewGroup) pending.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Pending members of Chess Club", shown.getText().toString());
+        PendingMembersActivity pending = open(reject);
+        assertEquals("Pending members of Chess Club", text(pending, R.id.common_topbar_title));
+        waitFor(() -> chat.member("u3", "g1") == null);
+        assertEquals(0, shadowOf(manager).size());
+        waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
     }
 
     /** The screen a group push opens, as its notification is tapped. */
