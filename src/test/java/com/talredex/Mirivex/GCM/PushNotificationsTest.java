@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -133,11 +136,47 @@ public class PushNotificationsTest extends GroupChatTestBase {
         assertEquals("news-42", tap.getStringExtra("guid"));
         assertTrue(tap.getStringExtra("feedURL").startsWith("http://127.0.0.1:8311/v1/news.xml?"));
         NewsDetails details = open(tap);
-        assertEquals("Science fair", details.getTitle().toString());
+        assertEquals("Science fair", text(details, R.id.common_topbar_title));
+        waitFor(() -> !text(details, R.id.bulletins_details_title).isEmpty());
+        assertEquals("Science fair winners announced|Fri, 03 May 2024 15:30:00 -0500|First place went to the robotics club for its solar rover.",
+                text(details, R.id.bulletins_details_title) + "|" + text(details, R.id.bulletins_details_date) + "|"
+                        + text(details, R.id.bulletins_details_desc).trim());
     }
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The details a campus push opens: title, day, time, place and text. */
+    private String details(String json) throws Exception {
+        push(json);
+        android.app.Activity details = open(target(latest().contentIntent));
+        waitFor(() -> !text(details, R.id.calendar_details_title).isEmpty());
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[]{R.id.calendar_details_title, R.id.calendar_details_date, R.id.calendar_details_time,
+                R.id.calendar_details_location, R.id.calendar_details_desc}) {
+            sb.append(text(details, id).trim()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void athleticsSchedulePushOpensTheGame() throws Exception {
+        Date game = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse("Sat, 11 May 2024 14:30:00 -0500");
+        assertEquals("Eagles vs. Lincoln Lions|" + new SimpleDateFormat("EEEE, MMM dd yyyy", Locale.US).format(game) + "|"
+                        + new SimpleDateFormat("hh:mm aa", Locale.US).format(game) + "|Riverside Field|Varsity baseball, league semifinal.|",
+                details("{\"title\":\"Baseball\",\"subtitle\":\"Semifinal on Saturday\",\"codesegmentid\":\"2\","
+                        + "\"codeidentifier\":\"athletics_schedule\",\"url\":\"\",\"itemguid\":\"ath-8\"}"));
+    }
+
+    @Test
+    public void calendarPushOpensTheEvent() throws Exception {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        assertEquals("Winter concert|" + new SimpleDateFormat("EEEE, MMM dd yyyy").format(day.getTime())
+                        + "|07:00 PM - 09:00 PM|Auditorium|Choir and orchestra.|",
+                details("{\"title\":\"Concert\",\"subtitle\":\"Winter concert\",\"codesegmentid\":\"3\","
+                        + "\"url\":\"\",\"itemguid\":\"ev-concert\"}"));
     }
 
     @Test

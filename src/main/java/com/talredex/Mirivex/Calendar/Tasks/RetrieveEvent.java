@@ -49,11 +49,14 @@ public class RetrieveEvent {
     private final String moduleId, categoryId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int currentPage;
+    /** The calendar feed asked, without the parameters. */
+    private String feedUrl;
 
     public RetrieveEvent(Context context, String moduleId, String categoryId) {
         this.context = context.getApplicationContext();
         this.moduleId = moduleId;
         this.categoryId = categoryId;
+        feedUrl = Utils.buildFeedUrl(context, R.string.calendarFeed);
     }
 
     public int getCurrentPageCount() {
@@ -73,6 +76,16 @@ public class RetrieveEvent {
         Calendar next = (Calendar) first.clone();
         next.add(Calendar.MONTH, 1);
         async(listener, () -> load(first.getTime(), new Date(next.getTimeInMillis() - 1000), null, 0));
+    }
+
+    /** The event guid alone, out of all the module's events of the calendar feed at feedUrl. */
+    public void retreiveEventAsync(String feedUrl, String guid, CalendarFeedRetreivedListener listener) {
+        this.feedUrl = feedUrl;
+        async(listener, () -> {
+            EventFeedParser feed = load(null, null, null, 0);
+            feed.events.removeIf(event -> !event.getGuid().equals(guid));
+            return feed;
+        });
     }
 
     /** All events whose title, description or location hold text. */
@@ -139,8 +152,7 @@ public class RetrieveEvent {
         }
         EventFeedParser feed = new EventFeedParser();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    Utils.buildFeedUrl(context, R.string.calendarFeed, params)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(Utils.buildFeedUrl(feedUrl, params)).openConnection();
             if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
             try (InputStream in = connection.getInputStream()) {
                 SAXParserFactory.newInstance().newSAXParser().parse(in, feed);

@@ -16,6 +16,8 @@ public class NewsItem extends JsonParcelable {
     private String link;
     private String category;
     private String iServGUID;
+    /** Where an athletics schedule entry takes place. */
+    private String location;
     private List<Attachment> attachment = new ArrayList<>();
 
     /** A file attached to an item. */
@@ -62,6 +64,10 @@ public class NewsItem extends JsonParcelable {
 
     public String getiServGUID() {
         return iServGUID;
+    }
+
+    public String getLocation() {
+        return location;
     }
 
     public List<Attachment> getAttachment() {
