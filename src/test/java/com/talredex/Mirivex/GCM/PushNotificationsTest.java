@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -18,6 +19,8 @@ import com.mirivex.groupchat.task.RegisterGCM;
 import com.mirivex.groupchat.ui.activities.TabActivity;
 import com.mirivex.groupchat.ui.activities.group.GroupListActivity;
 import com.mirivex.groupchat.ui.activities.member.PendingMembersActivity;
+import com.mirivex.groupchat.ui.fragments.EventsFragment;
+import com.mirivex.groupchat.ui.fragments.MembersFragment;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.NewsDetails;
 import com.talredex.Mirivex.R;
@@ -32,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -130,7 +136,47 @@ public class PushNotificationsTest extends GroupChatTestBase {
         assertEquals("news-42", tap.getStringExtra("guid"));
         assertTrue(tap.getStringExtra("feedURL").startsWith("http://127.0.0.1:8311/v1/news.xml?"));
         NewsDetails details = open(tap);
-        assertEquals("Science fair", details.getTitle().toString());
+        assertEquals("Science fair", text(details, R.id.common_topbar_title));
+        waitFor(() -> !text(details, R.id.bulletins_details_title).isEmpty());
+        assertEquals("Science fair winners announced|Fri, 03 May 2024 15:30:00 -0500|First place went to the robotics club for its solar rover.",
+                text(details, R.id.bulletins_details_title) + "|" + text(details, R.id.bulletins_details_date) + "|"
+                        + text(details, R.id.bulletins_details_desc).trim());
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The details a campus push opens: title, day, time, place and text. */
+    private String details(String json) throws Exception {
+        push(json);
+        android.app.Activity details = open(target(latest().contentIntent));
+        waitFor(() -> !text(details, R.id.calendar_details_title).isEmpty());
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[]{R.id.calendar_details_title, R.id.calendar_details_date, R.id.calendar_details_time,
+                R.id.calendar_details_location, R.id.calendar_details_desc}) {
+            sb.append(text(details, id).trim()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void athleticsSchedulePushOpensTheGame() throws Exception {
+        Date game = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse("Sat, 11 May 2024 14:30:00 -0500");
+        assertEquals("Eagles vs. Lincoln Lions|" + new SimpleDateFormat("EEEE, MMM dd yyyy", Locale.US).format(game) + "|"
+                        + new SimpleDateFormat("hh:mm aa", Locale.US).format(game) + "|Riverside Field|Varsity baseball, league semifinal.|",
+                details("{\"title\":\"Baseball\",\"subtitle\":\"Semifinal on Saturday\",\"codesegmentid\":\"2\","
+                        + "\"codeidentifier\":\"athletics_schedule\",\"url\":\"\",\"itemguid\":\"ath-8\"}"));
+    }
+
+    @Test
+    public void calendarPushOpensTheEvent() throws Exception {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        assertEquals("Winter concert|" + new SimpleDateFormat("EEEE, MMM dd yyyy").format(day.getTime())
+                        + "|07:00 PM - 09:00 PM|Auditorium|Choir and orchestra.|",
+                details("{\"title\":\"Concert\",\"subtitle\":\"Winter concert\",\"codesegmentid\":\"3\","
+                        + "\"url\":\"\",\"itemguid\":\"ev-concert\"}"));
     }
 
     @Test
@@ -173,9 +219,34 @@ public class PushNotificationsTest extends GroupChatTestBase {
         assertEquals("REJECT", reject.getAction());
         assertEquals(2, reject.getIntExtra("key_approval_status", 0));
         assertEquals("u3", reject.getStringExtra("key_member_id"));
-        PendingMembersActivity pending = open(accept);
-        TextView shown = (TextView) ((android.view.ViewGroup) pending.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Pending members of Chess Club", shown.getText().toString());
+        PendingMembersActivity pending = open(reject);
+        assertEquals("Pending members of Chess Club", text(pending, R.id.common_topbar_title));
+        waitFor(() -> chat.member("u3", "g1") == null);
+        assertEquals(0, shadowOf(manager).size());
+        waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
+    }
+
+    /** The screen a group push opens, as its notification is tapped. */
+    private Fragment tabOf(String json) throws Exception {
+        push(json);
+        FragmentActivity tabs = open(target(latest().contentIntent));
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void eventAndMemberPushesOpenTheirTabs() throws Exception {
+        signInAndListGroups("amy@example.org");
+        assertTrue(tabOf("{\"gi\":\"CHESS1\",\"type\":4,\"title\":\"Chess Club\",\"subtitle\":\"New event\"}") instanceof EventsFragment);
+        assertTrue(tabOf("{\"gi\":\"BAND22\",\"type\":1,\"title\":\"Marching Band\",\"subtitle\":\"Cara joined\"}") instanceof MembersFragment);
+    }
+
+    @Test
+    public void pushToALoneLeaderOpensTheInvitation() throws Exception {
+        chat.member("u2", "g2").status = "pending";
+        signInAndListGroups("amy@example.org");
+        Fragment invite = tabOf("{\"gi\":\"BAND22\",\"type\":2,\"title\":\"Marching Band\",\"subtitle\":\"Amy: Hello?\"}");
+        assertEquals("Join \"Marching Band\" with the group code BAND22",
+                ((TextView) invite.getView().findViewById(R.id.tv_invite_text)).getText().toString());
     }
 
     @Test
