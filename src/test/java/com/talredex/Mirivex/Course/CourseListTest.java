@@ -8,11 +8,14 @@ import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Course.Activity.CourseList;
+import com.talredex.Mirivex.District.Activity.DistrictCategoryActivity;
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.ServerTestBase;
+import com.talredex.Mirivex.UI.UIActivity;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 import org.junit.After;
@@ -25,6 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +63,7 @@ public class CourseListTest extends ServerTestBase {
     }
 
     @Test
-    public void browsingTheFolderTreeReachesAPdfAndOpensIt() {
+    public void browsingTheFolderTreeReachesAPdfAndOpensIt() throws Exception {
         CourseList courses = openModule(11, "Courses");
         ListView root = list(courses, 4);
         assertEquals("Mathematics", label(root, 2));
@@ -71,8 +78,17 @@ public class CourseListTest extends ServerTestBase {
         Intent pdf = tap(geometry, pdfs, 0);
         assertEquals(URLWebView.class.getName(), pdf.getComponent().getClassName());
         URLWebView viewer = open(pdf);
-        assertEquals("http://127.0.0.1:8311/v1/course/geometry-syllabus.pdf",
-                shadowOf((android.webkit.WebView) viewer.findViewById(R.id.url_webview_web)).getLastLoadedUrl());
+        String url = "http://127.0.0.1:8311/v1/course/geometry-syllabus.pdf";
+        android.webkit.WebView web = viewer.findViewById(R.id.url_webview_web);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // The web view cannot show a PDF: it hands the response to its download listener.
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 0);
+        Intent[] reader = new Intent[1];
+        waitFor(() -> (reader[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, reader[0].getAction());
+        assertEquals("application/pdf", reader[0].getType());
+        assertArrayEquals(Files.readAllBytes(data.resolve("course/geometry-syllabus.pdf")),
+                Files.readAllBytes(Paths.get(reader[0].getData().getPath())));
     }
 
     @Test
@@ -90,21 +106,26 @@ public class CourseListTest extends ServerTestBase {
     }
 
     @Test
-    public void forwardButtonOfADistrictListOpensTheSchools() {
-        ApplicationController.isDistrictApp = true;
-        ApplicationController.isSchoolsSaved = true;
-        RuntimeEnvironment.getApplication().getSharedPreferences("u360prefs", 0).edit().putString("saved_school_ids", "5").commit();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseList.class)
-                .putExtra("ModuleID", 11).putExtra("isDistrict", true).putExtra("Param", "5");
-        CourseList courses = open(intent);
-        list(courses, 4);
+    public void aSchoolChosenAtStartShowsTheDistrictCoursesWithTheSchoolsButton() throws Exception {
+        edit("config.xml", "appType=\"school\"", "appType=\"districtlimited\"");
+        edit("config.xml", "hasCategory=\"false\"", "hasCategory=\"true\"");
+        // The splash starts the main screen, then the school chooser over it.
+        Intent choose = launch();
+        assertEquals(DistrictCategoryActivity.class.getName(), choose.getComponent().getClassName());
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        DistrictCategoryActivity chooser = open(choose);
+        clickRow(chooser.findViewById(R.id.district_category_list), 0);
+        assertTrue(chooser.isFinishing());
+        UIActivity home = open(main);
+        // The main screen opens a module whose config says districtApp="true" as a district list.
+        CourseList courses = open(ActivityPicker.pickActivity(home, 11, 9999, null, "Courses", null, true));
+        assertEquals("Course Catalog", label(list(courses, 4), 0));
         TextView forward = courses.findViewById(R.id.common_topbar_righttext);
         assertEquals("Schools", forward.getText().toString());
         forward.performClick();
         Intent schools = shadowOf(courses).getNextStartedActivity();
         assertEquals(SchoolCategoryListActivity.class.getName(), schools.getComponent().getClassName());
         assertEquals(11, schools.getIntExtra("ModuleID", 0));
-        assertEquals("5", schools.getStringExtra("Param"));
     }
 
     /** Opens the Courses module of a white-label app that puts its lists behind a YubiKey. */

@@ -9,9 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.talredex.Mirivex.R;
 
 /**
- * Lets the user choose a school of the district (R.array.district_schools). The choice is saved
- * as "saved_schools" in "u360prefs", which Utils.isSchoolConfigured reads, and the chooser is
- * not shown again at start ("showCategory").
+ * Lets the user choose a school of the district (R.array.district_schools, whose ids are
+ * R.array.district_school_ids). The chosen id is saved as "saved_school_ids" in "u360prefs" (ids
+ * joined by ","), which SchoolDataReader and Utils.isSchoolConfigured read, and the chooser is not
+ * shown again at start ("showCategory").
  */
 public class DistrictCategoryActivity extends AppCompatActivity {
 
@@ -20,11 +21,12 @@ public class DistrictCategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.district_category);
         String[] schools = getResources().getStringArray(R.array.district_schools);
+        String[] ids = getResources().getStringArray(R.array.district_school_ids);
         ListView list = findViewById(R.id.district_category_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, schools));
         list.setOnItemClickListener((parent, view, position, id) -> {
             getSharedPreferences("u360prefs", MODE_PRIVATE).edit()
-                    .putString("saved_schools", schools[position])
+                    .putString("saved_school_ids", ids[position])
                     .putBoolean("showCategory", false)
                     .apply();
             finish();

@@ -9,13 +9,17 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.talredex.Mirivex.Common.Activity.BaseActivity;
+import com.talredex.Mirivex.Common.PdfFileDownloader;
 import com.talredex.Mirivex.R;
 
 /**
  * Shows the page of extra "Link" under the title of extra "Title". With extra "useBrowser" the
- * link opens in the system browser instead; mailto: and tel: links always go to the system.
+ * link opens in the system browser instead; mailto: and tel: links always go to the system. Downloads
+ * (a PDF, which the web view cannot show) go to PdfFileDownloader, as in URLWebViewAPI.
  */
 public class URLWebView extends BaseActivity {
+
+    private PdfFileDownloader fileDownloader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +35,8 @@ public class URLWebView extends BaseActivity {
         ((TextView) findViewById(R.id.url_webview_title)).setText(getIntent().getStringExtra("Title"));
         WebView webView = findViewById(R.id.url_webview_web);
         webView.getSettings().setJavaScriptEnabled(true);
+        fileDownloader = new PdfFileDownloader(this);
+        webView.setDownloadListener(fileDownloader);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -44,6 +50,14 @@ public class URLWebView extends BaseActivity {
         });
         if (link != null) {
             webView.loadUrl(link);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (fileDownloader != null) {
+            fileDownloader.start();
         }
     }
 }
