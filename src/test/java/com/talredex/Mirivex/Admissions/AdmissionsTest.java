@@ -61,12 +61,17 @@ public class AdmissionsTest extends ServerTestBase {
     }
 
     @Test
-    public void aSubModuleWithAParamOpensThatModule() {
+    public void programsOpensTheCourseListOfItsSubModule() {
         AdmissionsLanding landing = openModule(22, "Admissions");
         Intent programs = tap(landing, subModules(landing), 1);
         assertEquals(CourseList.class.getName(), programs.getComponent().getClassName());
         assertEquals(11, programs.getIntExtra("ModuleID", 0));
         assertEquals("11", programs.getStringExtra("Param"));
         assertEquals(2, programs.getIntExtra("SubModuleID", 0));
+        CourseList list = open(programs);
+        ListView rows = list.findViewById(R.id.common_baseretreivelistactivity_list);
+        waitFor(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Nursing", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.courses_references_label)).getText().toString());
     }
 }
