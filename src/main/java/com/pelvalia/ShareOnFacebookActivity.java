@@ -254,7 +254,7 @@ public class ShareOnFacebookActivity extends Activity {
 	      return request;
 	   }
 	   
-	   private void requestPublishPermission(Session session) {
+	   void requestPublishPermission(Session session) {
 	      if (hasPublishPermission(session)) {
 	         enableInputs();
 	      }

@@ -2,6 +2,8 @@ package com.pelvalia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +50,8 @@ public class ShareOnFacebookTest {
         return Robolectric.buildActivity(ShareOnFacebookActivity.class, intent).setup().get();
     }
 
-    /** The user answers the login screen the share screen started; true allows. */
-    private static void login(ShareOnFacebookActivity share, boolean allow) {
+    /** The user answers the login screen the share screen started; true allows. Returns that screen's intent. */
+    private static Intent login(ShareOnFacebookActivity share, boolean allow) {
         Intent login = shadowOf(share).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
@@ -56,6 +59,7 @@ public class ShareOnFacebookTest {
         screen.getWindow().getDecorView().findViewsWithText(views, allow ? "Allow" : "Cancel", View.FIND_VIEWS_WITH_TEXT);
         for (View view : views) if (view instanceof Button) view.performClick();
         shadowOf(share).receiveResult(login, shadowOf(screen).getResultCode(), null);
+        return login;
     }
 
     private static Button post(ShareOnFacebookActivity share) {
@@ -72,6 +76,21 @@ public class ShareOnFacebookTest {
         login(share, false);
         assertFalse(post(share).isEnabled());
         assertTrue(Session.getActiveSession().isClosed());
+    }
+
+    @Test
+    public void withTheFacebookAppTheReadSignInThenAsksToPublish() {
+        ResolveInfo katana = new ResolveInfo();
+        katana.activityInfo = new ActivityInfo();
+        katana.activityInfo.packageName = "com.facebook.katana";
+        katana.activityInfo.name = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), katana);
+        ShareOnFacebookActivity share = open(new Bundle());
+        assertTrue(login(share, true).getStringArrayListExtra("permissions").isEmpty());
+        assertFalse(post(share).isEnabled());
+        assertEquals(Arrays.asList("publish_actions"), login(share, true).getStringArrayListExtra("permissions"));
+        assertTrue(post(share).isEnabled());
     }
 
     @Test
