@@ -1,19 +1,28 @@
 package com.talredex.Mirivex.XCampusMap;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.ServerTestBase;
 import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMapLocationChooser;
 import com.talredex.Mirivex.XCampusMap.Activity.CampusMapSearch;
 import com.talredex.Mirivex.XCampusMap.Model.Building;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +60,65 @@ public class CampusMapSearchTest extends ServerTestBase {
         assertEquals(1, map.getIntExtra("MapMode", 0));
         assertEquals("main", map.getStringExtra("CampusID"));
         assertEquals("b2", map.getStringExtra("BuidingID"));
+        CampusMap mapScreen = open(map);
+        GoogleMap shown = mapOf(mapScreen);
+        assertEquals("Campus Map", ((TextView) mapScreen.findViewById(R.id.common_topbar_title)).getText().toString());
+        assertEquals(1, shown.getMarkers().size());
+        assertEquals("Library", shown.getMarkers().get(0).getTitle());
+        assertEquals(39.9527, shown.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(-75.1939, shown.getTarget().longitude, 1e-9);
+    }
+
+    /** The module's search, with its buildings listed. */
+    private static CampusMapSearch loaded() {
+        CampusMapSearch screen = openModule(7, "Campus Map");
+        ListView list = screen.findViewById(R.id.xcampusmap_search_list);
+        waitFor(() -> list.getAdapter() != null);
+        return screen;
+    }
+
+    /** The map the screen shows, once it has its markers. */
+    private static GoogleMap mapOf(CampusMap screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.xcampusmap_map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        return map[0];
+    }
+
+    @Test
+    public void nearMeShowsTheUsersLocationAndWithoutOneTheCampus() {
+        CampusMapSearch screen = loaded();
+        screen.findViewById(R.id.xcampusmap_header_gps).performClick();
+        Intent nearMe = shadowOf(screen).getNextStartedActivity();
+        GoogleMap campus = mapOf(open(nearMe));
+        assertEquals(5, campus.getMarkers().size());
+        assertEquals(39.95218, campus.getTarget().latitude, 1e-9);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gps_message), ShadowToast.getTextOfLatestToast());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9515);
+        here.setLongitude(-75.1930);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        GoogleMap shown = mapOf(open(nearMe));
+        assertEquals(39.9515, shown.getTarget().latitude, 1e-9);
+        assertEquals(-75.1930, shown.getMarkers().get(0).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void theLocationButtonListsTheCampusesAndSearchesTheChosenOne() {
+        CampusMapSearch screen = loaded();
+        screen.findViewById(R.id.common_topbar_righttext).performClick();
+        CampusMapLocationChooser chooser = open(shadowOf(screen).getNextStartedActivity());
+        ListView campuses = chooser.findViewById(R.id.xcampusmap_locationchooser_list);
+        assertEquals(2, campuses.getAdapter().getCount());
+        assertEquals("North Campus", campuses.getAdapter().getItem(1));
+        clickRow(campuses, 1);
+        CampusMapSearch north = open(shadowOf(chooser).getNextStartedActivity());
+        ListView list = north.findViewById(R.id.xcampusmap_search_list);
+        assertEquals("[N],North Library,", rows(list));
+        assertEquals(View.GONE, north.findViewById(R.id.common_topbar_righttext).getVisibility());
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.talredex.Mirivex.XCampusMap.Model.MapFeed;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Reads &lt;campus id name default&gt; elements holding &lt;building id name/&gt; into a MapFeed. */
+/** Reads &lt;campus id name default&gt; elements holding &lt;building id name lat lng/&gt; into a MapFeed. */
 public class MapFeedParser extends DefaultHandler {
     private MapFeed mapFeed = new MapFeed();
     private Campus campus;
@@ -29,7 +29,8 @@ public class MapFeedParser extends DefaultHandler {
             campus = new Campus(a.getValue("id"), a.getValue("name"), "true".equals(a.getValue("default")));
             mapFeed.getBuildings().getCampus().add(campus);
         } else if (tag.equals("building") && campus != null) {
-            campus.getBuildings().add(new Building(a.getValue("id"), a.getValue("name")));
+            campus.getBuildings().add(new Building(a.getValue("id"), a.getValue("name"),
+                    Double.parseDouble(a.getValue("lat")), Double.parseDouble(a.getValue("lng"))));
         }
     }
 }
