@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.BaseActivity;
+import com.talredex.Mirivex.Common.PdfFileDownloader;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.R;
@@ -21,8 +22,11 @@ import java.util.ArrayList;
  * Shows the page of extra "Link" under the title of extra "Title". With extra "useBrowser" the
  * link opens in the system browser instead; mailto: and tel: links always go to the system. With
  * no link, the loaded config's module of extra "ModuleID" gives the page and, if missing, the title.
+ * Downloads (a PDF, which the web view cannot show) go to PdfFileDownloader, as in URLWebViewAPI.
  */
 public class URLWebView extends BaseActivity {
+
+    private PdfFileDownloader fileDownloader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,8 @@ public class URLWebView extends BaseActivity {
         ((TextView) findViewById(R.id.url_webview_title)).setText(title);
         WebView webView = findViewById(R.id.url_webview_web);
         webView.getSettings().setJavaScriptEnabled(true);
+        fileDownloader = new PdfFileDownloader(this);
+        webView.setDownloadListener(fileDownloader);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -65,6 +71,14 @@ public class URLWebView extends BaseActivity {
         });
         if (link != null) {
             webView.loadUrl(link);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (fileDownloader != null) {
+            fileDownloader.start();
         }
     }
 }
