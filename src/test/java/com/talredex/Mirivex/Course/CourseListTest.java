@@ -8,8 +8,8 @@ import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Course.Activity.CourseList;
 import com.talredex.Mirivex.District.Activity.DistrictCategoryActivity;
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
@@ -109,6 +109,7 @@ public class CourseListTest extends ServerTestBase {
     public void aSchoolChosenAtStartShowsTheDistrictCoursesWithTheSchoolsButton() throws Exception {
         edit("config.xml", "appType=\"school\"", "appType=\"districtlimited\"");
         edit("config.xml", "hasCategory=\"false\"", "hasCategory=\"true\"");
+        edit("config.xml", "name=\"Courses\"", "name=\"Courses\" districtApp=\"true\"");
         // The splash starts the main screen, then the school chooser over it.
         Intent choose = launch();
         assertEquals(DistrictCategoryActivity.class.getName(), choose.getComponent().getClassName());
@@ -117,8 +118,11 @@ public class CourseListTest extends ServerTestBase {
         clickRow(chooser.findViewById(R.id.district_category_list), 0);
         assertTrue(chooser.isFinishing());
         UIActivity home = open(main);
-        // The main screen opens a module whose config says districtApp="true" as a district list.
-        CourseList courses = open(ActivityPicker.pickActivity(home, 11, 9999, null, "Courses", null, true));
+        ListView modules = (ListView) ((android.view.ViewGroup) home.findViewById(R.id.slide_list_listlayout)).getChildAt(0);
+        int row = 0;
+        while (((Module) modules.getAdapter().getItem(row)).getId() != 11) row++;
+        clickRow(modules, row);
+        CourseList courses = open(shadowOf(home).getNextStartedActivity());
         assertEquals("Course Catalog", label(list(courses, 4), 0));
         TextView forward = courses.findViewById(R.id.common_topbar_righttext);
         assertEquals("Schools", forward.getText().toString());
