@@ -106,18 +106,19 @@ public class CourseListTest extends ServerTestBase {
     }
 
     @Test
-    public void aSchoolChosenAtStartShowsTheDistrictCoursesWithTheSchoolsButton() throws Exception {
+    public void aSchoolChosenOverTheMainScreenShowsTheDistrictCoursesWithTheSchoolsButton() throws Exception {
         edit("config.xml", "appType=\"school\"", "appType=\"districtlimited\"");
         edit("config.xml", "hasCategory=\"false\"", "hasCategory=\"true\"");
         edit("config.xml", "name=\"Courses\"", "name=\"Courses\" districtApp=\"true\"");
         // The splash starts the main screen, then the school chooser over it.
         Intent choose = launch();
         assertEquals(DistrictCategoryActivity.class.getName(), choose.getComponent().getClassName());
-        Intent main = shadowOf(splash).getNextStartedActivity();
+        UIActivity home = open(shadowOf(splash).getNextStartedActivity());
+        // The main screen's config is in before the user chooses, so it found no school saved.
+        shadowOf(home).clearNextStartedActivities();
         DistrictCategoryActivity chooser = open(choose);
         clickRow(chooser.findViewById(R.id.district_category_list), 0);
         assertTrue(chooser.isFinishing());
-        UIActivity home = open(main);
         ListView modules = (ListView) ((android.view.ViewGroup) home.findViewById(R.id.slide_list_listlayout)).getChildAt(0);
         int row = 0;
         while (((Module) modules.getAdapter().getItem(row)).getId() != 11) row++;

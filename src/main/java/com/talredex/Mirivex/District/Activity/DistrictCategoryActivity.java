@@ -6,13 +6,14 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.R;
 
 /**
  * Lets the user choose a school of the district (R.array.district_schools, whose ids are
  * R.array.district_school_ids). The chosen id is saved as "saved_school_ids" in "u360prefs" (ids
  * joined by ","), which SchoolDataReader and Utils.isSchoolConfigured read, and the chooser is not
- * shown again at start ("showCategory").
+ * shown again at start ("showCategory"); ApplicationController.isSchoolsSaved is set for this run.
  */
 public class DistrictCategoryActivity extends AppCompatActivity {
 
@@ -29,6 +30,7 @@ public class DistrictCategoryActivity extends AppCompatActivity {
                     .putString("saved_school_ids", ids[position])
                     .putBoolean("showCategory", false)
                     .apply();
+            ApplicationController.isSchoolsSaved = true;
             finish();
         });
     }
