@@ -21,6 +21,7 @@ import com.mirivex.groupchat.ui.activities.group.GroupListActivity;
 import com.mirivex.groupchat.ui.activities.member.PendingMembersActivity;
 import com.mirivex.groupchat.ui.fragments.EventsFragment;
 import com.mirivex.groupchat.ui.fragments.MembersFragment;
+import com.mirivex.groupchat.ui.fragments.MessageFragment;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.NewsDetails;
 import com.talredex.Mirivex.R;
@@ -241,12 +242,15 @@ public class PushNotificationsTest extends GroupChatTestBase {
     }
 
     @Test
-    public void pushToALoneLeaderOpensTheInvitation() throws Exception {
+    public void pushToALoneLeaderOpensTheInvitationOnce() throws Exception {
         chat.member("u2", "g2").status = "pending";
         signInAndListGroups("amy@example.org");
-        Fragment invite = tabOf("{\"gi\":\"BAND22\",\"type\":2,\"title\":\"Marching Band\",\"subtitle\":\"Amy: Hello?\"}");
+        String hello = "{\"gi\":\"BAND22\",\"type\":2,\"title\":\"Marching Band\",\"subtitle\":\"Amy: Hello?\"}";
+        Fragment invite = tabOf(hello);
         assertEquals("Join \"Marching Band\" with the group code BAND22",
                 ((TextView) invite.getView().findViewById(R.id.tv_invite_text)).getText().toString());
+        // The invitation has been seen: the next push opens the messages tab that it names.
+        assertTrue(tabOf(hello) instanceof MessageFragment);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.talredex.Mirivex.R;
 
@@ -19,6 +20,8 @@ public class MembersInviteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.groupchat_members_invite, container, false);
         GroupMember groupMember = requireArguments().getParcelable("key_group_members");
+        // Seen once: pushes to this group open the tab that they name from now on.
+        DataManager.getInstance().setBoolean("cg-" + groupMember.getGroupId(), true);
         String text = "Join \"" + groupMember.getName() + "\" with the group code " + groupMember.getGroupIdentifier();
         ((TextView) view.findViewById(R.id.tv_invite_text)).setText(text);
         view.findViewById(R.id.tv_share_code).setOnClickListener(v -> startActivity(Intent.createChooser(
