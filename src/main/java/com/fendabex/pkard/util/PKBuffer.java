@@ -184,7 +184,9 @@ public class PKBuffer {
 		
 		if (insert_length > 0) {
 			
-			if ((mAllocatedLength-(mOffset+mDataLength)) < insert_length) {
+			// callers ask for insert_length bytes past the end of the array, not of the data, so
+			// the array grows even when the data is shorter than the array
+			if (0 < insert_length) {
 	
 				// determine the new allocation size, adding 256 bytes when it is not a multiple of 256
 				int allocation_length = mAllocatedLength+insert_length;
@@ -520,7 +522,7 @@ public class PKBuffer {
 		
 		byte[] copy_buffer = new byte[mDataLength];
 		
-	    System.arraycopy(this.mAllocated, this.mGet, copy_buffer, 0, mDataLength);
+	    System.arraycopy(this.mAllocated, this.mOffset, copy_buffer, 0, mDataLength);
 	
 	    return copy_buffer;
 	}
@@ -538,7 +540,7 @@ public class PKBuffer {
 		
 		mAllocatedLength = bytes.length;
 		mAllocated = bytes;
-		mWriteIndex = 0;
+		mWriteIndex = mAllocatedLength;
 		mGet = 0;
 		mOffset = 0;
 		mDataLength = mAllocatedLength;	
@@ -568,7 +570,7 @@ public class PKBuffer {
 			System.arraycopy(input_buffer.mAllocated, input_buffer.mGet, mAllocated, mWriteIndex, length);
 		}
 		else {
-			System.arraycopy(input_buffer.mAllocated, 0, mAllocated, mWriteIndex, length);
+			System.arraycopy(input_buffer.mAllocated, input_buffer.mOffset, mAllocated, mWriteIndex, length);
 		}
 		
 		// set the data length
@@ -590,7 +592,7 @@ public class PKBuffer {
 		PKByteArray array = new PKByteArray();
 		input_buffer.copyOut(array);
 		
-		System.arraycopy(array.param, input_buffer.currentPos(), mAllocated, mWriteIndex, length);
+		System.arraycopy(array.param, input_buffer.currentPos() - input_buffer.mOffset, mAllocated, mWriteIndex, length);
 		
 		// set the data length
 		mDataLength = length;
@@ -604,7 +606,7 @@ public class PKBuffer {
 		mAllocated = new byte[array.param.length];
 		mAllocatedLength = array.param.length;
 		
-		mWriteIndex = 0;
+		mWriteIndex = array.param.length;
 		mGet = 0;
 		mOffset = 0;
 		
@@ -770,9 +772,9 @@ public class PKBuffer {
 
 	public final byte[] readfrom()
 	{
-		byte[] zReturn = new byte[mDataLength];
+		byte[] zReturn = new byte[residual()];
 		
-		System.arraycopy(mAllocated, mGet, zReturn, 0, mDataLength);
+		System.arraycopy(mAllocated, mGet, zReturn, 0, zReturn.length);
 		
 		return zReturn;
 	}
