@@ -897,7 +897,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
 
         long currentTime = System.currentTimeMillis();
         // Only a stop of the activity named in lastActivityName changes the state.
-        if (!lockExemptActivities.contains(className) && knownPackages.contains(packageName) && (activity.getLocalClassName().equals(lastActivityName))) {
+        if (!lockExemptActivities.contains(className) && knownPackages.contains(packageName) && (className.equals(lastActivityName))) {
             activityState = 3;
 
             //
@@ -1664,6 +1664,11 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
                                 Log.d(logTag, String.format("DoCrypt(): Transaction completed - SerialNo == %d", result.serialNo));
                                 break;
                             }
+                            // another serial's result: its caller has given up (cryptLock), so drop it
+                            if (result != null) {
+                                transactionQueue.remove(result);
+                                result = null;
+                            }
                             Thread.sleep(100);
                         }
                         Log.d(logTag, "waited for transaction " + serial + ": " + (System.currentTimeMillis() - firstTimeInMillis) + "ms");
@@ -1702,6 +1707,11 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
                                 transactionQueue.take();
                                 Log.d(logTag, String.format("DoCrypt(): MODE_ENC Transaction completed - SerialNo == %d", result.serialNo));
                                 break;
+                            }
+                            // another serial's result: its caller has given up (cryptLock), so drop it
+                            if (result != null) {
+                                transactionQueue.remove(result);
+                                result = null;
                             }
                             Thread.sleep(100);
                         }
