@@ -227,8 +227,11 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
 
             @Override
             public void onReceivedClientCertRequest(WebView view, final ClientCertRequest request) {
-                if (identities.isEmpty())
+                if (identities.isEmpty()) {
+                    // asked again once the identities are in and the page reloads
+                    request.ignore();
                     return;
+                }
                 if (privKey != null && userCert != null) {
                     X509Certificate cert = (X509Certificate) userCert;
                     request.proceed(privKey, new X509Certificate[]{cert});
@@ -237,7 +240,8 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
                     builderSingle.setTitle("Select Identity");
                     final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context,
                             android.R.layout.simple_list_item_1, identities);
-                    builderSingle.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
+                    builderSingle.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+                    builderSingle.setOnCancelListener(dialog -> request.cancel());
                     builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
                         try {
                             if (mKeyStore.isKeyEntry(identities.get(which))) {
