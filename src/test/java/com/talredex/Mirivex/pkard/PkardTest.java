@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.asn1.x500.X500Name;
@@ -107,13 +108,17 @@ public class PkardTest extends ServerTestBase {
 
     /** Taps the PKard-secured entry of the References folder, as the user would. */
     private static PkardWebViewActivity openSecuredPage() {
+        return securedPage().get();
+    }
+
+    private static ActivityController<PkardWebViewActivity> securedPage() {
         CourseList references = open(new Intent(RuntimeEnvironment.getApplication(), CourseList.class).putExtra("ModuleID", 17));
         ListView list = references.findViewById(R.id.common_baseretreivelistactivity_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         clickRow(list, 1);
         Intent page = shadowOf(references).getNextStartedActivity();
         assertEquals(PkardWebViewActivity.class.getName(), page.getComponent().getClassName());
-        return open(page);
+        return Robolectric.buildActivity(PkardWebViewActivity.class, page).setup();
     }
 
     @Test
@@ -202,6 +207,23 @@ public class PkardTest extends ServerTestBase {
     }
 
     @Test
+    public void aCardTakenOutWhileThePageIsInTheBackgroundLocksItWhenItComesBack() throws Exception {
+        PKardTokenService service = plugInPKard();
+        ActivityController<PkardWebViewActivity> page = securedPage();
+        ShadowLooper.idleMainLooper();
+        PKardSDK sdk = PKardSDK.getCurrentInstance();
+        assertTrue(sdk.verifyPIN("123456"));
+        new PKSignature(KEY_ALIAS);
+        waitFor(new File(page.get().getFilesDir(), "autolock.sig")::exists);
+        page.pause().stop();
+        service.setCardPresent(false);
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+        page.restart().resume();
+        Intent lock = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(PKScreenLockActivity.class.getName(), lock.getComponent().getClassName());
+    }
+
+    @Test
     public void theScreenLockSettingComesBackWithTheNextInstance() throws Exception {
         PKardSDK sdk = connect();
         sdk.setScreenLockEnabled(true);
@@ -242,6 +264,34 @@ public class PkardTest extends ServerTestBase {
         check.initVerify(cert.getPublicKey());
         check.update("hello".getBytes());
         assertTrue(check.verify(sign.sign()));
+    }
+
+    @Test
+    public void aClientCertificateRequestIsCancelledFromTheIdentityDialogAndPutOffWhileTheCardIsOut() throws Exception {
+        PKardTokenService service = plugInPKard();
+        PkardWebViewActivity page = openSecuredPage();
+        WebView web = page.findViewById(R.id.webview_main_webview);
+        List<?> identities = ReflectionHelpers.getField(page, "identities");
+        BooleanSupplier idle = () -> !(Boolean) ReflectionHelpers.getField(page, "gettingIdentities");
+        waitFor(() -> idle.getAsBoolean() && !identities.isEmpty());
+        List<String> answers = new ArrayList<>();
+        ClientCertRequest request = new ClientCertRequest() {
+            public String[] getKeyTypes() { return new String[]{"RSA"}; }
+            public Principal[] getPrincipals() { return null; }
+            public String getHost() { return "127.0.0.1"; }
+            public int getPort() { return 8311; }
+            public void proceed(PrivateKey key, X509Certificate[] chain) { answers.add("proceed"); }
+            public void ignore() { answers.add("ignore"); }
+            public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, request);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("cancel"), answers);
+        // With no identity to offer, the request is put off until the page reloads with the card in.
+        service.setCardPresent(false);
+        waitFor(() -> idle.getAsBoolean() && identities.isEmpty());
+        shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, request);
+        assertEquals(Arrays.asList("cancel", "ignore"), answers);
     }
 
     @Test
@@ -361,5 +411,31 @@ public class PkardTest extends ServerTestBase {
         PKRange read = PKRange.PKRangeFromString(written);
         assertEquals(12, read.location);
         assertEquals(305, read.length);
+    }
+
+    @Test
+    public void aBufferGrowsForWritesPastItsArrayAndCopiesFromItsData() throws Exception {
+        PKBuffer slots = new PKBuffer(4);
+        slots.put((byte) 7, 4);
+        assertEquals(7, slots.getItemAtIndex(4));
+        PKBuffer frame = new PKBuffer("Ma!");
+        frame.get();
+        assertArrayEquals("Ma!".getBytes(), frame.copyData());
+        assertArrayEquals("a!".getBytes(), frame.readfrom());
+        PKBuffer text = new PKBuffer();
+        text.copyIn("Ma");
+        text.append("ry".getBytes());
+        assertEquals("Mary", text.toString());
+        PKBuffer copy = new PKBuffer();
+        copy.copyIn(text);
+        copy.append((byte) '!');
+        assertEquals("Mary!", copy.toString());
+        PKBuffer window = new PKBuffer("xxMa");
+        window.adjust(2);
+        PKBuffer into = new PKBuffer();
+        into.copyIn(window, 2);
+        assertEquals("Ma", into.toString());
+        into.copyIn(window, 2, false);
+        assertEquals("Ma", into.toString());
     }
 }
