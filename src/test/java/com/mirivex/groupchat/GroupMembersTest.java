@@ -5,12 +5,14 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mirivex.groupchat.mvp.database.GroupDB;
 import com.mirivex.groupchat.ui.activities.member.PendingMembersActivity;
 import com.talredex.Mirivex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +96,31 @@ public class GroupMembersTest extends GroupTabsTestBase {
         waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
         assertEquals("active", chat.member("u3", "g1").status);
         assertEquals("Cara Diaz has joined the group.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list, its background update and a member change may answer after the leader has left the tab. */
+    @Test
+    public void repliesAfterTheLeaderLeftTheTab() {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        tabs.findViewById(R.id.tab_members).performClick();
+        tabs.findViewById(R.id.tab_messages).performClick();
+        waitFor(() -> GroupDB.getInstance().getMembers("g1") != null && !GroupDB.getInstance().getMembers("g1").isEmpty());
+
+        tabs.findViewById(R.id.tab_members).performClick();
+        waitFor(() -> rows(tabs).contains("Ben Ortiz"));
+        tabs.findViewById(R.id.tab_messages).performClick();
+        ShadowLooper.idleMainLooper();
+        runServices();
+        ShadowLooper.idleMainLooper();
+
+        tabs.findViewById(R.id.tab_members).performClick();
+        waitFor(() -> rows(tabs).contains("Ben Ortiz"));
+        View progress = tabs.findViewById(R.id.common_baseframe_Progress);
+        View remove = row(tabs.findViewById(R.id.rv_members), 1).findViewById(R.id.tv_member_action2);
+        tabs.findViewById(R.id.tab_messages).performClick();
+        remove.performClick();
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertNull(chat.member("u2", "g1"));
     }
 
     @Test

@@ -260,7 +260,9 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
                 badgeCount.messageCount = membersList.getMessagesCount();
                 badgeCount.photosCount = membersList.getPhotosCount();
                 badgeCount.membersCount = membersList.getMembersCount();
-                TabActivity.updateBadgeCounts(requireActivity(), badgeCount, R.id.tv_members_badge_count);
+                // The reply can arrive after the user has left the tab, when there is no activity.
+                if (isAdded())
+                    TabActivity.updateBadgeCounts(requireActivity(), badgeCount, R.id.tv_members_badge_count);
                 // Members are saved and the view rebuilt only for a successful, non-empty
                 // response; otherwise the cached list stays on screen.
                 if (membersList.getRc() == 0 && membersList.getMembers() != null && !membersList.getMembers().isEmpty()) {
@@ -270,7 +272,8 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireActivity(), "Something went wrong, try later.", Toast.LENGTH_SHORT).show();
+            if (isAdded())
+                Toast.makeText(requireActivity(), "Something went wrong, try later.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -385,6 +388,9 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
+            // The change is done on the server; a fragment the user has left has nothing to show.
+            if (!isAdded())
+                return;
             try {
                 Gson gson = new Gson();
                 Group group = gson.fromJson(response, Group.class);
@@ -450,7 +456,8 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
                         TabActivity.badgeCount.messageCount = resultData.getInt("msgCount");
                         TabActivity.badgeCount.photosCount = resultData.getInt("pCount");
                         TabActivity.badgeCount.membersCount = resultData.getInt("mbrCount");
-                        TabActivity.updateBadgeCounts(requireActivity(), TabActivity.badgeCount, R.id.tv_members_badge_count);
+                        if (isAdded())
+                            TabActivity.updateBadgeCounts(requireActivity(), TabActivity.badgeCount, R.id.tv_members_badge_count);
                     }
                     setView();
                 }
