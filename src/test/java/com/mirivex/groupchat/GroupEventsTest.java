@@ -102,6 +102,11 @@ public class GroupEventsTest extends GroupTabsTestBase {
         tap(tabs.findViewById(R.id.rv_events), 0);
         waitFor(() -> count(rows(tabs), "Chess practice") == 62);
         assertTrue(!rows(tabs).startsWith("Load previous events..."));
+
+        // All the group's events are here now, and a refresh does not bring the header back.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertTrue(!rows(tabs).startsWith("Load previous events..."));
     }
 
     @Test

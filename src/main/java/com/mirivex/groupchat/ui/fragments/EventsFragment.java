@@ -299,6 +299,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
         showProgress();
         try {
             isIcalLoad = false;
+            isLoadMore = false;
             isScroll = true;
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("uid", Constants.GroupUID));
@@ -634,7 +635,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
 
     @Override
     public void onGsonReceived(Object responseObj, int statusCode) {
-        if (statusCode == 200 && responseObj != null) {
+        // A reply that arrives after the user has left the tab is dropped; the stored timestamp
+        // is then unchanged, so the next visit fetches it again.
+        if (statusCode == 200 && responseObj != null && isAdded()) {
             // A Group is the reply of loadIcal, a GroupEvents the events feed's, whichever request
             // was started last.
             if (responseObj instanceof Group) {
@@ -828,7 +831,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
         // dismiss path restores it to 255.
         view1.getBackground()
              .setAlpha(127);
-        View rootView = new View(requireActivity());
+        View rootView = requireView();
         popupWindow.showAtLocation(rootView, Gravity.TOP, 0, 0);
         view1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -952,7 +955,8 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                         TabActivity.badgeCount.photosCount = resultData.getInt("pCount");
                         TabActivity.badgeCount.membersCount = resultData.getInt("mbrCount");
                         totalEventsCount = TabActivity.badgeCount.eventCount;
-                        TabActivity.updateBadgeCounts(requireActivity(), TabActivity.badgeCount, R.id.tv_event_badge_count);
+                        if (isAdded())
+                            TabActivity.updateBadgeCounts(requireActivity(), TabActivity.badgeCount, R.id.tv_event_badge_count);
                     }
                     isScroll = true;
                     setList();
@@ -1095,7 +1099,8 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                             outputStream.flush();
 
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            // A missing or partial report goes to the error handler, not to sharing.
+                            throw e;
                         } finally {
                             try {
                                 if (inputStream != null) {
