@@ -104,6 +104,14 @@ public class GroupMessagesTest extends GroupChatTestBase {
     }
 
     @Test
+    public void textIsSentWhenNoViewHasFocus() {
+        FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
+        ((EditText) tabs.findViewById(R.id.et_message)).setText("See you at noon");
+        tabs.findViewById(R.id.tv_send_message).performClick();
+        waitLong(() -> "See you at noon".equals(last().message));
+    }
+
+    @Test
     public void anImportantMessage() {
         FragmentActivity tabs = openGroup("amy@example.org", "Chess Club");
         tabs.findViewById(R.id.iv_important).performClick();

@@ -220,6 +220,12 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
+    /**
+     * The keyboard listener loadData adds to the window; onPause removes it and the next resume
+     * adds it again.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -483,7 +489,9 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                 final View rootView = activity.findViewById(R.id.fragment_messages);
                 if (rootView != null) {
                     ViewTreeObserver observer = rootView.getViewTreeObserver();
-                    ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    // One listener at a time: the one a previous loadData added goes first.
+                    observer.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+                    mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             View view = activity.getCurrentFocus();
@@ -628,6 +636,9 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
         Constants.isMessageUpdate = false;
         activity.unregisterReceiver(receiver);
         ApplicationController.messageListGroupId = null;
+        if (getView() != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+        }
 
         if (etMessage != null && etMessage.getWindowToken() != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -687,7 +698,8 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
         if (componentId == R.id.tv_send_message) {
             try {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                if (activity.getCurrentFocus() != null)
+                    imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Send routing: a file attachment (6) goes through a multipart upload, a picked or
                 // captured photo through PhotoUploader, and everything else (text, location,
@@ -880,8 +892,9 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                 if (messagesList.getRc() == 0) {
                     if (((messagesList.getUnApprovePhotoCount() != null) && (!messagesList.getUnApprovePhotoCount().isEmpty())) ||
                             ((messagesList.getUnApproveMemberCount() != null) && (!messagesList.getUnApproveMemberCount().isEmpty()))) {
-                        unApprovedImageCount = Integer.parseInt(messagesList.getUnApprovePhotoCount());
-                        unApprovedMemberCount = Integer.parseInt(messagesList.getUnApproveMemberCount());
+                        // A count the reply leaves out counts as 0.
+                        unApprovedImageCount = TextUtils.isEmpty(messagesList.getUnApprovePhotoCount()) ? 0 : Integer.parseInt(messagesList.getUnApprovePhotoCount());
+                        unApprovedMemberCount = TextUtils.isEmpty(messagesList.getUnApproveMemberCount()) ? 0 : Integer.parseInt(messagesList.getUnApproveMemberCount());
 
                         showPhotosApproveView();
                     }
@@ -1834,7 +1847,7 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
 
     /**
      * Text sends. The text is captured and the field cleared on the main thread before the
-     * request, and it is put back only when the reply parses to null.
+     * request, and it is put back only when the reply parses to null or is not JSON.
      */
     class NewMessageTask extends AsyncTask<Void, Void, String> {
 
@@ -1892,7 +1905,10 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                     Toast.makeText(activity, "Unable to send new message. Please try after some time.", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
+                // A reply that is not JSON: the typed text is restored as for an empty one.
                 e.printStackTrace();
+                etMessage.setText(txtMessage);
+                Toast.makeText(activity, "Unable to send new message. Please try after some time.", Toast.LENGTH_SHORT).show();
             }
 
             toggleAttachment(true);
