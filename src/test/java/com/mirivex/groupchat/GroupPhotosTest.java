@@ -1,8 +1,10 @@
 package com.mirivex.groupchat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +41,7 @@ import java.util.TimeZone;
 
 import stubs.groupchat.GroupChatServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +207,43 @@ public class GroupPhotosTest extends GroupTabsTestBase {
         row(list, 0).findViewById(R.id.tv_reject).performClick();
         waitFor(() -> pending.findViewById(R.id.layout_no_data).isShown());
         assertEquals("[http://127.0.0.1:8312/v1/files/a5_____rook.jpg] [true]", m.photos + " " + m.photoApproved);
+    }
+
+    @Test
+    public void aPhotoIsSharedAsAnImage() throws Exception {
+        Files.write(chat.uploads().resolve("a1_____board.jpg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
+        seed("u2", "a1_____board.jpg");
+        FragmentActivity tabs = photos("ben@example.org");
+        RecyclerView grid = grid(tabs, PhotosTabFragment.class);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        row(grid, 0).performClick();
+        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        viewer.findViewById(R.id.common_topbar_sharebutton).performClick();
+        choose(1);
+        Intent[] share = new Intent[1];
+        waitFor(() -> (share[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+        assertEquals("image/jpeg", share[0].getType());
+    }
+
+    @Test
+    public void aFileIsSavedToTheDeviceOnceStorageIsAllowed() throws Exception {
+        Files.write(chat.uploads().resolve("1a2b_____minutes.pdf"), "%PDF-1.4 minutes".getBytes());
+        seed("u1");
+        FragmentActivity tabs = photos("ben@example.org");
+        RecyclerView files = grid(tabs, FilesTabFragment.class);
+        waitFor(() -> files.getAdapter().getItemCount() == 1);
+        row(files, 0).performClick();
+        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        viewer.findViewById(R.id.common_topbar_sharebutton).performClick();
+        choose(0);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(viewer).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        viewer.onRequestPermissionsResult(1005, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        choose(0);
+        waitLong(() -> "File downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertEquals("%PDF-1.4 minutes", new String(Files.readAllBytes(new File(saved).toPath())));
     }
 
     @Test

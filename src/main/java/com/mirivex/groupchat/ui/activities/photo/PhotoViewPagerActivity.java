@@ -76,6 +76,7 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
     private MyPagerAdapter adapter;
     private ProgressBar progressBar;
     private GetPhotoPathTask shareTask;
+    private DownloadTask downloadTask;
     private GroupDB db;
     private Photos currentPhoto = null;
     private TextView tvPhotoCount;
@@ -185,6 +186,14 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
         if (shareTask != null && !shareTask.isCancelled()) {
             shareTask.cancel(true);
         }
+        // A download still running is stopped with its dialog and wake lock, which its
+        // onPostExecute would otherwise release on the destroyed window.
+        if (downloadTask != null && downloadTask.cancel(true)) {
+            downloadTask.progress.dismiss();
+            if (downloadTask.mWakeLock.isHeld()) {
+                downloadTask.mWakeLock.release();
+            }
+        }
     }
 
     private void showDeleteDialog() {
@@ -283,7 +292,12 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
                 // A download_uri, when present, takes precedence over the photo's image URL and is
                 // saved through DownloadTask.
                 if (!TextUtils.isEmpty(download_uri)) {
-                    new DownloadTask(this).execute(download_uri);
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                        downloadTask = new DownloadTask(this);
+                        downloadTask.execute(download_uri);
+                    } else {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1005);
+                    }
                 } else if (!TextUtils.isEmpty(currentPhoto.getImage2x())) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         ImageUtils.saveImageToStorage(currentPhoto.getImage2x());
@@ -320,6 +334,7 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
         private final Context context;
         private PowerManager.WakeLock mWakeLock;
         private ProgressDialog progress;
+        private File file;
 
         public DownloadTask(Context context) {
             this.context = context;
@@ -334,8 +349,8 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
             // The 5-minute timeout (5 * 60 * 1000 = 300,000 ms) bounds the lock; onPostExecute
-            // releases it, but a cancelled AsyncTask never reaches onPostExecute, so then only
-            // this timeout frees it.
+            // releases it, or onDestroy when it cancels the task, since a cancelled AsyncTask
+            // never reaches onPostExecute.
             mWakeLock.acquire(5 * 60 * 1000L /*5 minutes*/);
             progress = new ProgressDialog(context);
             progress.setMessage("Downloading...");
@@ -392,7 +407,6 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
                 File teamreachDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Teamreach");
                 teamreachDirectory.mkdirs();
 
-                File file = null;
                 // The suffix comes from download_uri's extension: mov is stored as .mp4, jpg as
                 // .png, and unknown types get no suffix. The name uses
                 // SystemClock.currentThreadTimeMillis(), the thread's CPU time in ms, not
@@ -464,9 +478,9 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
             else
                 Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
 
-            // The whole Teamreach directory is scanned, even after a failed download, so the media
-            // store picks up the saved file.
-            MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStorageDirectory() + File.separator + "Teamreach"}, null, (path, uri) -> {
+            // The saved file is scanned, even after a failed download, so the media store picks it
+            // up.
+            if (file != null) MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, (path, uri) -> {
                 Timber.i("Scanned " + path + ":");
                 Timber.i("-> uri=%s", uri);
 
@@ -499,7 +513,7 @@ public class PhotoViewPagerActivity extends BaseFrameActivity implements View.On
             progressBar.setVisibility(View.GONE);
             if (uri != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("text/html");
+                shareIntent.setType(getContentResolver().getType(uri));
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
