@@ -246,13 +246,15 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
                                     // Progress is treated as a fraction and scaled for the dialog,
                                     // e.g. 0.42 becomes 42. The update is posted to the UI thread
                                     // before it touches the dialog.
-                                    requireActivity().runOnUiThread { progressDialog.progress = (progress * 100).toInt() }
+                                    activity?.runOnUiThread { progressDialog.progress = (progress * 100).toInt() }
                                 }
 
                                 override fun onCompleted() {
                                     Timber.d("onCompleted()")
-                                    requireActivity()
-                                        .runOnUiThread {
+                                    // Once the user has left the screen there is no activity and
+                                    // the copy is not sent.
+                                    activity
+                                        ?.runOnUiThread {
                                             progressDialog.progress = 100
                                             // The path is assigned only once compression has
                                             // finished, so createAttachmentMessage uploads the
