@@ -52,7 +52,7 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
     protected void onResume()
     {
         super.onResume();
-        // This runs on every resume. After the first request, the rows are rebuilt from the stored
+        // This runs on every resume. After the first answer, the rows are rebuilt from the stored
         // class list instead of being downloaded again.
         retreiveFeed();
     }
@@ -60,7 +60,7 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
     void retreiveFeed()
     {
         // classlist is assigned before the download is started, so a non-null classlist means a
-        // request has already been made.
+        // request has already been made; a failed one clears it, so the next resume asks again.
         if (classlist == null)
         {
             progressBar.setVisibility(View.VISIBLE);
@@ -78,10 +78,10 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
             downloadTask.setStatusRequired(true);
             downloadTask.execute();
         }
-        else
+        else if (downloadTask == null)
         {
             // The stored members are sent through the same handler with 200, so a resume follows
-            // the same path as a fresh download.
+            // the same path as a fresh download. While the download is pending, it shows them.
             onGsonListReceived(classlist.getMembers(), HttpStatus.SC_OK);
         }
     }
@@ -112,6 +112,8 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
         // handleResult codes used here: 1 shows the list, 2 logs out, 4 shows a permission toast.
         // Any other value shows dialog 1.
         int handleResult = userSecurity.handleResult(statusCode, null, null);
+        downloadTask = null;
+        if (handleResult != 1) classlist = null;
         if (handleResult == 1)
         {
             classlist.setMembers((List<Classlist.Member>) modelData);

@@ -194,14 +194,20 @@ public class D2LPostsDetails extends BaseDesire2Learn
                                               Log.d("D2LPosts", "data is " + postData);
                                               String urlString = userSecurity.createAuthenticatedUri(getLeUrl("1.2",orgId)+"discussions/forums/" + forumId + "/topics/" + topicId
                                                       + "/posts/", "POST").toString();
-                                              postData(urlString, "POST", postData);
+                                              // The request runs on a worker thread; postData
+                                              // hands its screen updates back to the UI thread.
+                                              // Post stays off meanwhile, so a second tap cannot
+                                              // send the same post twice.
+                                              postBtn.setEnabled(false);
+                                              new Thread(() -> postData(urlString, "POST", postData)).start();
                                           }
                                       }
                                   };
     
     /**
-     * Sends content as JSON to urlString. The result is 1 whenever a response is read, whatever
-     * its status, and 0 on a protocol or I/O failure. The activity then finishes in every case.
+     * Sends content as JSON to urlString, on the calling worker thread. The result is 1 whenever a
+     * response is read, whatever its status, and 0 on a protocol or I/O failure. The activity then
+     * finishes in every case.
      */
     void postData(String urlString, String method, String content)
     {
@@ -228,8 +234,10 @@ public class D2LPostsDetails extends BaseDesire2Learn
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 // Only a 200 status hides the progress bar and shows the success toast.
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(context, "Reply Successfull",Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, "Reply Successfull",Toast.LENGTH_SHORT).show();
+                });
             }
             Log.i("tag", temp);
             setResult(1, resultIntent);
@@ -244,7 +252,7 @@ public class D2LPostsDetails extends BaseDesire2Learn
         }
         // This runs after both the success path and the caught failures, so the caller always
         // receives a result.
-        finish();
+        runOnUiThread(this::finish);
     }
     
     private void setPostDetails(Posts.Post post)

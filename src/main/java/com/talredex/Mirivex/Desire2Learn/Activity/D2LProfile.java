@@ -194,7 +194,8 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		progressBar.setVisibility(View.VISIBLE);
 
 		// The first resume starts both downloads. Because userProfile is assigned before the
-		// download finishes, every later resume re-renders the held object.
+		// download finishes, every later resume re-renders the held object, unless the download
+		// failed and onGsonReceived cleared it.
 		if(userProfile == null){
 			/*check for grades*/
 			checkProfileGrade();
@@ -359,6 +360,8 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		// Result 1 renders the profile, 2 logs out, 4 only hides the progress bar, 0 does nothing,
 		// and any other value shows dialog 1.
 		int handleResult=userSecurity.handleResult(statusCode, null, null);
+		// A failed download leaves no profile, so the next resume asks for it again.
+		if(handleResult != 1) userProfile=null;
 		if(handleResult == 1){
 
 			userProfile=(UserProfile)object;
@@ -530,8 +533,9 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 			TextView pointTv=(TextView)convertView.findViewById(R.id.d2l_grades_pointslabel);
 			TextView gradeTv=(TextView)convertView.findViewById(R.id.d2l_grades_gradelabel);
 
-			// A display grade without "/" gets no percentage or pass/fail text.
-			if(gradeValue.getDisplayGrade().contains("/")){
+			// A display grade that is not a number "/" a number, such as an ungraded "- / 10", gets
+			// no percentage or pass/fail text.
+			if(gradeValue.getDisplayGrade().matches("\\s*-?\\d*\\.?\\d+\\s*/\\s*-?\\d*\\.?\\d+\\s*")){
 				index = gradeValue.getDisplayGrade().indexOf("/");
 				gradedValue = Float.parseFloat(gradeValue.getDisplayGrade().substring(0, index).trim());
 				gradeBase = Float.parseFloat(gradeValue.getDisplayGrade().substring(index + 1).trim());

@@ -1,5 +1,7 @@
 package com.talredex.Mirivex.Desire2Learn.Activity;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -8,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.CommonLogin;
@@ -53,7 +57,47 @@ public class D2LTest extends D2LTestBase {
         ((EditText) post.findViewById(R.id.d2l_post_subject_field)).setText(subject);
         ((EditText) post.findViewById(R.id.d2l_post_message_field)).setText(message);
         post.findViewById(R.id.d2l_post_postbtn).performClick();
+        if (!subject.isEmpty() && !message.isEmpty()) waitFor(post::isFinishing);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user leaves the screen and comes back to it. */
+    private static void leaveAndReturn(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnResume(screen);
+    }
+
+    private static void waitForDialog() {
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+    }
+
+    @Test
+    public void aClassListThatFailedIsAskedForAgainOnReturn() throws Exception {
+        D2LCourse course = signInToCourse("jdoe", "learn123", "Biology 101");
+        editD2L("courses.json", "\"Id\": 6606", "\"Id\": 6699");
+        D2LClasslist members = tap(course, "Members");
+        waitForDialog();
+        editD2L("courses.json", "\"Id\": 6699", "\"Id\": 6606");
+        leaveAndReturn(members);
+        waitFor(() -> rows(members).size() == 3);
+    }
+
+    @Test
+    public void aProfileThatFailedIsAskedForAgainAndAnUngradedItemHasNoPercentage() throws Exception {
+        D2LClasslist members = tap(signInToCourse("mreyes", "teach123", "Biology 101"), "Members");
+        waitFor(() -> rows(members).contains("Jane Doe"));
+        editD2L("users.json", "\"Pr1002\"", "\"Pr1002x\"");
+        editD2L("courses.json", "\"2 / 3\"}", "\"2 / 3\"}, {\"GradeObjectName\": \"Final\", \"GradeObjectType\": 1, \"DisplayedGrade\": \"- / 10\"}");
+        D2LProfile profile = tap(members, "Jane Doe");
+        waitForDialog();
+        editD2L("users.json", "\"Pr1002x\"", "\"Pr1002\"");
+        leaveAndReturn(profile);
+        waitFor(() -> profileRows(profile).contains("Nickname: Janie"));
+        profile.findViewById(R.id.d2l_gradestab).performClick();
+        View last = ((TableLayout) profile.findViewById(R.id.d2lgrades_table_layout)).getChildAt(3);
+        assertEquals("Final - / 10 ", text(last, R.id.d2l_grades_gradeitemlabel) + " " + text(last, R.id.d2l_grades_pointslabel)
+                + " " + text(last, R.id.d2l_grades_gradelabel));
     }
 
     @Test
