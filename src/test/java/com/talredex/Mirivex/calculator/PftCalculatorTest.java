@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +125,25 @@ public class PftCalculatorTest extends ServerTestBase {
     }
 
     @Test
+    public void aPlankExemptOnItsScreenLetsCalculateRunAndClearOpensItAgain() {
+        start("Male", "25");
+        type(R.id.et_run_time, "10:30");
+        type(R.id.et_push_ups, "35");
+        pft.findViewById(R.id.tv_forearm_plank).performClick();
+        Intent request = shadowOf(pft).getNextStartedActivity();
+        EventsList events = open(request);
+        events.findViewById(R.id.pft_events_exempt).performClick();
+        events.findViewById(R.id.pft_events_done).performClick();
+        back(request, events);
+        assertEquals(View.VISIBLE, pft.findViewById(R.id.tv_forearm_plank_exemption).getVisibility());
+        assertTrue(pft.findViewById(R.id.tv_calculate).isEnabled());
+        calculate();
+        assertEquals("81.25", text(pft, R.id.tv_total_score));
+        pft.findViewById(R.id.tv_clear).performClick();
+        assertTrue(pft.findViewById(R.id.et_forearm_plank).isEnabled());
+    }
+
+    @Test
     public void hamrShuttlesChosenOnTheRunScreenAreScoredTotalledAndSaved() {
         start("Male", "25");
         pft.findViewById(R.id.tv_run_time).performClick();
@@ -193,6 +214,20 @@ public class PftCalculatorTest extends ServerTestBase {
         shadowOf(history).receiveResult(request, shadowOf(saved).getResultCode(), shadowOf(saved).getResultIntent());
         assertEquals("25", shadowOf(history).getResultIntent().getStringExtra("age"));
         assertEquals("Male", shadowOf(history).getResultIntent().getStringExtra("gender"));
+    }
+
+    @Test
+    public void timesKeepTheirColonInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            EventsHistory history = saveAndOpenHistory();
+            assertEquals("Max: 13:36", text(pft, R.id.tv_max_run_time));
+            ((ListView) history.findViewById(R.id.pft_history_list)).performItemClick(null, 0, 0);
+            assertEquals("10:30", text(open(shadowOf(history).getNextStartedActivity()), R.id.et_run_time));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

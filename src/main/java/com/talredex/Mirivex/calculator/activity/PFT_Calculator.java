@@ -272,10 +272,11 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                 etAge.setText("" + myScore.getAge());
 
                 // NA (-1) or 0 in a stored event means it was exempt. Times are stored as
-                // minutes.seconds decimals, so 12.3 formats as "12.30" and is shown as "12:30".
+                // minutes.seconds decimals, so 12.3 formats as "12.30" (in any device locale) and is
+                // shown as "12:30".
                 if (myScore.getRunTime() != NA && myScore.getRunTime() != empty) {
                     setViewVisibility(etRunTime, tvRunTimeExemption, tvRunTimeScore, false);
-                    etRunTime.setText(String.format(Locale.getDefault(), "%.2f", myScore.getRunTime()).replace(".", ":"));
+                    etRunTime.setText(String.format(Locale.US, "%.2f", myScore.getRunTime()).replace(".", ":"));
                 } else {
                     // Setting the flag here makes the history Calculate click leave this event out
                     // of the total.
@@ -331,7 +332,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
                 if (myScore.getForeARMPlank() != NA && myScore.getForeARMPlank() != empty) {
                     setViewVisibility(etForeARMPlank, tvForeARMPlankExemption, tvForeARMPlankScore, false);
-                    etForeARMPlank.setText(String.format(Locale.getDefault(), "%.2f", myScore.getForeARMPlank()).replace(".", ":"));
+                    etForeARMPlank.setText(String.format(Locale.US, "%.2f", myScore.getForeARMPlank()).replace(".", ":"));
                 } else {
                     currentScore.setExForeARMPlank(true);
                     etForeARMPlank.setText("Exempt");
@@ -685,8 +686,12 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
             checkBoxExempt.setTag("");
             etAge.setEnabled(true);
             etRunTime.setEnabled(true);
+            etHAMRShuttles.setEnabled(true);
             etPushUps.setEnabled(true);
+            etHRPushUps.setEnabled(true);
             etSitUps.setEnabled(true);
+            etCLRCrunch.setEnabled(true);
+            etForeARMPlank.setEnabled(true);
             tvGender.setEnabled(true);
 
             tvClear.setVisibility(View.INVISIBLE);
@@ -810,8 +815,8 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     // score lookup and the 0.0 tag below stays. The early return skips the refocus
                     // posted further down.
                     currentScore.setExRunTime(true);
-                    // Run time alone gets "0" rather than "Exempt". The field is hidden right
-                    // after this by setViewVisibility.
+                    // Run time and plank get "0" rather than "Exempt", which their time filter
+                    // would refuse. The field is hidden right after this by setViewVisibility.
                     etRunTime.setText("0");
                     tvRunTimeScore.setText("Score: 0/60");
                     tvRunTimeScore.setTag(0.0);
@@ -948,7 +953,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
                 } else if (isChecked) {
                     currentScore.setExForeARMPlank(isChecked);
-                    etForeARMPlank.setText("Exempt");
+                    // "0" as for run time: the time filter would refuse "Exempt" and leave the
+                    // field empty, which keeps Calculate off.
+                    etForeARMPlank.setText("0");
                     tvForeARMPlankScore.setText("Score: 0/20");
                     tvForeARMPlankScore.setTag(0.0);
                 }
@@ -1181,7 +1188,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                 if (minMax != null) {
                     for (ScoreData data : minMax) {
                         if (data.getEvent().equalsIgnoreCase("Run Time")) {
-                            tvMaxRunTimeScore.setText("Max: " + String.format(Locale.getDefault(), "%.2f", data.getHigh()).replace(".", ":"));
+                            tvMaxRunTimeScore.setText("Max: " + String.format(Locale.US, "%.2f", data.getHigh()).replace(".", ":"));
                         } else if (data.getEvent().equalsIgnoreCase("HAMR Shuttles")) {
                             tvMaxHAMRShuttles.setText("Min: " + (int) data.getLow());
                         } else if (data.getEvent().equalsIgnoreCase("Push-ups")) {
@@ -1193,7 +1200,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         } else if (data.getEvent().equalsIgnoreCase("CLR Crunch")) {
                             tvMinCLRCrunch.setText("Min: " + (int) data.getHigh());
                         } else if (data.getEvent().equalsIgnoreCase("Plank")) {
-                            tvMinForeARMPlank.setText("Min: " + String.format(Locale.getDefault(), "%.2f", data.getLow()).replace(".", ":"));
+                            tvMinForeARMPlank.setText("Min: " + String.format(Locale.US, "%.2f", data.getLow()).replace(".", ":"));
                         }
                     }
 
