@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -53,8 +54,11 @@ public class ShareOnFacebookActivity extends Activity {
 	   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	      super.onActivityResult(requestCode, resultCode, data);
 	      // Forwards login and permission results to the active session; without this the session
-	      // never learns the outcome of the Facebook login screens.
-	      Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+	      // never learns the outcome of the Facebook login screens. None is left when the process
+	      // was killed during login and the activity recreated from saved state.
+	      if (Session.getActiveSession() != null) {
+	         Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+	      }
 	   }
 
 	   @Override
@@ -142,7 +146,11 @@ public class ShareOnFacebookActivity extends Activity {
 	   
 	   private void uploadPhoto() {
 	      Session session = Session.getActiveSession();
-	      // The bitmap is null if loadImage failed, yet the upload is still sent.
+	      // The bitmap is null if loadImage failed; then nothing is sent and the user is told.
+	      if (bitmap == null) {
+	         Toast.makeText(getApplicationContext(), R.string.share_on_facebook_no_image, Toast.LENGTH_SHORT).show();
+	         return;
+	      }
 	      Request uploadRequest = Request.newUploadPhotoRequest(session, bitmap, shareCallback);
 	      uploadRequest.getParameters().putString("message", messageInput.getText().toString());
 	      uploadRequest.executeAsync();
@@ -156,7 +164,7 @@ public class ShareOnFacebookActivity extends Activity {
 	      messageInput.setHint(R.string.share_on_facebook_whats_on_your_mind);
 	      
 	      // Stays null if the image cannot be read. The screen has already switched to image mode
-	      // by then.
+	      // by then, and uploadPhoto tells the user instead of sending.
 	      Bitmap bitmap = null;
 	         try {
 	            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);

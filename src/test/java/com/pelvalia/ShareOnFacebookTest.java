@@ -114,6 +114,16 @@ public class ShareOnFacebookTest {
     }
 
     @Test
+    public void aLoginAnswerAfterTheProcessWasKilledLeavesPostingOff() {
+        ShareOnFacebookActivity first = open(new Bundle());
+        Intent login = shadowOf(first).getNextStartedActivity();
+        Session.setActiveSession(null);
+        ShareOnFacebookActivity share = Robolectric.buildActivity(ShareOnFacebookActivity.class, first.getIntent()).setup(new Bundle()).get();
+        shadowOf(share).receiveResult(login, Activity.RESULT_OK, null);
+        assertFalse(post(share).isEnabled());
+    }
+
+    @Test
     public void photoPostUploadsTheImageWithTheMessage() throws Exception {
         File image = File.createTempFile("share", ".png");
         Files.copy(Paths.get("src/main/res/drawable/faithservice_logo.png"), image.toPath(),
