@@ -78,6 +78,8 @@ public class DirectoryTest extends ServerTestBase {
         SharedPreferences prefs = screen.getSharedPreferences("", 0);
         assertEquals("parent", prefs.getString("directory_username", null));
         assertEquals("eagles2024", prefs.getString("directory_password", null));
+        // The password went in the form, not in the feed URL that names the kept feed file.
+        assertFalse(java.util.Arrays.toString(screen.getCacheDir().list()).contains("eagles2024"));
         screen.findViewById(R.id.common_topbar_gridbutton).performClick();
         latestDialog().findViewById(R.id.tv_logout).performClick();
         assertFalse(prefs.contains("directory_username") || prefs.contains("directory_password"));

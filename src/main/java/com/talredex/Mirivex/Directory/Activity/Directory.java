@@ -437,9 +437,17 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 			if (noCategory) {
 				return;
 			}
-			downloadTask =
-					new DownloadOrRetrieveTask(this, "Directory_" + mID,
-							null, url, feedParser, false, this);
+			// A password goes in a POST form, never in the URL.
+			ArrayList<NameValuePair> postParms = new ArrayList<>();
+			if (useDirectoryUserId && userid != null && password != null) {
+				postParms.add(new BasicNameValuePair("user", userid));
+				postParms.add(new BasicNameValuePair("password", password));
+			}
+			downloadTask = postParms.isEmpty()
+					? new DownloadOrRetrieveTask(this, "Directory_" + mID,
+							null, url, feedParser, false, this)
+					: new DownloadOrRetrieveTask(this, "Directory_" + mID,
+							null, url, postParms, "POST", feedParser, true, this);
 			downloadTask.setGzipMode(true);
 			downloadTask.execute();
 		}
@@ -469,7 +477,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 						new DownloadOrRetrieveTask(this, "Directory_" + mID + userid
 								+ password, null, url, postParms, "POST", feedParser,
 								true, fListener);
-			} else if (useDirectoryUserId && useServerSearch) {
+			} else {
 				downloadTask =
 						new DownloadOrRetrieveTask(this, "Directory_" + mID + userid,
 								null, url, postParms, "POST", feedParser,
@@ -573,10 +581,6 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 			BasicNameValuePair parm1 = new BasicNameValuePair("username", userid);
 			ArrayList<NameValuePair> postParms = new ArrayList<>();
 			postParms.add(parm1);
-			if (password != null) {
-				BasicNameValuePair parm2 = new BasicNameValuePair("password", password);
-				postParms.add(parm2);
-			}
 			if (tagname != null) {
 				BasicNameValuePair tagName = new BasicNameValuePair("tag", tagname);
 				postParms.add(tagName);
@@ -641,9 +645,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		}
 		if (useDirectoryUserId && userid != null && password != null) {
 			BasicNameValuePair parm2 = new BasicNameValuePair("username", userid);
-			BasicNameValuePair parm3 = new BasicNameValuePair("password", password);
 			postParms.add(parm2);
-			postParms.add(parm3);
 			if (tagname != null) {
 				BasicNameValuePair tagName = new BasicNameValuePair("tag", tagname);
 				postParms.add(tagName);
