@@ -198,6 +198,12 @@ public class CalendarTest extends ServerTestBase {
     }
 
     @Test
+    public void aFeedWithoutTimesStillListsItsEvents() throws Exception {
+        edit("calendar/3.xml", "showtime=\"true\"", "showtime=\"false\"");
+        assertEquals(7, titles(eventList(openCalendar())).size());
+    }
+
+    @Test
     public void moduleWithoutEventsSaysNoData() throws Exception {
         Files.delete(data.resolve("calendar/3.xml"));
         Calendar calendar = openCalendar();
@@ -237,6 +243,9 @@ public class CalendarTest extends ServerTestBase {
         edit("calendar/3.xml", "</calendar>", more + "</calendar>");
         ListView list = eventList(openCalendar());
         assertEquals(25, titles(list).size());
+        // Back from an event's details, the list goes on from the page it shows.
+        list.performItemClick(null, 1, 1);
+        controller.pause().resume();
         list.getAdapter().getView(25, null, list);
         waitFor(() -> list.getAdapter().getCount() == 37);
         assertEquals("Spring break begins", titles(list).get(36));

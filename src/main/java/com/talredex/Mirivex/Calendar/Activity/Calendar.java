@@ -334,7 +334,7 @@ public class Calendar extends BaseFrameActivity implements View.OnClickListener 
 			}
 		} else {
 			extraParams.add(new BasicNameValuePair("schools", "0"));
-			String feedUrl = Utils.buildFeedUrl(context, R.string.newsFeed, extraParams);
+			String feedUrl = Utils.buildFeedUrl(context, R.string.calendarCategoryFeed, extraParams);
 			new DownloadOrRetrieveTask(Calendar.this, "News_" + moduleIDString, null, feedUrl, parser, false, listner).execute();
 		}
 	}

@@ -177,9 +177,11 @@ public class CalendarListFragment extends Fragment implements CalendarFeedRetrei
         // categoryId is re-read from the arguments on every resume, which replaces any value given
         // to setCategoryId.
         categoryId = getArguments().getString("categoryId");
-        // The task is rebuilt on each resume. The endless adapter pages through whatever task this
-        // field currently holds.
-        eventRetreiveTask = new RetrieveEvent(context, Integer.toString(moduleID), categoryId);
+        // The task is rebuilt on each resume, except after a detail screen, where the kept list
+        // still pages on from the task's current page. The endless adapter pages through whatever
+        // task this field currently holds.
+        if (!isEventSelected)
+            eventRetreiveTask = new RetrieveEvent(context, Integer.toString(moduleID), categoryId);
         // A normal resume loads page 1 from now. In search mode with text, it reruns the search.
         // After returning from a detail screen, the list is left as it was.
         if (!isSearchMode && !isEventSelected) {
@@ -212,11 +214,8 @@ public class CalendarListFragment extends Fragment implements CalendarFeedRetrei
             }
             progressBar.setVisibility(View.INVISIBLE);
             categories = calendarCategories;
-            // The adapter is rebuilt only when showTime is set. Otherwise the previous adapter,
-            // possibly null, is reused.
-            if (metaData.isShowTime()) {
-                eventAdapter = new EventAdapter(context, eventList, new Date(), metaData.isShowTime(), true);
-            }
+            // The adapter is rebuilt for every load; showTime only hides the rows' times.
+            eventAdapter = new EventAdapter(context, eventList, new Date(), metaData.isShowTime(), true);
             // Search results are shown without paging. Empty results leave the previous adapter in
             // place.
             if (isSearchMode) {
