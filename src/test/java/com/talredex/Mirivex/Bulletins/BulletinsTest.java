@@ -62,6 +62,9 @@ public class BulletinsTest extends ServerTestBase {
         android.view.View row = list(screen).getAdapter().getView(0, null, list(screen));
         assertEquals("Cheer the Eagles on at the stadium.", ((TextView) row.findViewById(R.id.bulletins_row_desc)).getText().toString());
         assertEquals("May 06, 2024", ((TextView) row.findViewById(R.id.bulletins_row_date)).getText().toString());
+        // Scrolled into a recycled row, an item without a short description shows none.
+        row = list(screen).getAdapter().getView(3, row, list(screen));
+        assertEquals("", ((TextView) row.findViewById(R.id.bulletins_row_desc)).getText().toString());
     }
 
     @Test
@@ -109,6 +112,16 @@ public class BulletinsTest extends ServerTestBase {
         Intent attachment = tap(screen, 2);
         assertEquals(URLWebViewAPI.class.getName(), attachment.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8311/v1/concert.pdf", attachment.getStringExtra("Url"));
+    }
+
+    @Test
+    public void aBulletinWithoutTextOrAttachmentOpensItsLink() throws Exception {
+        edit("bulletins.json", "\"<p>The varsity team plays the finals at 10 am. Buses leave at 8:30.</p>\"", "\"\"");
+        Bulletins screen = openBulletins();
+        titles(list(screen));
+        Intent link = tap(screen, 0);
+        assertEquals(URLWebViewAPI.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8311/v1/links.html", link.getStringExtra("Url"));
     }
 
     @Test

@@ -238,7 +238,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             // if it exists, otherwise the item link. Items with a description open the details
             // screen.
             if (newsItems.get(position).isDescriptionEmpty()) {
-                if (newsItems.get(position).getAttachment().get(0).getUrl() != null) {
+                if (!newsItems.get(position).getAttachment().isEmpty() && newsItems.get(position).getAttachment().get(0).getUrl() != null) {
                     intent.setClass(this, URLWebViewAPI.class);
                     intent.putExtra("Url", newsItems.get(position).getAttachment().get(0).getUrl());
                 } else {
@@ -363,10 +363,11 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             convertView.setSelected(true);
             viewHolder.label.setText(getItem(position).getTitle());
             String description = getItem(position).getShortdescription();
-            // The short description is rendered as HTML only when it is present.
+            // The short description is rendered as HTML only when it is present; otherwise a
+            // recycled row's text is cleared.
             if (description!=null&&!description.isEmpty()) {
                 viewHolder.des.setText(Html.fromHtml(description));
-            }
+            } else viewHolder.des.setText("");
             String dateString = getDateString(getItem(position).getPubDate());
 
             viewHolder.Date.setText(dateString);
