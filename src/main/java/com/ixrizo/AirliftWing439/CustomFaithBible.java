@@ -379,6 +379,7 @@ public class CustomFaithBible extends BaseFrameActivity implements OnGsonRetreiv
 			
 			chapters = selectedBook.getChapters();
 			count = chapters.size();
+			notifyDataSetChanged();
 		}
 
 		@Override

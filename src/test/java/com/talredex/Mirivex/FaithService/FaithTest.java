@@ -101,9 +101,11 @@ public class FaithTest extends ServerTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("John", ((Bible.Book) books.getSelectedItem()).getTitle());
         assertEquals(1, chapters.getAdapter().getCount());
+        assertEquals(1, chapters.getCount());
         books.setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, chapters.getAdapter().getCount());
+        assertEquals(2, chapters.getCount());
         chapters.setSelection(1);
         bible.findViewById(R.id.faithservice_biblepicker_submitImage).performClick();
         URLWebView chapter = open(shadowOf(bible).getNextStartedActivity());
