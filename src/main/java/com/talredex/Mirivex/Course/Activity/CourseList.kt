@@ -183,10 +183,11 @@ class CourseList : BaseRetrieveListActivity() {
     override fun setList() {
 
         // When the YubiKey pop-up is enabled, this method shows only the prompt and never calls
-        // setListItem. Each call creates a new YubiKitManager and adds another observer tied to
-        // this activity's lifecycle.
+        // setListItem. The first call creates the YubiKitManager and adds its observer tied to
+        // this activity's lifecycle; later calls keep them.
         if (resources.getBoolean(R.bool.isYubiKeyPopUpEnabled)) {
             yubikeyPrompt()
+            if (yubikit != null) return
             yubikit = YubiKitManager(this)
             // true starts USB discovery and sends each key to courseListUsbCallback; false stops
             // discovery.
