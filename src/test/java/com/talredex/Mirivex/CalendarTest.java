@@ -41,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarTest extends ServerTestBase {
     private ActivityController<Calendar> controller;
 
+    @org.junit.After
+    public void noDistrict() {
+        com.talredex.Mirivex.ApplicationController.ApplicationController.isDistrictApp = false;
+    }
+
     private Calendar openCalendar() {
         Intent intent = ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), 3, 9999, 3, null, "Events", null, false);
         assertEquals(Calendar.class.getName(), intent.getComponent().getClassName());
@@ -201,6 +206,22 @@ public class CalendarTest extends ServerTestBase {
     public void aFeedWithoutTimesStillListsItsEvents() throws Exception {
         edit("calendar/3.xml", "showtime=\"true\"", "showtime=\"false\"");
         assertEquals(7, titles(eventList(openCalendar())).size());
+    }
+
+    @Test
+    public void aDistrictCalendarWithNoSchoolChosenKeepsTheCalendarCategories() throws Exception {
+        edit("config.xml", "appType=\"school\"", "appType=\"districtlimited\"");
+        edit("config.xml", "hasCategory=\"false\"", "hasCategory=\"true\"");
+        edit("config.xml", "name=\"Events\"", "name=\"Events\" districtApp=\"true\"");
+        launch(); // the school chooser, left without a choice
+        Activity home = open(shadowOf(splash).getNextStartedActivity());
+        ListView modules = (ListView) ((ViewGroup) home.findViewById(R.id.slide_list_listlayout)).getChildAt(0);
+        int row = 0;
+        while (((com.talredex.Mirivex.Config.Model.Module) modules.getAdapter().getItem(row)).getId() != 3) row++;
+        clickRow(modules, row);
+        Calendar calendar = open(shadowOf(home).getNextStartedActivity());
+        titles(eventList(calendar));
+        assertEquals("1,2,3", com.talredex.Mirivex.District.Activity.SchoolDataReader.getAllCategorisId(calendar, "3"));
     }
 
     @Test
