@@ -41,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarTest extends ServerTestBase {
     private ActivityController<Calendar> controller;
 
+    @org.junit.After
+    public void noDistrict() {
+        com.talredex.Mirivex.ApplicationController.ApplicationController.isDistrictApp = false;
+    }
+
     private Calendar openCalendar() {
         Intent intent = ActivityPicker.pickActivity(RuntimeEnvironment.getApplication(), 3, 9999, 3, null, "Events", null, false);
         assertEquals(Calendar.class.getName(), intent.getComponent().getClassName());
@@ -198,6 +203,28 @@ public class CalendarTest extends ServerTestBase {
     }
 
     @Test
+    public void aFeedWithoutTimesStillListsItsEvents() throws Exception {
+        edit("calendar/3.xml", "showtime=\"true\"", "showtime=\"false\"");
+        assertEquals(7, titles(eventList(openCalendar())).size());
+    }
+
+    @Test
+    public void aDistrictCalendarWithNoSchoolChosenKeepsTheCalendarCategories() throws Exception {
+        edit("config.xml", "appType=\"school\"", "appType=\"districtlimited\"");
+        edit("config.xml", "hasCategory=\"false\"", "hasCategory=\"true\"");
+        edit("config.xml", "name=\"Events\"", "name=\"Events\" districtApp=\"true\"");
+        launch(); // the school chooser, left without a choice
+        Activity home = open(shadowOf(splash).getNextStartedActivity());
+        ListView modules = (ListView) ((ViewGroup) home.findViewById(R.id.slide_list_listlayout)).getChildAt(0);
+        int row = 0;
+        while (((com.talredex.Mirivex.Config.Model.Module) modules.getAdapter().getItem(row)).getId() != 3) row++;
+        clickRow(modules, row);
+        Calendar calendar = open(shadowOf(home).getNextStartedActivity());
+        titles(eventList(calendar));
+        assertEquals("1,2,3", com.talredex.Mirivex.District.Activity.SchoolDataReader.getAllCategorisId(calendar, "3"));
+    }
+
+    @Test
     public void moduleWithoutEventsSaysNoData() throws Exception {
         Files.delete(data.resolve("calendar/3.xml"));
         Calendar calendar = openCalendar();
@@ -237,6 +264,9 @@ public class CalendarTest extends ServerTestBase {
         edit("calendar/3.xml", "</calendar>", more + "</calendar>");
         ListView list = eventList(openCalendar());
         assertEquals(25, titles(list).size());
+        // Back from an event's details, the list goes on from the page it shows.
+        list.performItemClick(null, 1, 1);
+        controller.pause().resume();
         list.getAdapter().getView(25, null, list);
         waitFor(() -> list.getAdapter().getCount() == 37);
         assertEquals("Spring break begins", titles(list).get(36));
