@@ -127,7 +127,7 @@ public class DownloadOrRetreiveTask {
 			}
 		}
 		cacheDir = context.getCacheDir();
-		prefs = context.getSharedPreferences("u360prefs", 1);
+		prefs = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 		consumeObject = new Object();
 	}
 
@@ -491,7 +491,7 @@ public class DownloadOrRetreiveTask {
 		// cacheDir and prefs come from the first item's context. The list constructors reject an
 		// empty list before this point.
 		cacheDir = tasks.get(0).getContext().getCacheDir();
-		prefs = tasks.get(0).getContext().getSharedPreferences("u360prefs", 1);
+		prefs = tasks.get(0).getContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 		// A single worker thread, so items are fetched strictly in order.
 		executorService = Executors.newSingleThreadExecutor();
 		executorService.execute(downloadTask);
@@ -605,6 +605,7 @@ public class DownloadOrRetreiveTask {
 			// only then does counter advance, so maxRetries bounds the failed attempts per item.
 			counter = 0;
 			while (counter < maxRetries) {
+				isNetworkDown = false;
 				try {
 					taskitem = item;
 					URL url = new URL(item.getStrFeedURL());
@@ -770,7 +771,7 @@ public class DownloadOrRetreiveTask {
 					counter++;
 				}
 			}
-			if (isTaskList) {
+			if (isTaskList && isNetworkDown) {
 				// it must be true for a single item as well, because to know
 				// which async it is.
 				this.taskitem = item;
@@ -872,13 +873,13 @@ public class DownloadOrRetreiveTask {
 			}// while
 			fos.close();
 			is.close();
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, System.currentTimeMillis());
 			edit.commit();
 		} catch (Exception e) {
 			Log.e("RetrieveXml", "ERROR:" + e.getMessage());
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, 0);
 			edit.commit();
@@ -988,14 +989,13 @@ public class DownloadOrRetreiveTask {
 			conn.setRequestMethod(item.getHttpMethod());
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
-			if (item.getClass() != null) {
+			if (item.getNameValuePairs() == null) {
 				conn.setRequestProperty("Content-Type", "application/json");
 			} else {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			}
 
 			conn.connect();
-			statusCode = conn.getResponseCode();
 
 			BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
 			if (item.getNameValuePairs() != null) {
@@ -1009,6 +1009,7 @@ public class DownloadOrRetreiveTask {
 
 			os.flush();
 			os.close();
+			statusCode = conn.getResponseCode();
 		}
 
 		is = conn.getInputStream();
@@ -1065,13 +1066,13 @@ public class DownloadOrRetreiveTask {
 			is.close();
 			modelObject = reader.getData();
 
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, System.currentTimeMillis());
 			edit.commit();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, 0);
 			edit.commit();
@@ -1130,13 +1131,13 @@ public class DownloadOrRetreiveTask {
 
 			Gson gson = new Gson();
 			modelObject = gson.fromJson(bos.toString(), modelClass);
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, System.currentTimeMillis());
 			edit.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, 0);
 			edit.commit();
@@ -1164,13 +1165,13 @@ public class DownloadOrRetreiveTask {
 
 			Gson gson = new Gson();
 			modelArray = (ArrayList<? extends Parcelable>) gson.fromJson(bos.toString(), modelType);
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, System.currentTimeMillis());
 			edit.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
-			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", 1);
+			SharedPreferences prefs = item.getContext().getApplicationContext().getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putLong(item.getModuleName() + TIME_STAMP, 0);
 			edit.commit();
@@ -1259,6 +1260,7 @@ public class DownloadOrRetreiveTask {
 			// With setStatusRequired(true), the last HTTP status is passed instead of the posted
 			// code.
 			gsonListener.onGsonReceived(modelObject, isStatusNeeded ? statusCode : result);
+			isItemConsumed = true;
 		}
 
 		if (gsonListListener != null) {
@@ -1276,6 +1278,10 @@ public class DownloadOrRetreiveTask {
 			}
 		}
 
+		// In list mode each item posts, so the listeners stay for the items that follow.
+		if (isTaskList) {
+			return;
+		}
 		gsonListener = null;
 		listener = null;
 		gsonArrayListener = null;

@@ -28,12 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.content.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +130,24 @@ public class FaithTest extends ServerTestBase {
         assertEquals(2, quotes(landing.getWindow().getDecorView()).size());
         rows(landing).getChildAt(3).performClick();
         assertEquals(2, shadowOf(landing).getNextStartedActivity().getStringArrayListExtra("quotes").size());
+    }
+
+    @Test
+    public void bibleShowsWhenOnlyTheFirstTryFails() {
+        boolean[] failed = {false};
+        List<ContentServer.Feed> feeds = ReflectionHelpers.getField(server, "feeds");
+        feeds.add(0, (exchange, path, query, dir) -> {
+            if (failed[0] || !path.endsWith("faithbible.json")) return false;
+            failed[0] = true;
+            ContentServer.send(exchange, 503, "text/plain", new byte[0]);
+            return true;
+        });
+        CustomFaithBible bible = open(new Intent(RuntimeEnvironment.getApplication(), CustomFaithBible.class)
+                .putStringArrayListExtra("quotes", new ArrayList<>()));
+        Spinner books = bible.findViewById(R.id.faithservice_biblepicker_bookSpinner);
+        waitFor(() -> books.getAdapter() != null || latestDialog() != null);
+        assertTrue(failed[0]);
+        assertEquals("New Testament : Gospels", books.getAdapter().getItem(3));
     }
 
     @Test
