@@ -141,7 +141,8 @@ public class Mirivex extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.progressHandler != null) this.progressHandler.removeCallbacks(null);
+        stopTimer();
+        if (this.progressHandler != null) this.progressHandler.removeCallbacks(runnable);
         if (downloadTask != null) downloadTask.cancel(true);
     }
 
@@ -168,6 +169,7 @@ public class Mirivex extends AppCompatActivity {
     }
 
     private void startTimer() {
+        stopTimer();
         timer = new Timer("tickTimer");
         timer.schedule(new TimerTask() {
             @Override
