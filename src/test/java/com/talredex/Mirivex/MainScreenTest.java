@@ -17,11 +17,20 @@ import com.talredex.Mirivex.UI.CurveSlide.CurveSlide.CurveSlideUiMainScreen;
 import com.talredex.Mirivex.UI.Grid.GridUI;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.content.ContentServer;
 
@@ -141,6 +150,35 @@ public class MainScreenTest extends ServerTestBase {
                 && ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains("active internet connection"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Mirivex.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backLeavesAScreenWithNoEnabledModules() throws Exception {
+        edit("config.xml", "enabled=\"true\"", "enabled=\"false\"");
+        CurveSlideUiMainScreen screen = open(launch());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void configClearedFromTheCacheIsFetchedAgainOnResume() throws Exception {
+        ActivityController<CurveSlideUiMainScreen> main = Robolectric.buildActivity(CurveSlideUiMainScreen.class, launch()).setup();
+        File config = new File(ApplicationController.cacheDir, "Config");
+        assertTrue(config.delete());
+        main.pause().resume();
+        waitFor(config::exists);
+        LockSupport.parkNanos(300_000_000L);
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void gridIntroLeavesTheGridAtItsMeasuredHeight() throws Exception {
+        ReflectionHelpers.setStaticField(GridUI.class, "animate", true);
+        GridView grid = openGrid().findViewById(R.id.grid_ui_gridview);
+        int height = grid.getHeight();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(height, grid.getLayoutParams().height);
     }
 
     @Test

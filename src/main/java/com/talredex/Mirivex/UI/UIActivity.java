@@ -411,8 +411,8 @@ public abstract class UIActivity extends BaseActivity implements
 
 		case DIALOG_FETCH_DATA:
 			isFetchDataDialogShown = true;
-			// The same progressDialog instance is reused. The flag lets onFeedRetrevied call
-			// dismissDialog only when this dialog was actually requested.
+			// The same progressDialog instance is reused. The flag lets onFeedRetrevied remove this
+			// dialog after a redownload; removeDialog does nothing when it was never shown.
 			return progressDialog;
 		}
 
@@ -958,7 +958,7 @@ public abstract class UIActivity extends BaseActivity implements
 				} else{
 					// if data is redownloaded
 					if(isFetchDataDialogShown) {
-						dismissDialog(DIALOG_FETCH_DATA);
+						removeDialog(DIALOG_FETCH_DATA);
 						isFetchDataDialogShown = false;
 					}
 

@@ -359,8 +359,7 @@ public class GridUI extends UIActivity {
 	private void updateGridHeight(int height) {
 
 		ViewGroup.LayoutParams layoutParams = gridview.getLayoutParams();
-		// The layout height is set to four times the given value.
-		layoutParams.height = height * 4;
+		layoutParams.height = height;
 
 		gridview.setLayoutParams(layoutParams);
 

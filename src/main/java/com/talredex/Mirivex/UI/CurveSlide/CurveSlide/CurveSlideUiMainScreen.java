@@ -139,7 +139,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
     @Override
     public void onBackPressed() {
         // Back closes an open menu first. Only a second press leaves the activity.
-        if (menu.isMenuShowing()) {
+        if (menu != null && menu.isMenuShowing()) {
             menu.showContent();
         } else {
             super.onBackPressed();
