@@ -9,12 +9,15 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.ServerTestBase;
 import com.talredex.Mirivex.WebView.Activity.URLWebViewAPI;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +42,18 @@ public class URLWebViewAPITest extends ServerTestBase {
         assertEquals("mailto:admissions@example.edu", mail.getData().toString());
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234567"));
         assertEquals("tel:5551234567", shadowOf(browser).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllows() {
+        URLWebViewAPI browser = open(page("http://127.0.0.1:8311/v1/weather.html"));
+        WebView web = browser.findViewById(R.id.webview_main_webview);
+        Boolean[] allowed = {null};
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:8311",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Boolean.TRUE, allowed[0]);
     }
 
     @Test

@@ -29,6 +29,8 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.CommonBaseFrameActivity;
 import com.talredex.Mirivex.Common.PdfFileDownloader;
@@ -143,7 +145,7 @@ public class URLWebViewAPI extends CommonBaseFrameActivity implements ShareDataP
             webview.setWebChromeClient(new GeoWebChromeClient());
 
             WebSettings webSettings = webview.getSettings();
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSettings.setGeolocationEnabled(true);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -277,6 +279,8 @@ public class URLWebViewAPI extends CommonBaseFrameActivity implements ShareDataP
                 webview = null;
             }
         }
+        callbackUrl = null;
+        callbackHandler = null;
     }
 
     @Override
@@ -449,7 +453,9 @@ public class URLWebViewAPI extends CommonBaseFrameActivity implements ShareDataP
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            new AlertDialog.Builder(URLWebViewAPI.this).setMessage(origin + " would like to use your location").setCancelable(false)
+                    .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton("Don't Allow", (dialog, which) -> callback.invoke(origin, false, false)).show();
         }
     }
 
