@@ -59,6 +59,7 @@ public class LibraryCurvedListAdapter extends CurvedListAdapter {
         ImageView img = (ImageView) convertView.findViewById(R.id.ui_curvedlist_icon);
         // An image URL wins over a local icon. With neither, the icon is hidden but keeps its
         // space, since INVISIBLE still takes part in layout.
+        img.setVisibility(View.VISIBLE);
         if (items.get(position).getImageURL() != null) {
             img.setTag(items.get(position).getImageURL());
             Utils.displayImage(items.get(position).getImageURL(), context, img, getImageSize());

@@ -307,8 +307,9 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 		return position;
 	}
 	//     this is the smart core, this actually locates items positions
-	private void updateItemsData(ArrayList<ListItem> list, int position)
+	private synchronized void updateItemsData(ArrayList<ListItem> list, int position)
 	{
+		if (list.isEmpty()) return;
 		absPosition = getAbsPosition(position);
 		centerIndex = absPosition;
 
@@ -326,9 +327,9 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 		afterY = item.y + item.imageH + itemPadding;
 
 		// When rotating, about half the items go below the centre and the loop above wraps through
-		// getAbsPosition. Example: 7 items, centre 2: rows 3 and 4 go below, then rows 1, 0 and 6
-		// go above. When stopped, rows run to the list ends without wrapping.
-		int max = !isToStopRotating ? (centerIndex + (itemsLen >> 1)) : itemsLen;
+		// getAbsPosition. Example: 7 items, centre 2: rows 3, 4 and 5 go below, then rows 1, 0 and
+		// 6 go above. When stopped, rows run to the list ends without wrapping.
+		int max = !isToStopRotating ? (centerIndex + ((itemsLen + 1) >> 1)) : itemsLen;
 		
 		// 0.7 0.6 0.5 0.4 0.3 0.2 0.1 | 0.2 0.3 0.4 0.5 0.6 0.7
 		xScale = absScale >= smoothFactor ? ( centerScale + scaleStep ) : centerScale;
@@ -775,8 +776,7 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 			// on the icon.
 			c.drawText(text, x+imageW+xIconPadding, y+(imageH>>1)+(p.getTextSize()/2), p);
 			w = (int) (x+imageW+xIconPadding+p.measureText(text) + 15);
-			// The bottom edge uses the unscaled image height.
-			h = y+image.getHeight();
+			h = y+imageH;
 		}
 
 	}
