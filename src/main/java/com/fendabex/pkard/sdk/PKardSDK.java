@@ -998,7 +998,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
     public boolean      removeEventListener(PKardSDKEvents l) {
 
         synchronized (eventListeners) {
-            PKardSDKEvents listener = (PKardSDKEvents) eventListeners.get(l);
+            PKardSDKEvents listener = eventListeners.get(l);
             if (null == listener) {
                 return(false);
             }
@@ -1052,16 +1052,16 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
                         try {
                             Log.d(logTag, "<<<SAVING CARD SIGNATURE>>>");
                             PKSignatureRecord.setSignature(new PKSignature());
-                            PKSignatureRecord.setSignature((PKSignature) new PKSignature(response));
+                            PKSignatureRecord.setSignature(new PKSignature(response));
                             autoSaveSignature();
                         } catch (NullPointerException ex) {
                             Log.d(logTag, "failed to set auto-signature for screen lock ", ex);
                             // Clearing the record on failure lets the next successful transaction
                             // try again.
-                            PKSignatureRecord.setSignature((PKSignature) null);
+                            PKSignatureRecord.setSignature(null);
                         } catch (PKSignatureException ex) {
                             Log.d(logTag, "failed to create the PKSignature");
-                            PKSignatureRecord.setSignature((PKSignature) null);
+                            PKSignatureRecord.setSignature(null);
                         }
                     }
                 };

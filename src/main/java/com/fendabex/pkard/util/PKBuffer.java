@@ -1061,7 +1061,7 @@ public class PKBuffer {
 		PKBuffer buffer = new PKBuffer();
 
 		// URL-encode the string and append it to the PKBuffer
-		buffer.appendData((String) new String(char_array), encode_format);
+		buffer.appendData(new String(char_array), encode_format);
 
 		return buffer;
 	}
