@@ -726,7 +726,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
     }
     public boolean      isFipsMode() {
         // Any positive mode counts, so both FIPS_MODE_ON and FIPS_MODE_SUITEB return true.
-        return(fipsMode > 0 ? true : false);
+        return(fipsMode > 0);
     }
 
     public boolean 		isHardwareIdentity(String identity) {
@@ -1002,7 +1002,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (null == listener) {
                 return(false);
             }
-            return(eventListeners.remove(listener) != null ? true : false);
+            return(eventListeners.remove(listener) != null);
         }
     }
     public boolean 		removeLockScreenListener(PKScreenLockActivity.PKScreenLockCallbacks listener) {
@@ -1011,7 +1011,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (null == registered) {
                 return(false);
             }
-            return(lockScreenListeners.remove(registered) != null ? true : false);
+            return(lockScreenListeners.remove(registered) != null);
         }
     }
     public boolean 		removePolicyListener(PKardSDKPolicyCallback listener) {
@@ -1020,7 +1020,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (null == registered) {
                 return(false);
             }
-            return(policyListeners.remove(registered) != null ? true : false);
+            return(policyListeners.remove(registered) != null);
         }
     }
 
@@ -1119,7 +1119,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (mode != fipsMode) {
                 // A nonzero return from FIPS_mode_set counts as success, and fipsMode changes only
                 // then. Requesting the current mode returns true without the native call.
-                boolean result = (0 != NativeCrypto.FIPS_mode_set(mode)) ? true : false;
+                boolean result = 0 != NativeCrypto.FIPS_mode_set(mode);
                 if (result) {
                     fipsMode = mode;
                 }
