@@ -1128,26 +1128,26 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             return(true);
         }
     }
-    public void         setLockScreenBackgroundRes(int h) {
-        lockScreenBackgroundRes = h;
+    public void         setLockScreenBackgroundRes(int res) {
+        lockScreenBackgroundRes = res;
     }
-    public void         setLockScreenButtonColor(int h) {
-        lockScreenButtonColor = h;
+    public void         setLockScreenButtonColor(int colorRes) {
+        lockScreenButtonColor = colorRes;
     }
-    public void         setLockScreenLogoRes(int h) {
-        lockScreenLogoRes = h;
+    public void         setLockScreenLogoRes(int res) {
+        lockScreenLogoRes = res;
     }
 
-    public void         setLockScreenTextColor(int h) {
-        lockScreenTextColor = h;
+    public void         setLockScreenTextColor(int colorRes) {
+        lockScreenTextColor = colorRes;
     }
-    public boolean		setScreenLockEnabled(boolean b) {
+    public boolean		setScreenLockEnabled(boolean enabled) {
 
         if (null == activity) {
             throw new IllegalStateException("no activity bound for screen lock");
         }
         synchronized(this) {
-            screenLockEnabled = b;
+            screenLockEnabled = enabled;
             if (screenLockEnabled) {
 
                 // Unregistering first keeps these callbacks registered at most once; otherwise the
@@ -1169,7 +1169,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             }
             // Persisted with commit, so the value is on disk before this returns.
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("screenLockEnabled", screenLockEnabled).commit();
-            return b;
+            return enabled;
         }
     }
     public void         unregisterHTTPS() {
@@ -1764,11 +1764,11 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             for (PKardSDKFeatures feature: features) {
                 if (feature == PKardSDKFeatures.PKARD_HTTPS) {
                     provider = new OpenSSLProvider();
-                    Provider [] safList = Security.getProviders();
+                    Provider [] providers = Security.getProviders();
                     boolean bHaveSubrosa = false;
                     // getProviders returns an array, so removing "SRP" inside the loop does not
                     // disturb the iteration.
-                    for (Provider p: safList) {
+                    for (Provider p: providers) {
                         if (p.getName().equals("SRP")) {
                             Security.removeProvider("SRP");
                             Log.d(logTag, "JSSE List: found and removed " + p.getName());
