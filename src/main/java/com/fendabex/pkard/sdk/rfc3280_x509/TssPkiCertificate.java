@@ -141,12 +141,12 @@ public class TssPkiCertificate
 	public static TssPkiCertificate initWithPublicKey(PKBuffer publicKey, PKBuffer subject, PKBuffer certSn)
 	{
 		X509Certificate cert = null;
-		X500Name patientSubject = null;
+		X500Name subjectName = null;
 		PKBuffer serial = certSn;
 
 		try
 		{
-			patientSubject = X500Name.getInstance(subject.copyData());
+			subjectName = X500Name.getInstance(subject.copyData());
 
 			Date createDate = new Date( );
 			// 31 days (2678400 seconds) of validity, in milliseconds.
@@ -167,9 +167,9 @@ public class TssPkiCertificate
 
 			// BigInteger reads the reversed bytes as a signed big-endian value. For example,
 			// {0x01, 0x02, 0x80} becomes {0x80, 0x02, 0x01}, which is negative.
-			BigInteger bi = new BigInteger(serialReverse);
+			BigInteger serialNumber = new BigInteger(serialReverse);
 
-            X509v3CertificateBuilder builder = new X509v3CertificateBuilder(patientSubject, bi, createDate, endDate, patientSubject, publicKeyInfo);
+            X509v3CertificateBuilder builder = new X509v3CertificateBuilder(subjectName, serialNumber, createDate, endDate, subjectName, publicKeyInfo);
 
             X509CertificateHolder sslCertHolder = builder.build(createContentSigner(signingKeyPair.getPrivate()));
 
