@@ -142,7 +142,6 @@ public class TssPkiCertificate
 	{
 		X509Certificate cert = null;
 		X500Name subjectName = null;
-		PKBuffer serial = certSn;
 
 		try
 		{
@@ -155,7 +154,7 @@ public class TssPkiCertificate
             SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.copyData());
 
             // the serial number arrives in reversed byte order
-            byte[] serialSwapped = serial.copyData( );
+            byte[] serialSwapped = certSn.copyData( );
             byte[] serialReverse = new byte[ serialSwapped.length ];
 
             int j = 0;
