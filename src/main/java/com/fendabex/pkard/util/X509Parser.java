@@ -107,7 +107,7 @@ public class X509Parser {
     }
 
     public static String getCertIssuerUrl(X509Certificate cert) throws Exception {
-        final ASN1ObjectIdentifier ocspAccessMethodId = X509ObjectIdentifiers.id_ad_caIssuers;
+        final ASN1ObjectIdentifier caIssuersAccessMethodId = X509ObjectIdentifiers.id_ad_caIssuers;
 
         ASN1InputStream oclAsnInputStream = null;
         ASN1InputStream octsAsnInputStream = null;
@@ -127,7 +127,7 @@ public class X509Parser {
             // Returns the first id_ad_caIssuers entry whose location is a URI. Other name forms
             // are skipped, and null is returned when none match.
             for (AccessDescription accessDescription : authorityInformationAccess.getAccessDescriptions()) {
-                if (accessDescription.getAccessMethod().equals(ocspAccessMethodId)) {
+                if (accessDescription.getAccessMethod().equals(caIssuersAccessMethodId)) {
                     GeneralName generalName = accessDescription.getAccessLocation();
                     if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         DERTaggedObject tagged = (DERTaggedObject) generalName.toASN1Primitive();
