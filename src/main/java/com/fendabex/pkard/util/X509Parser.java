@@ -167,7 +167,7 @@ public class X509Parser {
                     Log.d(LOG_TAG, "name type: " + type);
                     // Type 2 is dNSName. Only the first such entry is used, and the loop stops
                     // there even when its value is not a String.
-                    if (type == 2) {
+                    if (type == GeneralName.dNSName) {
                         if (value instanceof String) {
                             // The result is decorated as " (name)", not the bare name.
                             dns = " (" + value + ")";
@@ -197,7 +197,7 @@ public class X509Parser {
                     Log.d(LOG_TAG, "name type: " + type);
                     // Type 1 is rfc822Name. The first such entry ends the search, and null is
                     // returned when none is present or it is not a String.
-                    if (type == 1) {
+                    if (type == GeneralName.rfc822Name) {
                         if (value instanceof String) {
                             rfc822 = (String) value;
                             Log.d(LOG_TAG, "RFC822: " + rfc822);
