@@ -772,11 +772,11 @@ public class PKBuffer {
 
 	public final byte[] readfrom()
 	{
-		byte[] zReturn = new byte[residual()];
+		byte[] unread = new byte[residual()];
 		
-		System.arraycopy(mAllocated, mGet, zReturn, 0, zReturn.length);
+		System.arraycopy(mAllocated, mGet, unread, 0, unread.length);
 		
-		return zReturn;
+		return unread;
 	}
 	
 	/**
@@ -1009,8 +1009,8 @@ public class PKBuffer {
 		    byte[] buffer = new byte[BUFFER_SIZE];
 
 		    //read the file contents
-		    for (int communication_length = input_stream.read(buffer, 0, buffer.length); communication_length != -1; communication_length = input_stream.read(buffer, 0, buffer.length))
-		    	bytes_array.write(buffer, 0, communication_length);
+		    for (int read_length = input_stream.read(buffer, 0, buffer.length); read_length != -1; read_length = input_stream.read(buffer, 0, buffer.length))
+		    	bytes_array.write(buffer, 0, read_length);
 
 			Log.d(TAG, "read ok: " + buffer_file.getPath());
 			
@@ -1128,11 +1128,11 @@ public class PKBuffer {
 	 */
 	public long seek(long seek_position, SeekPosition seek_type)
 			throws Exception {
-		long correction_flag = 0;
+		long new_position = 0;
 
 		if (seek_type == SeekPosition.kSeekRelative) {
-			correction_flag = mGet + seek_position;
-			if(correction_flag < mOffset){
+			new_position = mGet + seek_position;
+			if(new_position < mOffset){
 				throw new Exception("Invalid Parameter!");
 			}
 		}
@@ -1140,18 +1140,18 @@ public class PKBuffer {
 			if (seek_position < 0) {
 				throw new Exception("Invalid Parameter!");
 			}	
-			correction_flag = mOffset + seek_position;
+			new_position = mOffset + seek_position;
 		}
 		else {
 			throw new Exception("Invalid Parameter!");
 		}
 		
-		if (correction_flag >= mAllocatedLength)
+		if (new_position >= mAllocatedLength)
 		{
-			ensureCapacity(((int)correction_flag)-mAllocatedLength+1);
+			ensureCapacity(((int)new_position)-mAllocatedLength+1);
 		}
 		
-		mGet = (int)correction_flag;
+		mGet = (int)new_position;
 
 		return (mGet-mOffset);
 	}
