@@ -732,9 +732,7 @@ public class PKBuffer {
 		}
 
 		// return data at get index, then increment
-		byte data = mAllocated[mGet++];
-
-		return (data);
+		return mAllocated[mGet++];
 	}
 	
 	/**
@@ -751,8 +749,7 @@ public class PKBuffer {
 	}
 	
 	public void log(String format, Object... args){
-		String str = String.format(format, args);
-		Log.d(TAG, str);
+		Log.d(TAG, String.format(format, args));
 	}
 
 	public byte lrc() {
@@ -1023,8 +1020,7 @@ public class PKBuffer {
 	    
 			// create the resulting PKBuffer
 			try {
-	    		PKBuffer pk_buffer = new PKBuffer(encoded_bytes);	
-	    		return pk_buffer;
+	    		return new PKBuffer(encoded_bytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -1076,12 +1072,10 @@ public class PKBuffer {
 			md = MessageDigest.getInstance("SHA-256");
 			md.reset();
 
-			byte[] buffer = mAllocated;
-			md.update(buffer, mOffset, mDataLength);
+			md.update(mAllocated, mOffset, mDataLength);
 			byte[] digest = md.digest();
 
-			PKBuffer hash = new PKBuffer(digest);
-			return hash;	
+			return new PKBuffer(digest);
 		}
 		catch (Exception e)
 		{
