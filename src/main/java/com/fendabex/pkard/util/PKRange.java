@@ -19,11 +19,8 @@ public class PKRange {
      Returns a range with the same location and length of the range that is passed in.
  */
     public static PKRange PKCopyRange(PKRange from) {
-        int location = from.location;
-        int length = from.length;
-
         // Returns a new object, so changing the copy leaves from untouched.
-        return PKMakeRange(location, length);
+        return PKMakeRange(from.location, from.length);
     }
 
     /*
@@ -122,8 +119,7 @@ public class PKRange {
        The format is "{location, length}", which PKRangeFromString reads back.
   */
     public static String PKStringFromRange(PKRange range) {
-        String string = String.format("{%d, %d}", range.location, range.length);
-        return string;
+        return String.format("{%d, %d}", range.location, range.length);
     }
 
     /*
@@ -193,8 +189,7 @@ public class PKRange {
   */
     public boolean PKLocationInRange(int index, PKRange range) {
         // The end is exclusive. Example: location 2, length 3 contains 2, 3 and 4 but not 5.
-        boolean isIncluded = (index >= range.location && (index - range.location) < range.length);
-        return isIncluded;
+        return index >= range.location && (index - range.location) < range.length;
     }
 
     /*
