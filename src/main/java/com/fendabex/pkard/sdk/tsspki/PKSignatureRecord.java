@@ -167,8 +167,6 @@ public class PKSignatureRecord
 							retStatus =  kTSSPKISignatureVerifySignFailure;
 							return retStatus;
 						}
-						int sigSize = recordedSignature.mSig.length;
-						byte[] signedBytes = new byte[sigSize];
 						try {
 							signature.update(recordedSignature.mDig);
 						} catch (SignatureException se) {
