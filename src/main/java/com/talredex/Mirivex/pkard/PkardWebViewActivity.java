@@ -149,10 +149,10 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
 
     protected void goBack() {
         if (this.webview.canGoBack()) {
-            WebBackForwardList mWebBackForwardList = this.webview.copyBackForwardList();
+            WebBackForwardList backForwardList = this.webview.copyBackForwardList();
             String path = null;
             try {
-                path = new URL(mWebBackForwardList.getItemAtIndex(0).getUrl()).getPath();
+                path = new URL(backForwardList.getItemAtIndex(0).getUrl()).getPath();
             } catch (MalformedURLException ignored) {
             }
             if (path != null && path.equals("/d2l/m/login")) {
@@ -288,18 +288,18 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         builder.append(ApplicationController.ImageCacheDir).append(File.separator).append(context.getPackageName()).append(File.separator).append(fileName).append(params.length() > 0 ? "_" + params : "").append(extension);
 
         File downloadDir = new File(ApplicationController.ImageCacheDir + File.separator + context.getPackageName());
-        File fileImageCaching = new File(builder.toString());
-        if (!isInsideFolder(downloadDir, fileImageCaching))
+        File cachedFile = new File(builder.toString());
+        if (!isInsideFolder(downloadDir, cachedFile))
             return;
-        DownloadTask downloadlin = new DownloadTask(context, url, builder.toString());
-        if (!fileImageCaching.exists()) {
+        DownloadTask downloadTask = new DownloadTask(context, url, builder.toString());
+        if (!cachedFile.exists()) {
             try {
-                downloadlin.execute(context);
+                downloadTask.execute(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (fileImageCaching.exists()) {
-            downloadlin.checkPDFApp(fileImageCaching);
+        } else if (cachedFile.exists()) {
+            downloadTask.checkPDFApp(cachedFile);
             finish();
         }
     };
@@ -326,15 +326,15 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     @Override
     protected void onResume() {
         super.onResume();
-        boolean inst = false;
+        boolean subRosaBasicInstalled = false;
         try {
             getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", PackageManager.GET_ACTIVITIES);
-            inst = true;
+            subRosaBasicInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         try {
-            if (!inst) {
+            if (!subRosaBasicInstalled) {
                 getPackageManager().getPackageInfo("com.fendabex.pkard.service", PackageManager.GET_ACTIVITIES);
             }
             webview.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         }
 
         @Override
-        protected void onPostExecute(Void a) {
+        protected void onPostExecute(Void result) {
             gettingIdentities = false;
             if (webview != null && identities.size() > 0) {
                 webview.loadUrl(webUrl);
@@ -410,8 +410,8 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         }
     }
 
-    private void handleTokenStateChange(Intent myintent) {
-        int state = myintent.getIntExtra("TokenState", -1);
+    private void handleTokenStateChange(Intent intent) {
+        int state = intent.getIntExtra("TokenState", -1);
         if (state == 4 || state == 0) {
             Timber.tag(TAG).i("Token changed: check updated identities");
             if (!gettingIdentities && pkardConnected)
