@@ -358,9 +358,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     public class StatusChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fendabex.pkard.sdk.READER_STATE"))
+            if (intent.getAction().equals(PKardSDK.ACTION_PKARD_READER_STATE))
                 Timber.tag(TAG).i("reader state chagned");
-            else if (intent.getAction().equals("com.fendabex.pkard.sdk.TOKEN_STATE"))
+            else if (intent.getAction().equals(PKardSDK.ACTION_PKARD_TOKEN_STATE))
                 handleTokenStateChange(intent);
             else
                 Timber.tag(TAG).e("received bogus intent, ignoring");
@@ -411,7 +411,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     }
 
     private void handleTokenStateChange(Intent intent) {
-        int state = intent.getIntExtra("TokenState", -1);
+        int state = intent.getIntExtra(PKardSDK.EXTRA_TOKEN_STATE, -1);
         if (state == 4 || state == 0) {
             Timber.tag(TAG).i("Token changed: check updated identities");
             if (!gettingIdentities && pkardConnected)
