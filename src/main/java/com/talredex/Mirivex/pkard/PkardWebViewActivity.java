@@ -340,7 +340,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
             webview.setVisibility(View.VISIBLE);
             layout_missing_cac.setVisibility(View.GONE);
             if (!snackBarShown) {
-                Snackbar snackbar = Snackbar.make(webview, "Please ensure that your CAC card and reader have been connected to this device", 0);
+                Snackbar snackbar = Snackbar.make(webview, "Please ensure that your CAC card and reader have been connected to this device", Snackbar.LENGTH_LONG);
                 snackbar.setDuration(5000);
                 snackbar.show();
                 snackBarShown = true;
