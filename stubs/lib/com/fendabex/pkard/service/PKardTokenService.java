@@ -179,7 +179,7 @@ public class PKardTokenService extends Service {
         /** The identities whose key usage has every bit of mask (bit 0 digitalSignature, as in the certificate). */
         @Override
         public String[] getIdentitiesWithAssertion(int mask, int lock) {
-            boolean[] usage = com.fendabex.pkard.sdk.PKardSDK.toCertificate(certificate).getKeyUsage();
+            boolean[] usage = PKardSDK.toCertificate(certificate).getKeyUsage();
             for (int bit = 0; bit < usage.length; bit++) {
                 if ((mask & (1 << bit)) != 0 && !usage[bit]) {
                     return new String[0];
