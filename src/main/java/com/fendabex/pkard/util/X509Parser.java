@@ -109,8 +109,8 @@ public class X509Parser {
     public static String getCertIssuerUrl(X509Certificate cert) throws Exception {
         final ASN1ObjectIdentifier caIssuersAccessMethodId = X509ObjectIdentifiers.id_ad_caIssuers;
 
-        ASN1InputStream oclAsnInputStream = null;
-        ASN1InputStream octsAsnInputStream = null;
+        ASN1InputStream extensionInputStream = null;
+        ASN1InputStream accessInputStream = null;
 
         // get authority info access extension
         byte[] authInfoAccessExtValue = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
@@ -120,10 +120,10 @@ public class X509Parser {
         }
 
         try {
-            oclAsnInputStream = new ASN1InputStream(new ByteArrayInputStream(authInfoAccessExtValue));
-            DEROctetString oclDerOctetString = (DEROctetString) oclAsnInputStream.readObject();
-            octsAsnInputStream = new ASN1InputStream(oclDerOctetString.getOctets());
-            AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(octsAsnInputStream.readObject());
+            extensionInputStream = new ASN1InputStream(new ByteArrayInputStream(authInfoAccessExtValue));
+            DEROctetString extensionOctets = (DEROctetString) extensionInputStream.readObject();
+            accessInputStream = new ASN1InputStream(extensionOctets.getOctets());
+            AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(accessInputStream.readObject());
             // Returns the first id_ad_caIssuers entry whose location is a URI. Other name forms
             // are skipped, and null is returned when none match.
             for (AccessDescription accessDescription : authorityInformationAccess.getAccessDescriptions()) {
@@ -142,11 +142,11 @@ public class X509Parser {
             // Parse errors reach callers as a plain Exception that wraps the IOException.
             throw new Exception(ioe);
         } finally {
-            if (oclAsnInputStream != null) {
-                oclAsnInputStream.close();
+            if (extensionInputStream != null) {
+                extensionInputStream.close();
             }
-            if (octsAsnInputStream != null) {
-                octsAsnInputStream.close();
+            if (accessInputStream != null) {
+                accessInputStream.close();
             }
         }
 
