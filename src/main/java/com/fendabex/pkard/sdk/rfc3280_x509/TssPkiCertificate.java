@@ -260,8 +260,8 @@ public class TssPkiCertificate
 		}
 	}
 
-	public void setCert(X509Certificate mCert)
+	public void setCert(X509Certificate cert)
 	{
-		this.certificate = mCert;
+		this.certificate = cert;
 	}
 }
