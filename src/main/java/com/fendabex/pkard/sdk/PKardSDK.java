@@ -726,7 +726,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
     }
     public boolean      isFipsMode() {
         // Any positive mode counts, so both FIPS_MODE_ON and FIPS_MODE_SUITEB return true.
-        return(fipsMode > 0 ? true : false);
+        return(fipsMode > 0);
     }
 
     public boolean 		isHardwareIdentity(String identity) {
@@ -998,11 +998,11 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
     public boolean      removeEventListener(PKardSDKEvents l) {
 
         synchronized (eventListeners) {
-            PKardSDKEvents listener = (PKardSDKEvents) eventListeners.get(l);
+            PKardSDKEvents listener = eventListeners.get(l);
             if (null == listener) {
                 return(false);
             }
-            return(eventListeners.remove(listener) != null ? true : false);
+            return(eventListeners.remove(listener) != null);
         }
     }
     public boolean 		removeLockScreenListener(PKScreenLockActivity.PKScreenLockCallbacks listener) {
@@ -1011,7 +1011,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (null == registered) {
                 return(false);
             }
-            return(lockScreenListeners.remove(registered) != null ? true : false);
+            return(lockScreenListeners.remove(registered) != null);
         }
     }
     public boolean 		removePolicyListener(PKardSDKPolicyCallback listener) {
@@ -1020,7 +1020,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (null == registered) {
                 return(false);
             }
-            return(policyListeners.remove(registered) != null ? true : false);
+            return(policyListeners.remove(registered) != null);
         }
     }
 
@@ -1052,16 +1052,16 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
                         try {
                             Log.d(logTag, "<<<SAVING CARD SIGNATURE>>>");
                             PKSignatureRecord.setSignature(new PKSignature());
-                            PKSignatureRecord.setSignature((PKSignature) new PKSignature(response));
+                            PKSignatureRecord.setSignature(new PKSignature(response));
                             autoSaveSignature();
                         } catch (NullPointerException ex) {
                             Log.d(logTag, "failed to set auto-signature for screen lock ", ex);
                             // Clearing the record on failure lets the next successful transaction
                             // try again.
-                            PKSignatureRecord.setSignature((PKSignature) null);
+                            PKSignatureRecord.setSignature(null);
                         } catch (PKSignatureException ex) {
                             Log.d(logTag, "failed to create the PKSignature");
-                            PKSignatureRecord.setSignature((PKSignature) null);
+                            PKSignatureRecord.setSignature(null);
                         }
                     }
                 };
@@ -1119,7 +1119,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             if (mode != fipsMode) {
                 // A nonzero return from FIPS_mode_set counts as success, and fipsMode changes only
                 // then. Requesting the current mode returns true without the native call.
-                boolean result = (0 != NativeCrypto.FIPS_mode_set(mode)) ? true : false;
+                boolean result = 0 != NativeCrypto.FIPS_mode_set(mode);
                 if (result) {
                     fipsMode = mode;
                 }
@@ -1128,26 +1128,26 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             return(true);
         }
     }
-    public void         setLockScreenBackgroundRes(int h) {
-        lockScreenBackgroundRes = h;
+    public void         setLockScreenBackgroundRes(int res) {
+        lockScreenBackgroundRes = res;
     }
-    public void         setLockScreenButtonColor(int h) {
-        lockScreenButtonColor = h;
+    public void         setLockScreenButtonColor(int colorRes) {
+        lockScreenButtonColor = colorRes;
     }
-    public void         setLockScreenLogoRes(int h) {
-        lockScreenLogoRes = h;
+    public void         setLockScreenLogoRes(int res) {
+        lockScreenLogoRes = res;
     }
 
-    public void         setLockScreenTextColor(int h) {
-        lockScreenTextColor = h;
+    public void         setLockScreenTextColor(int colorRes) {
+        lockScreenTextColor = colorRes;
     }
-    public boolean		setScreenLockEnabled(boolean b) {
+    public boolean		setScreenLockEnabled(boolean enabled) {
 
         if (null == activity) {
             throw new IllegalStateException("no activity bound for screen lock");
         }
         synchronized(this) {
-            screenLockEnabled = b;
+            screenLockEnabled = enabled;
             if (screenLockEnabled) {
 
                 // Unregistering first keeps these callbacks registered at most once; otherwise the
@@ -1169,7 +1169,7 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             }
             // Persisted with commit, so the value is on disk before this returns.
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("screenLockEnabled", screenLockEnabled).commit();
-            return b;
+            return enabled;
         }
     }
     public void         unregisterHTTPS() {
@@ -1764,11 +1764,11 @@ public final class PKardSDK implements com.fendabex.pkard.sdk.PKScreenLockActivi
             for (PKardSDKFeatures feature: features) {
                 if (feature == PKardSDKFeatures.PKARD_HTTPS) {
                     provider = new OpenSSLProvider();
-                    Provider [] safList = Security.getProviders();
+                    Provider [] providers = Security.getProviders();
                     boolean bHaveSubrosa = false;
                     // getProviders returns an array, so removing "SRP" inside the loop does not
                     // disturb the iteration.
-                    for (Provider p: safList) {
+                    for (Provider p: providers) {
                         if (p.getName().equals("SRP")) {
                             Security.removeProvider("SRP");
                             Log.d(logTag, "JSSE List: found and removed " + p.getName());

@@ -107,10 +107,10 @@ public class X509Parser {
     }
 
     public static String getCertIssuerUrl(X509Certificate cert) throws Exception {
-        final ASN1ObjectIdentifier ocspAccessMethodId = X509ObjectIdentifiers.id_ad_caIssuers;
+        final ASN1ObjectIdentifier caIssuersAccessMethodId = X509ObjectIdentifiers.id_ad_caIssuers;
 
-        ASN1InputStream oclAsnInputStream = null;
-        ASN1InputStream octsAsnInputStream = null;
+        ASN1InputStream extensionInputStream = null;
+        ASN1InputStream accessInputStream = null;
 
         // get authority info access extension
         byte[] authInfoAccessExtValue = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
@@ -120,14 +120,14 @@ public class X509Parser {
         }
 
         try {
-            oclAsnInputStream = new ASN1InputStream(new ByteArrayInputStream(authInfoAccessExtValue));
-            DEROctetString oclDerOctetString = (DEROctetString) oclAsnInputStream.readObject();
-            octsAsnInputStream = new ASN1InputStream(oclDerOctetString.getOctets());
-            AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(octsAsnInputStream.readObject());
+            extensionInputStream = new ASN1InputStream(new ByteArrayInputStream(authInfoAccessExtValue));
+            DEROctetString extensionOctets = (DEROctetString) extensionInputStream.readObject();
+            accessInputStream = new ASN1InputStream(extensionOctets.getOctets());
+            AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(accessInputStream.readObject());
             // Returns the first id_ad_caIssuers entry whose location is a URI. Other name forms
             // are skipped, and null is returned when none match.
             for (AccessDescription accessDescription : authorityInformationAccess.getAccessDescriptions()) {
-                if (accessDescription.getAccessMethod().equals(ocspAccessMethodId)) {
+                if (accessDescription.getAccessMethod().equals(caIssuersAccessMethodId)) {
                     GeneralName generalName = accessDescription.getAccessLocation();
                     if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         DERTaggedObject tagged = (DERTaggedObject) generalName.toASN1Primitive();
@@ -142,11 +142,11 @@ public class X509Parser {
             // Parse errors reach callers as a plain Exception that wraps the IOException.
             throw new Exception(ioe);
         } finally {
-            if (oclAsnInputStream != null) {
-                oclAsnInputStream.close();
+            if (extensionInputStream != null) {
+                extensionInputStream.close();
             }
-            if (octsAsnInputStream != null) {
-                octsAsnInputStream.close();
+            if (accessInputStream != null) {
+                accessInputStream.close();
             }
         }
 
@@ -167,7 +167,7 @@ public class X509Parser {
                     Log.d(LOG_TAG, "name type: " + type);
                     // Type 2 is dNSName. Only the first such entry is used, and the loop stops
                     // there even when its value is not a String.
-                    if (type == 2) {
+                    if (type == GeneralName.dNSName) {
                         if (value instanceof String) {
                             // The result is decorated as " (name)", not the bare name.
                             dns = " (" + value + ")";
@@ -197,7 +197,7 @@ public class X509Parser {
                     Log.d(LOG_TAG, "name type: " + type);
                     // Type 1 is rfc822Name. The first such entry ends the search, and null is
                     // returned when none is present or it is not a String.
-                    if (type == 1) {
+                    if (type == GeneralName.rfc822Name) {
                         if (value instanceof String) {
                             rfc822 = (String) value;
                             Log.d(LOG_TAG, "RFC822: " + rfc822);

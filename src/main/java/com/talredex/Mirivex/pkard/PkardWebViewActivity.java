@@ -149,10 +149,10 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
 
     protected void goBack() {
         if (this.webview.canGoBack()) {
-            WebBackForwardList mWebBackForwardList = this.webview.copyBackForwardList();
+            WebBackForwardList backForwardList = this.webview.copyBackForwardList();
             String path = null;
             try {
-                path = new URL(mWebBackForwardList.getItemAtIndex(0).getUrl()).getPath();
+                path = new URL(backForwardList.getItemAtIndex(0).getUrl()).getPath();
             } catch (MalformedURLException ignored) {
             }
             if (path != null && path.equals("/d2l/m/login")) {
@@ -288,18 +288,18 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         builder.append(ApplicationController.ImageCacheDir).append(File.separator).append(context.getPackageName()).append(File.separator).append(fileName).append(params.length() > 0 ? "_" + params : "").append(extension);
 
         File downloadDir = new File(ApplicationController.ImageCacheDir + File.separator + context.getPackageName());
-        File fileImageCaching = new File(builder.toString());
-        if (!isInsideFolder(downloadDir, fileImageCaching))
+        File cachedFile = new File(builder.toString());
+        if (!isInsideFolder(downloadDir, cachedFile))
             return;
-        DownloadTask downloadlin = new DownloadTask(context, url, builder.toString());
-        if (!fileImageCaching.exists()) {
+        DownloadTask downloadTask = new DownloadTask(context, url, builder.toString());
+        if (!cachedFile.exists()) {
             try {
-                downloadlin.execute(context);
+                downloadTask.execute(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (fileImageCaching.exists()) {
-            downloadlin.checkPDFApp(fileImageCaching);
+        } else if (cachedFile.exists()) {
+            downloadTask.checkPDFApp(cachedFile);
             finish();
         }
     };
@@ -326,21 +326,21 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     @Override
     protected void onResume() {
         super.onResume();
-        boolean inst = false;
+        boolean subRosaBasicInstalled = false;
         try {
             getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", PackageManager.GET_ACTIVITIES);
-            inst = true;
+            subRosaBasicInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         try {
-            if (!inst) {
+            if (!subRosaBasicInstalled) {
                 getPackageManager().getPackageInfo("com.fendabex.pkard.service", PackageManager.GET_ACTIVITIES);
             }
             webview.setVisibility(View.VISIBLE);
             layout_missing_cac.setVisibility(View.GONE);
             if (!snackBarShown) {
-                Snackbar snackbar = Snackbar.make(webview, "Please ensure that your CAC card and reader have been connected to this device", 0);
+                Snackbar snackbar = Snackbar.make(webview, "Please ensure that your CAC card and reader have been connected to this device", Snackbar.LENGTH_LONG);
                 snackbar.setDuration(5000);
                 snackbar.show();
                 snackBarShown = true;
@@ -358,9 +358,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     public class StatusChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fendabex.pkard.sdk.READER_STATE"))
+            if (intent.getAction().equals(PKardSDK.ACTION_PKARD_READER_STATE))
                 Timber.tag(TAG).i("reader state chagned");
-            else if (intent.getAction().equals("com.fendabex.pkard.sdk.TOKEN_STATE"))
+            else if (intent.getAction().equals(PKardSDK.ACTION_PKARD_TOKEN_STATE))
                 handleTokenStateChange(intent);
             else
                 Timber.tag(TAG).e("received bogus intent, ignoring");
@@ -402,7 +402,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         }
 
         @Override
-        protected void onPostExecute(Void a) {
+        protected void onPostExecute(Void result) {
             gettingIdentities = false;
             if (webview != null && identities.size() > 0) {
                 webview.loadUrl(webUrl);
@@ -410,8 +410,8 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         }
     }
 
-    private void handleTokenStateChange(Intent myintent) {
-        int state = myintent.getIntExtra("TokenState", -1);
+    private void handleTokenStateChange(Intent intent) {
+        int state = intent.getIntExtra(PKardSDK.EXTRA_TOKEN_STATE, -1);
         if (state == 4 || state == 0) {
             Timber.tag(TAG).i("Token changed: check updated identities");
             if (!gettingIdentities && pkardConnected)

@@ -141,12 +141,11 @@ public class TssPkiCertificate
 	public static TssPkiCertificate initWithPublicKey(PKBuffer publicKey, PKBuffer subject, PKBuffer certSn)
 	{
 		X509Certificate cert = null;
-		X500Name patientSubject = null;
-		PKBuffer serial = certSn;
+		X500Name subjectName = null;
 
 		try
 		{
-			patientSubject = X500Name.getInstance(subject.copyData());
+			subjectName = X500Name.getInstance(subject.copyData());
 
 			Date createDate = new Date( );
 			// 31 days (2678400 seconds) of validity, in milliseconds.
@@ -155,7 +154,7 @@ public class TssPkiCertificate
             SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.copyData());
 
             // the serial number arrives in reversed byte order
-            byte[] serialSwapped = serial.copyData( );
+            byte[] serialSwapped = certSn.copyData( );
             byte[] serialReverse = new byte[ serialSwapped.length ];
 
             int j = 0;
@@ -167,9 +166,9 @@ public class TssPkiCertificate
 
 			// BigInteger reads the reversed bytes as a signed big-endian value. For example,
 			// {0x01, 0x02, 0x80} becomes {0x80, 0x02, 0x01}, which is negative.
-			BigInteger bi = new BigInteger(serialReverse);
+			BigInteger serialNumber = new BigInteger(serialReverse);
 
-            X509v3CertificateBuilder builder = new X509v3CertificateBuilder(patientSubject, bi, createDate, endDate, patientSubject, publicKeyInfo);
+            X509v3CertificateBuilder builder = new X509v3CertificateBuilder(subjectName, serialNumber, createDate, endDate, subjectName, publicKeyInfo);
 
             X509CertificateHolder sslCertHolder = builder.build(createContentSigner(signingKeyPair.getPrivate()));
 
@@ -261,8 +260,8 @@ public class TssPkiCertificate
 		}
 	}
 
-	public void setCert(X509Certificate mCert)
+	public void setCert(X509Certificate cert)
 	{
-		this.certificate = mCert;
+		this.certificate = cert;
 	}
 }
