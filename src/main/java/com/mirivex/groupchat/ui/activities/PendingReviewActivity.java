@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
-import com.mirivex.groupchat.dependency.FeedDownloader.DownloadOrRetreiveTask;
-import com.mirivex.groupchat.dependency.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.utilities.Constants;

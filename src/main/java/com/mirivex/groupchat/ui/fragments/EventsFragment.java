@@ -48,8 +48,8 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.util.ExponentialBackOff;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.mirivex.groupchat.api.EventsApi;
-import com.mirivex.groupchat.dependency.FeedDownloader.DownloadOrRetreiveTask;
-import com.mirivex.groupchat.dependency.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.mirivex.groupchat.listeners.OnEventFooterItemClickListener;
 import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.FooterItem;

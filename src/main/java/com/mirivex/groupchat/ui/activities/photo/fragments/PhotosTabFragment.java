@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mirivex.groupchat.dependency.FeedDownloader.DownloadOrRetreiveTask;
-import com.mirivex.groupchat.dependency.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.mirivex.groupchat.listeners.OnPhotoUploadListener;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.mvp.data.Photos;
