@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.mirivex.groupchat.dependency.Config.parser.ConfigFeedParser;
-import com.mirivex.groupchat.dependency.FeedDownloader.DownloadOrRetreiveTask;
-import com.mirivex.groupchat.dependency.FeedDownloader.OnFeedRetreivedListener;
+import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.mirivex.groupchat.utilities.Constants;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.BGService.Service.BGService;
