@@ -414,9 +414,7 @@ public class PhotoUploader extends AsyncTask<String, String, String> {
 
         // Drops the final "&". sb is never empty, because either params holds "token" or a token
         // pair is added. Example: {gid=12, msid=0} becomes "gid=12&msid=0&token=…", in map order.
-        String finalParam = sb.substring(0, sb.toString().length() - 1);
-
-        return finalParam;
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
