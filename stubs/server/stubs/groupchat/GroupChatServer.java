@@ -379,12 +379,12 @@ public class GroupChatServer {
         return r;
     }
 
-    private Group group(String gid) {
+    Group group(String gid) {
         for (Group g : state.groups) if (g.groupId.equals(gid)) return g;
         return null;
     }
 
-    private String name(String uid) {
+    String name(String uid) {
         User u = user(uid);
         return u == null ? "" : u.firstName + " " + u.lastName;
     }
@@ -393,7 +393,7 @@ public class GroupChatServer {
         return "http://127.0.0.1:" + port + "/v1/files/" + file.getFileName();
     }
 
-    private static Map<String, Object> reply(int rc, String rm) {
+    static Map<String, Object> reply(int rc, String rm) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("rc", rc);
         r.put("rm", rm);

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import stubs.content.ContentServer;
 
+import static stubs.groupchat.GroupChatServer.reply;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +208,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
                         Map<String, Object> row = new LinkedHashMap<>();
                         row.put("memberId", m.groupId + ":" + m.uid);
                         row.put("userId", m.uid);
-                        row.put("name", name(m.uid));
+                        row.put("name", server.name(m.uid));
                         row.put("roleLabel", m.roleLabel);
                         row.put("status", m.status);
                         list.add(row);
@@ -241,7 +243,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
                 Map<String, String> fields = new HashMap<>();
                 fields.put("mat", "photo");
                 GroupChatServer.Message m = server.post(uid, gid, fields, tz);
-                boolean approved = leader || !"1".equals(group(gid).photoApproval);
+                boolean approved = leader || !"1".equals(server.group(gid).photoApproval);
                 m.photos.add(server.url(files.get("Photo")));
                 m.photoApproved.add(approved);
                 Map<String, Object> r = reply(0, approved ? "Photo added." : "Photo sent for approval.");
@@ -302,12 +304,12 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
         GroupChatServer.Member me = server.member(uid, gid), target = server.member(membership.substring(gid.length() + 1), gid);
         if (me == null || !"Leader".equals(me.roleLabel)) return reply(1, "Only leaders can change members.");
         if (target == null) return reply(1, "That member was not found.");
-        String name = name(target.uid);
+        String name = server.name(target.uid);
         memberClock++;
         switch (rt == null ? "" : rt) {
             case "Leader":
                 target.isUpdateRole = "1";
-                target.rolePendingText = name(uid) + " has changed your status to Leader.";
+                target.rolePendingText = server.name(uid) + " has changed your status to Leader.";
                 return reply(0, name + " is asked to become a Leader.");
             case "Member":
                 target.roleLabel = "Member";
@@ -350,7 +352,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
         r.put("title", e.title);
         r.put("location", e.location);
         r.put("description", e.description);
-        r.put("userName", name(e.userId));
+        r.put("userName", server.name(e.userId));
         r.put("startTime", f.format(new Date(e.start)));
         r.put("endTime", f.format(new Date(e.end)));
         r.put("displayEventTime", f.format(new Date(e.start)));
@@ -363,7 +365,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder sb = new StringBuilder("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Mirivex//Group chat//EN\r\n");
-        GroupChatServer.Group g = group(gid);
+        GroupChatServer.Group g = server.group(gid);
         if (g != null) sb.append("X-WR-CALNAME:").append(escape(g.name)).append("\r\n");
         for (Event e : events(gid)) {
             sb.append("BEGIN:VEVENT\r\nUID:").append(e.eventId).append('@').append(gid).append("\r\nDTSTAMP:").append(f.format(new Date()))
@@ -378,7 +380,7 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
     private byte[] report(String gid, TimeZone tz) {
         SimpleDateFormat f = new SimpleDateFormat("EEE yyyy-MM-dd HH:mm");
         f.setTimeZone(tz);
-        GroupChatServer.Group g = group(gid);
+        GroupChatServer.Group g = server.group(gid);
         List<String> lines = new ArrayList<>();
         lines.add("Events of " + (g == null ? gid : g.name));
         for (Event e : events(gid)) lines.add(f.format(new Date(e.start)) + "  " + e.title + (e.location == null || e.location.isEmpty() ? "" : " (" + e.location + ")"));
@@ -416,16 +418,6 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
     private static void write(ByteArrayOutputStream out, String s) {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         out.write(b, 0, b.length);
-    }
-
-    private GroupChatServer.Group group(String gid) {
-        for (GroupChatServer.Group g : server.state.groups) if (g.groupId.equals(gid)) return g;
-        return null;
-    }
-
-    private String name(String uid) {
-        GroupChatServer.User u = server.user(uid);
-        return u == null ? "" : u.firstName + " " + u.lastName;
     }
 
     private static String photoId(String url) {
@@ -472,12 +464,5 @@ public class GroupTabsHandler implements GroupChatServer.Handler {
 
     private static String escape(String s) {
         return s == null ? "" : s.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replace("\n", "\\n");
-    }
-
-    private static Map<String, Object> reply(int rc, String rm) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("rc", rc);
-        r.put("rm", rm);
-        return r;
     }
 }
