@@ -71,7 +71,7 @@ import com.mirivex.groupchat.ui.custom.RecycleViewItemClickListener;
 import com.mirivex.groupchat.ui.custom.SimpleDividerItemDecoration;
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.FileUtils;
-import com.mirivex.groupchat.utilities.Utils;
+import com.talredex.Mirivex.Utils.Utils;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;

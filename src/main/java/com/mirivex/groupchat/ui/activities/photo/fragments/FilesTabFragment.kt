@@ -26,7 +26,7 @@ import com.mirivex.groupchat.ui.activities.photo.mvvm.FilesViewModel
 import com.mirivex.groupchat.ui.custom.GridSpacingItemDecoration
 import com.mirivex.groupchat.utilities.FileUtils
 import com.mirivex.groupchat.utilities.ImageUtils
-import com.mirivex.groupchat.utilities.Utils
+import com.talredex.Mirivex.Utils.Utils
 import com.talredex.Mirivex.R
 import java.util.ArrayList
 import java.util.HashMap

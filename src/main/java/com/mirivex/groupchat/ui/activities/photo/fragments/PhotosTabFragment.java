@@ -23,7 +23,7 @@ import com.mirivex.groupchat.ui.activities.photo.PhotoViewPagerActivity;
 import com.mirivex.groupchat.ui.custom.GridSpacingItemDecoration;
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.ImageUtils;
-import com.mirivex.groupchat.utilities.Utils;
+import com.talredex.Mirivex.Utils.Utils;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.R;
