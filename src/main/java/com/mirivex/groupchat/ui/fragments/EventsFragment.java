@@ -1003,9 +1003,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // 167 is MY_PERMISSIONS_REQUEST_WRITE_CALENDAR. Only grantResults[0] is inspected,
-            // which for that request is WRITE_CALENDAR.
-            if (requestCode == 167) {
+            // Only grantResults[0] is inspected, which for the calendar request is
+            // WRITE_CALENDAR.
+            if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_CALENDAR) {
                 subscribeEvents();
             } else if (requestCode == REQUEST_PERMISSION_GET_ACCOUNTS) {
                 String accountName = DataManager.getInstance().getString("key_account_name", null);
