@@ -185,9 +185,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                 context, Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff());
 
-        rvEvents.addOnItemTouchListener(new RecycleViewItemClickListener(requireActivity(), (mView, i) -> {
-            if (mListItems.get(i) instanceof GroupEvents.Event) {
-                GroupEvents.Event event = (GroupEvents.Event) mListItems.get(i);
+        rvEvents.addOnItemTouchListener(new RecycleViewItemClickListener(requireActivity(), (itemView, position) -> {
+            if (mListItems.get(position) instanceof GroupEvents.Event) {
+                GroupEvents.Event event = (GroupEvents.Event) mListItems.get(position);
                 Intent intent = new Intent(requireActivity(), EventDetailActivity.class);
                 intent.putExtra("key_group_members", groupMember);
                 intent.putExtra("event", event);
@@ -195,7 +195,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                 intent.putExtra("gid", groupMember.getGroupId());
                 intent.putExtra("user_role", groupMember.getRoleLabel());
                 startActivityForResult(intent, 0);
-            } else if (!(mListItems.get(i) instanceof SubscribeItem) && mListItems.get(i) instanceof HeaderItem) {
+            } else if (!(mListItems.get(position) instanceof SubscribeItem) && mListItems.get(position) instanceof HeaderItem) {
                 if (Constants.isInternetAvailable()) {
                     isLoadMore = true;
                     loadPreviousEvents();
@@ -516,9 +516,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                                          .putString("ical_" + groupMember.getGroupId(),
                                                  groupMember.getGroupId())
                                          .apply();
-                            Intent iCal_Service = new Intent(requireActivity(), ICAL_Service.class);
-                            iCal_Service.putExtra("calenderEmailAddress", selectedAccountName);
-                            requireActivity().startService(iCal_Service);
+                            Intent service = new Intent(requireActivity(), ICAL_Service.class);
+                            service.putExtra("calenderEmailAddress", selectedAccountName);
+                            requireActivity().startService(service);
                         })
                         .create()
                         .show();
@@ -810,11 +810,11 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
 
     private void showRoleSelectionView() {
         LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view1 = inflater.inflate(R.layout.groupchat_dialog, null);
-        PopupWindow popupWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        TextView tvJoinGroup = view1.findViewById(R.id.tv_join_group);
-        TextView tvCreateGroup = view1.findViewById(R.id.tv_create_group);
-        TextView tvJoinGroupCancel = view1.findViewById(R.id.tv_create_group_cancel);
+        final View popupView = inflater.inflate(R.layout.groupchat_dialog, null);
+        PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        TextView tvJoinGroup = popupView.findViewById(R.id.tv_join_group);
+        TextView tvCreateGroup = popupView.findViewById(R.id.tv_create_group);
+        TextView tvJoinGroupCancel = popupView.findViewById(R.id.tv_create_group_cancel);
         tvJoinGroup.setText("New Event");
         tvCreateGroup.setText("Duplicate Event");
         if (getResources().getBoolean(R.bool.is_iCal)) {
@@ -826,30 +826,30 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
         // Side and bottom padding are 10dp converted to pixels. The top padding is a fixed 100
         // pixels.
         int pxPadding = Utils.dipConverter(requireActivity(), 10.0f);
-        view1.setPadding(pxPadding, 100, pxPadding, pxPadding);
+        popupView.setPadding(pxPadding, 100, pxPadding, pxPadding);
         // Alpha 127 of 255 dims the popup background to about half opacity while it is open. Every
         // dismiss path restores it to 255.
-        view1.getBackground()
+        popupView.getBackground()
              .setAlpha(127);
         View rootView = requireView();
         popupWindow.showAtLocation(rootView, Gravity.TOP, 0, 0);
-        view1.setOnClickListener(new View.OnClickListener() {
+        popupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view1.getBackground()
+                popupView.getBackground()
                      .setAlpha(255);
                 popupWindow.dismiss();
             }
         });
-        view1.findViewById(R.id.tv_create_group_cancel)
+        popupView.findViewById(R.id.tv_create_group_cancel)
              .setOnClickListener(view -> {
-                 view1.getBackground()
+                 popupView.getBackground()
                       .setAlpha(255);
                  popupWindow.dismiss();
              });
-        view1.findViewById(R.id.tv_create_group)
+        popupView.findViewById(R.id.tv_create_group)
              .setOnClickListener(view -> {
-                 view1.getBackground()
+                 popupView.getBackground()
                       .setAlpha(255);
                  popupWindow.dismiss();
                  if (Constants.isInternetAvailable()) {
@@ -865,9 +865,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                           .show();
                  }
              });
-        view1.findViewById(R.id.tv_join_group)
+        popupView.findViewById(R.id.tv_join_group)
              .setOnClickListener(view -> {
-                 view1.getBackground()
+                 popupView.getBackground()
                       .setAlpha(255);
                  popupWindow.dismiss();
                  if (Constants.isInternetAvailable()) {
@@ -886,9 +886,9 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
              });
         // setOnClickListener keeps one listener per view, so this replaces the one set above on
         // the same view. Tapping it dismisses the popup and opens the iCal dialog.
-        view1.findViewById(R.id.tv_create_group_cancel)
+        popupView.findViewById(R.id.tv_create_group_cancel)
              .setOnClickListener(view -> {
-                 view1.getBackground()
+                 popupView.getBackground()
                       .setAlpha(255);
                  popupWindow.dismiss();
                  showIcalPopUp();
@@ -915,8 +915,8 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                                   }
                               })
                               .setNegativeButton("Cancel", (dialog, id) -> dialog.dismiss());
-            AlertDialog alertD = alertDialogBuilder.create();
-            alertD.show();
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -969,10 +969,10 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
         }
     }
 
-    private void startBackgroundUpdateService(int updateCount) {
+    private void startBackgroundUpdateService(int updateType) {
         try {
             Intent intent = new Intent(requireActivity(), BackgroundUpdateIntentService.class);
-            intent.putExtra("key_update_type", updateCount);
+            intent.putExtra("key_update_type", updateType);
             intent.putExtra("androidx.multidex.RECEIVER", mResultReceiver);
             intent.putExtra("key_group_members", groupMember);
             requireActivity().startService(intent);
@@ -1034,7 +1034,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
     }
 
     private void continueShare() {
-        String URL = Constants.buildFeedUrlForRetrofit(requireActivity(), R.string.group_event_report_feed);
+        String url = Constants.buildFeedUrlForRetrofit(requireActivity(), R.string.group_event_report_feed);
         Map<String,String> headerStrings = new HashMap<>();
         headerStrings.put("i", ApplicationController.getContext()
                 .getString(R.string.instanceName));
@@ -1047,7 +1047,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
 
         // The report file is named "<group name>_<group id>.pdf", so a new report for the same
         // group overwrites the earlier one.
-        share(groupMember.getName()+"_"+groupMember.getGroupId()+".pdf", URL, headerStrings);
+        share(groupMember.getName()+"_"+groupMember.getGroupId()+".pdf", url, headerStrings);
     }
 
 
