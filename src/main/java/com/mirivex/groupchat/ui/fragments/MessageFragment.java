@@ -1260,7 +1260,7 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
 
             LayoutInflater inflater;
 
-            inflater = (LayoutInflater) LayoutInflater.from(activity);
+            inflater = LayoutInflater.from(activity);
 
             View view = inflater.inflate(R.layout.stagged_grid_image_layout, null);
 
