@@ -673,8 +673,8 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                     // Plays the default notification sound. Any failure is logged and the update
                     // still proceeds.
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(context, notification);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
+                    ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1241,8 +1241,8 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1594,17 +1594,17 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("d");
-        String dateFormatter = sdf.format(parsedDate);
+        String dayOfMonth = sdf.format(parsedDate);
 
         SimpleDateFormat inFormatter;
 
         // English ordinal suffix. Days ending in 1, 2 or 3 take st, nd or rd, except 11, 12 and
         // 13, which take th. So 1 → 1st, 11 → 11th, 22 → 22nd, 23 → 23rd, 30 → 30th.
-        if (dateFormatter.endsWith("1") && !dateFormatter.endsWith("11"))
+        if (dayOfMonth.endsWith("1") && !dayOfMonth.endsWith("11"))
             inFormatter = new SimpleDateFormat("EE, MMM, d'st' yyyy");
-        else if (dateFormatter.endsWith("2") && !dateFormatter.endsWith("12"))
+        else if (dayOfMonth.endsWith("2") && !dayOfMonth.endsWith("12"))
             inFormatter = new SimpleDateFormat("EE, MMM, d'nd' yyyy");
-        else if (dateFormatter.endsWith("3") && !dateFormatter.endsWith("13"))
+        else if (dayOfMonth.endsWith("3") && !dayOfMonth.endsWith("13"))
             inFormatter = new SimpleDateFormat("EE, MMM, d'rd' yyyy");
         else
             inFormatter = new SimpleDateFormat("EE, MMM, d'th' yyyy");
@@ -2134,8 +2134,8 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return submitRequest(arg0[0]);
+        protected String doInBackground(String... groupIds) {
+            return submitRequest(groupIds[0]);
         }
 
         @Override
