@@ -159,7 +159,7 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
         super.onCreate(savedInstanceState);
         // Arguments must carry the group under "key_group_members"; every request and database
         // lookup here keys off it.
-        groupMember = (GroupMember) getArguments().getParcelable("key_group_members");
+        groupMember = getArguments().getParcelable("key_group_members");
         db = GroupDB.getInstance();
         mResultReceiver = new BackgroundUpdateResultReceiver(new Handler());
     }
@@ -465,7 +465,7 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
                     // Type 2 swaps in the group copy built by the service, so later requests and
                     // adapters use it; a null copy leaves the previous reference replaced with
                     // null.
-                    groupMember = (GroupMember) resultData.getParcelable("key_group_members");
+                    groupMember = resultData.getParcelable("key_group_members");
                     if(groupMember != null) {
                         ApplicationController.isGroupUpdated = true;
                         GroupDB.getInstance().addGroup(Constants.GroupUID, groupMember);
