@@ -117,7 +117,7 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
                 getGroupMembers(true);
             });
 
-        tvAddMembers.setOnClickListener(view12 -> {
+        tvAddMembers.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putParcelable("key_group_members",groupMember);
 
