@@ -363,8 +363,7 @@ public class MembersFragment extends Fragment implements OnGsonRetreivedListener
 
     @Override
     public void onButtonClicked(String role, String id) {
-        AcceptRejectTask acceptRejectTask = new AcceptRejectTask();
-        acceptRejectTask.execute(role, id);
+        new AcceptRejectTask().execute(role, id);
     }
 
 
