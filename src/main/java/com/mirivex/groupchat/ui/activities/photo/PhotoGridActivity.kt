@@ -616,17 +616,17 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
         params["islph"] = "0"
         params["token"] = FeedSecurity.getToken()
         params["attthumbnail"] = ""
-        val updateStatusUrl = Constants.buildFeedUrl(applicationContext, R.string.group_messages_create_feed)
-        Timber.d("Uploading file: $updateStatusUrl")
-        val updateStatusUploader = PhotoUploader(context, { response ->
+        val url = Constants.buildFeedUrl(applicationContext, R.string.group_messages_create_feed)
+        Timber.d("Uploading file: $url")
+        val uploader = PhotoUploader(context, { response ->
             try {
-                val mResult = Gson().fromJson(response, CreateMessageResponse::class.java)
-                if (mResult != null) {
-                    if (mResult.rc == 0) {
+                val result = Gson().fromJson(response, CreateMessageResponse::class.java)
+                if (result != null) {
+                    if (result.rc == 0) {
                         run {
-                            val count = DataManager.getInstance()
+                            val dataManager = DataManager.getInstance()
                             // Counts every attachment the server accepted.
-                            count.setInt("key_messages_sent", count.getInt("key_messages_sent", 0) + 1)
+                            dataManager.setInt("key_messages_sent", dataManager.getInt("key_messages_sent", 0) + 1)
                         }
                         groupMember!!.let {
                             // This path counts from the in-memory unreadCount, while onPhotoUpload
@@ -641,12 +641,12 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                             }
 
                         }
-                    } else if (mResult.rc == 1) {
+                    } else if (result.rc == 1) {
                         // rc 1 is shown as a dialog, and any other nonzero rc as a short toast.
-                        showAlert(mResult.rm)
+                        showAlert(result.rm)
                     } else {
                         Toast.makeText(
-                            context, mResult.rm,
+                            context, result.rm,
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -663,8 +663,8 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
             // The path is cleared after every response, including parse failures, so each picked
             // or compressed file is sent at most once from here.
             mCurrentFilePath = null
-        }, 5, updateStatusUrl, params, mCurrentFilePath, mimeType, "0")
-        updateStatusUploader.execute()
+        }, 5, url, params, mCurrentFilePath, mimeType, "0")
+        uploader.execute()
     }
 
     /**
