@@ -689,26 +689,25 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                     Locale.ENGLISH
                 ).format(Date())
             }
-            var dic: File? = this@PhotoGridActivity.getExternalFilesDir(
+            var directory: File? = this@PhotoGridActivity.getExternalFilesDir(
                 Environment.DIRECTORY_DOWNLOADS
             )
-            if (dic != null) {
-                val logFile = dic
-                if (!logFile.exists()) {
-                    logFile.mkdir()
+            if (directory != null) {
+                if (!directory.exists()) {
+                    directory.mkdir()
                 }
             } else {
-                dic = this@PhotoGridActivity.getExternalFilesDir(
+                directory = this@PhotoGridActivity.getExternalFilesDir(
                     Environment.DIRECTORY_DOWNLOADS
                 )
             }
             // File(fileName).name keeps only the last segment, so a provider name like "a/b.pdf"
             // is stored as "b.pdf" directly inside the directory.
-            val file = File(dic, File(fileName!!).name)
+            val file = File(directory, File(fileName!!).name)
             // The name was already cut to its last path segment, and this check also rejects
             // anything whose canonical path leaves the downloads directory. The IOException is
             // caught below, so the method then returns 0.0 and does not set mCurrentFilePath.
-            if (dic != null && !file.canonicalPath.startsWith(dic.canonicalPath + File.separator)) {
+            if (directory != null && !file.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
                 throw IOException("Invalid file name")
             }
             if (!file.exists()) {
