@@ -309,7 +309,7 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
 
                     // This activity is passed as the listener, so the server response arrives in
                     // onPhotoUpload.
-                    val photoUploader: PhotoUploader = PhotoUploader(
+                    val photoUploader = PhotoUploader(
                         this@PhotoGridActivity,
                         this,
                         1,
