@@ -347,8 +347,8 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
 
     @Throws(IOException::class)
     fun copyImageFile(fileToCopy: File): File {
-        val externalState = Environment.getExternalStorageDirectory()
-        val teamreach = File(externalState, "teamreach/")
+        val externalStorage = Environment.getExternalStorageDirectory()
+        val teamreach = File(externalStorage, "teamreach/")
         if (!teamreach.exists()) {
             teamreach.mkdir()
         }
@@ -615,8 +615,8 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
      * FileUtils.getFileSize. It returns 0.0 when the Uri is null or any step throws. When getType
      * returns null, mimeType becomes the text "null".
      */
-    private fun writeFile(response: Uri?): Double {
-        if (response != null) mimeType = requireActivity().contentResolver.getType(response).toString()
+    private fun writeFile(uri: Uri?): Double {
+        if (uri != null) mimeType = requireActivity().contentResolver.getType(uri).toString()
         val `in`:InputStream
         var attachmentSize: Double
         attachmentSize = 0.0
@@ -641,8 +641,8 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
             // If a file with the same name exists, FileOutputStream truncates it, so the new
             // content replaces the old.
             if (!file.exists()) file.createNewFile()
-            if (response != null) {
-                `in` = activity!!.contentResolver.openInputStream(response)!!
+            if (uri != null) {
+                `in` = activity!!.contentResolver.openInputStream(uri)!!
                 val out: OutputStream = FileOutputStream(file)
                 val buf = ByteArray(1024)
                 var len: Int
