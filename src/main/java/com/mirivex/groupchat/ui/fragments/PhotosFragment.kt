@@ -431,18 +431,18 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
                         startActivityForResult(intent,REQUEST_VIDEO)
                     }
                     2 -> {
-                        val i = Intent(
+                        val intent = Intent(
                             "android.intent.action.OPEN_DOCUMENT"
                         )
-                        i.type = "*/*"
-                        i.putExtra(
+                        intent.type = "*/*"
+                        intent.putExtra(
                             "android.intent.extra.MIME_TYPES",
                             arrayOf("video/*", "audio/*", "text/plain", "image/*", "application/*")
                         )
-                        i.addCategory("android.intent.category.OPENABLE")
-                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        startActivityForResult(i, 6)
+                        intent.addCategory("android.intent.category.OPENABLE")
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        startActivityForResult(intent, 6)
                     }
                     3 -> {
                         dialog.dismiss()
