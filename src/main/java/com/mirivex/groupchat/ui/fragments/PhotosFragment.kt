@@ -341,7 +341,7 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
     private val glFilter: GlFilter = GlFilterGroup(GlFilter())
 
     private fun galleryAddPic(contentUri: Uri?) {
-        val mediaScanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri)
+        val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri)
         context?.sendBroadcast(mediaScanIntent)
     }
 
@@ -432,14 +432,14 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
                     }
                     2 -> {
                         val intent = Intent(
-                            "android.intent.action.OPEN_DOCUMENT"
+                            Intent.ACTION_OPEN_DOCUMENT
                         )
                         intent.type = "*/*"
                         intent.putExtra(
-                            "android.intent.extra.MIME_TYPES",
+                            Intent.EXTRA_MIME_TYPES,
                             arrayOf("video/*", "audio/*", "text/plain", "image/*", "application/*")
                         )
-                        intent.addCategory("android.intent.category.OPENABLE")
+                        intent.addCategory(Intent.CATEGORY_OPENABLE)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         startActivityForResult(intent, 6)
