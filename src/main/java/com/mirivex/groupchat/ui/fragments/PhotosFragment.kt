@@ -484,11 +484,7 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
         val readPermission =
             ContextCompat.checkSelfPermission(requireContext(), permission.READ_EXTERNAL_STORAGE)
 
-        return if (readPermission == PackageManager.PERMISSION_GRANTED) {
-            true
-        } else {
-            false
-        }
+        return readPermission == PackageManager.PERMISSION_GRANTED
     }
 
     private fun takePermission() {
