@@ -62,8 +62,8 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
         // Delegates to the activity's add button so both entry points share one upload path;
         // nothing happens if the activity has no such view.
         tvAddFilesButton.setOnClickListener {
-            val mIvAddPhotos = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
-            mIvAddPhotos?.performClick()
+            val ivAddFiles = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
+            ivAddFiles?.performClick()
         }
         return mSwipeRefreshLayout
     }
@@ -92,14 +92,14 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
         // This hint can arrive while no activity is attached, so every lookup is guarded by the
         // activity check.
         if (isVisibleToUser && activity != null) {
-            val mIvAddPhotos = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
-            if (mIvAddPhotos != null && isItemPresent()) {
-                mIvAddPhotos.visibility = View.VISIBLE
-            } else mIvAddPhotos?.visibility = View.INVISIBLE
+            val ivAddFiles = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
+            if (ivAddFiles != null && isItemPresent()) {
+                ivAddFiles.visibility = View.VISIBLE
+            } else ivAddFiles?.visibility = View.INVISIBLE
         } else if (activity != null) {
-            val mIvAddPhotos = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
-            if (mIvAddPhotos != null && isItemPresent()) {
-                mIvAddPhotos.visibility = View.INVISIBLE
+            val ivAddFiles = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
+            if (ivAddFiles != null && isItemPresent()) {
+                ivAddFiles.visibility = View.INVISIBLE
             }
         }
     }
@@ -122,19 +122,19 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
                 filesList = it.attachments
                 // A new adapter is set for every result instead of updating the old one.
                 recyclerView.adapter = FilesAdapter()
-                val mLinLayoutNoData = requireView().findViewById<LinearLayout>(R.id.layout_no_data)
-                mLinLayoutNoData.visibility = if (filesList.isNotEmpty()) View.GONE else View.VISIBLE
+                val layoutNoData = requireView().findViewById<LinearLayout>(R.id.layout_no_data)
+                layoutNoData.visibility = if (filesList.isNotEmpty()) View.GONE else View.VISIBLE
             } else {
                 recyclerView.adapter = null
-                val mLinLayoutNoData = requireView().findViewById<LinearLayout>(R.id.layout_no_data)
-                mLinLayoutNoData.visibility = View.VISIBLE
+                val layoutNoData = requireView().findViewById<LinearLayout>(R.id.layout_no_data)
+                layoutNoData.visibility = View.VISIBLE
             }
-            val mIvAddPhotos = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
+            val ivAddFiles = requireActivity().findViewById<ImageView?>(R.id.iv_add_files)
             // The activity's add button shows only while this tab is visible and has items;
             // otherwise the empty-state button is the way to add files.
-            if (userVisibleHint && mIvAddPhotos != null && isItemPresent()) {
-                mIvAddPhotos.visibility = View.VISIBLE
-            } else mIvAddPhotos?.visibility = View.INVISIBLE
+            if (userVisibleHint && ivAddFiles != null && isItemPresent()) {
+                ivAddFiles.visibility = View.VISIBLE
+            } else ivAddFiles?.visibility = View.INVISIBLE
             // The refresh spinner is stopped on both the data and the null path.
             mSwipeRefreshLayout.isRefreshing = false
         }
