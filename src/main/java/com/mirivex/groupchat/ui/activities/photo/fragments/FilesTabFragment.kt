@@ -162,7 +162,7 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
     }
 
     inner class FilesAdapter : RecyclerView.Adapter<FilesViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, pos: Int): FilesViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): FilesViewHolder {
             val view = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.groupchat_staggered_file_item, viewGroup, false)
             return FilesViewHolder(view)
@@ -197,11 +197,11 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
             holder.ivVideoPlay.visibility = View.GONE
 
             // The extension is taken from the shortened display name, not the stored attachment.
-            val extension2: String = if (fileName.isNotBlank()) {
-                // With no "." in the name, mId is -1 and mId+1 is 0, so the whole display name is
-                // treated as the extension.
-                val mId = fileName.lastIndexOf(".")
-                val extension = fileName.substring(mId+1)
+            val fileExtension: String = if (fileName.isNotBlank()) {
+                // With no "." in the name, dotIndex is -1 and dotIndex+1 is 0, so the whole display
+                // name is treated as the extension.
+                val dotIndex = fileName.lastIndexOf(".")
+                val extension = fileName.substring(dotIndex+1)
                 val drawable = ImageUtils.getFileAttachmentDrawable(
                     this@FilesTabFragment.context,
                     extension
@@ -214,7 +214,7 @@ class FilesTabFragment : Fragment(), OnPhotoUploadListener {
 
                 extension
             } else ""
-            holder.itemView.tag = extension2
+            holder.itemView.tag = fileExtension
             holder.itemView.setOnClickListener {
                 // The checks and extras below use the full stored attachment, not the shortened
                 // display name.
