@@ -80,8 +80,8 @@ class DeleteAccountActivity : BaseFrameActivity(),View.OnClickListener{
 
     }
 
-    override fun onClick(p0: View?) {
-        if(p0?.id == R.id.delete_account){
+    override fun onClick(view: View?) {
+        if(view?.id == R.id.delete_account){
 
             val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val popupView = layoutInflater.inflate(R.layout.layout_custom_subscribe_success, null)
