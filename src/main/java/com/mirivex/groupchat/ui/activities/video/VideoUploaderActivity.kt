@@ -192,11 +192,11 @@ class VideoUploaderActivity : BaseFrameActivity()
         }
     }
 
-    private fun launchTrimActivity(path: Uri)
+    private fun launchTrimActivity(videoUri: Uri)
     {
         val intent = Intent(this, VideoTrimmerActivity::class.java)
         // The trimmer receives a file path resolved from the Uri, not the Uri itself.
-        intent.putExtra("EXTRA_VIDEO_PATH", FilePathUtils.getPath(this, path))
+        intent.putExtra("EXTRA_VIDEO_PATH", FilePathUtils.getPath(this, videoUri))
         startActivityForResult(intent, REQUEST_VIDEO_TRIMMER_RESULT)
     }
 }
