@@ -55,33 +55,33 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Row> {
 
     @Override
     public void onBindViewHolder(@NonNull Row row, int position) {
-        Messages m = messages.get(position);
-        row.sender.setText(m.getUserName());
-        row.time.setText(m.isScheduled() ? "Scheduled: " + m.getScheduledTime() : m.getCreatedOn());
-        row.text.setText(m.getMessage());
-        row.text.setVisibility(m.getMessage() == null || m.getMessage().isEmpty() ? View.GONE : View.VISIBLE);
-        String attached = attachment(m);
+        Messages message = messages.get(position);
+        row.sender.setText(message.getUserName());
+        row.time.setText(message.isScheduled() ? "Scheduled: " + message.getScheduledTime() : message.getCreatedOn());
+        row.text.setText(message.getMessage());
+        row.text.setVisibility(message.getMessage() == null || message.getMessage().isEmpty() ? View.GONE : View.VISIBLE);
+        String attached = attachment(message);
         row.attachment.setText(attached);
         row.attachment.setVisibility(attached.isEmpty() ? View.GONE : View.VISIBLE);
-        row.itemView.setBackgroundColor(ContextCompat.getColor(context, m.isImportant() ? R.color.important_yellow : R.color.white));
+        row.itemView.setBackgroundColor(ContextCompat.getColor(context, message.isImportant() ? R.color.important_yellow : R.color.white));
     }
 
-    private static String attachment(Messages m) {
-        String type = m.getMessageType() == null ? "" : m.getMessageType();
+    private static String attachment(Messages message) {
+        String type = message.getMessageType() == null ? "" : message.getMessageType();
         switch (type) {
             case "location":
-                return "Location: " + join(", ", m.getLocation(), m.getAddress());
+                return "Location: " + join(", ", message.getLocation(), message.getAddress());
             case "q":
-                return "Question: " + m.getQuestion();
+                return "Question: " + message.getQuestion();
             case "mcq":
-                StringBuilder poll = new StringBuilder("Poll: " + m.getQuestion());
-                for (String option : m.getOptions()) if (option != null && !option.isEmpty()) poll.append("\n• ").append(option);
+                StringBuilder poll = new StringBuilder("Poll: " + message.getQuestion());
+                for (String option : message.getOptions()) if (option != null && !option.isEmpty()) poll.append("\n• ").append(option);
                 return poll.toString();
             case "photo":
-                int n = m.getPhotos() == null ? 0 : m.getPhotos().size();
-                return n == 1 ? "1 photo" : n + " photos";
+                int count = message.getPhotos() == null ? 0 : message.getPhotos().size();
+                return count == 1 ? "1 photo" : count + " photos";
             case "file":
-                return "File: " + m.getAttachmentName();
+                return "File: " + message.getAttachmentName();
             default:
                 return "";
         }
