@@ -27,13 +27,13 @@ public class AddScheduleActivity extends AppCompatActivity {
         String date = getIntent().getStringExtra("selected_date");
         String time = getIntent().getStringExtra("selected_time");
         if (date != null) {
-            String[] d = date.split("-");
-            datePicker.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+            String[] dateParts = date.split("-");
+            datePicker.updateDate(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]));
         }
         if (time != null) {
-            String[] t = time.split(":");
-            timePicker.setHour(Integer.parseInt(t[0]));
-            timePicker.setMinute(Integer.parseInt(t[1]));
+            String[] timeParts = time.split(":");
+            timePicker.setHour(Integer.parseInt(timeParts[0]));
+            timePicker.setMinute(Integer.parseInt(timeParts[1]));
         }
         findViewById(R.id.tv_done).setOnClickListener(v -> {
             Intent data = new Intent();
