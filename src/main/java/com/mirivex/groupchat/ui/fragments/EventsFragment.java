@@ -535,8 +535,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
     private boolean checkDateTime(String date) {
         boolean isPastDate = false;
         try {
-            String DATE_FORMAT_1 = "yyyy-MM-dd HH:mm:ss";
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_1, Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date currentDate = Calendar.getInstance()
                                        .getTime();
             Date eventDate = sdf.parse(date);
