@@ -481,8 +481,8 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                             requireContext().startService(service);
                             new AlertDialog.Builder(requireActivity())
                                     .setTitle("The Calendar" + " \"" + groupMember.getName() + "" + "\" has been added")
-                                    .setPositiveButton("View Events", (dialog1, which1) -> {
-                                        dialog1.dismiss();
+                                    .setPositiveButton("View Events", (addedDialog, addedWhich) -> {
+                                        addedDialog.dismiss();
                                         Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
                                         builder.appendPath("time");
                                         ContentUris.appendId(builder, Calendar.getInstance()
@@ -499,7 +499,7 @@ public class EventsFragment extends Fragment implements OnGsonRetreivedListener,
                                                  .show();
                                         }
                                     })
-                                    .setNegativeButton("Done", (dialog12, which12) -> dialog12.dismiss())
+                                    .setNegativeButton("Done", (addedDialog, addedWhich) -> addedDialog.dismiss())
                                     .create()
                                     .show();
                         })
