@@ -1207,10 +1207,10 @@ public class MessageFragment extends Fragment implements OnGsonRetreivedListener
                 fileName = FileUtils.getFileName(requireActivity(), intent.getData());
                 // attachmentType and isAttached are set before the size check. When the file is
                 // rejected, doCleanUp resets both and the copied file is removed.
-                double bytes = writeFile(intent.getData());
+                double sizeMb = writeFile(intent.getData());
 
                 //Reject files at or above the configured max upload size (in MB).
-                if (bytes < DataManager.getInstance().getInt("key_post_max_size", 8)) {
+                if (sizeMb < DataManager.getInstance().getInt("key_post_max_size", 8)) {
                     ivCamera.setVisibility(View.GONE);
                     ivLocation.setVisibility(View.GONE);
                     ivPolls.setVisibility(View.GONE);
