@@ -341,14 +341,14 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
     private val glFilter: GlFilter = GlFilterGroup(GlFilter())
 
     private fun galleryAddPic(contentUri: Uri?) {
-        val mediaScanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri)
+        val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri)
         context?.sendBroadcast(mediaScanIntent)
     }
 
     @Throws(IOException::class)
     fun copyImageFile(fileToCopy: File): File {
-        val externalState = Environment.getExternalStorageDirectory()
-        val teamreach = File(externalState, "teamreach/")
+        val externalStorage = Environment.getExternalStorageDirectory()
+        val teamreach = File(externalStorage, "teamreach/")
         if (!teamreach.exists()) {
             teamreach.mkdir()
         }
@@ -431,18 +431,18 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
                         startActivityForResult(intent,REQUEST_VIDEO)
                     }
                     2 -> {
-                        val i = Intent(
-                            "android.intent.action.OPEN_DOCUMENT"
+                        val intent = Intent(
+                            Intent.ACTION_OPEN_DOCUMENT
                         )
-                        i.type = "*/*"
-                        i.putExtra(
-                            "android.intent.extra.MIME_TYPES",
+                        intent.type = "*/*"
+                        intent.putExtra(
+                            Intent.EXTRA_MIME_TYPES,
                             arrayOf("video/*", "audio/*", "text/plain", "image/*", "application/*")
                         )
-                        i.addCategory("android.intent.category.OPENABLE")
-                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        startActivityForResult(i, 6)
+                        intent.addCategory(Intent.CATEGORY_OPENABLE)
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        startActivityForResult(intent, 6)
                     }
                     3 -> {
                         dialog.dismiss()
@@ -484,11 +484,7 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
         val readPermission =
             ContextCompat.checkSelfPermission(requireContext(), permission.READ_EXTERNAL_STORAGE)
 
-        return if (readPermission == PackageManager.PERMISSION_GRANTED) {
-            true
-        } else {
-            false
-        }
+        return readPermission == PackageManager.PERMISSION_GRANTED
     }
 
     private fun takePermission() {
@@ -615,8 +611,8 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
      * FileUtils.getFileSize. It returns 0.0 when the Uri is null or any step throws. When getType
      * returns null, mimeType becomes the text "null".
      */
-    private fun writeFile(response: Uri?): Double {
-        if (response != null) mimeType = requireActivity().contentResolver.getType(response).toString()
+    private fun writeFile(uri: Uri?): Double {
+        if (uri != null) mimeType = requireActivity().contentResolver.getType(uri).toString()
         val `in`:InputStream
         var attachmentSize: Double
         attachmentSize = 0.0
@@ -641,8 +637,8 @@ class PhotosFragment : Fragment(), View.OnClickListener, OnPhotoUploadListener {
             // If a file with the same name exists, FileOutputStream truncates it, so the new
             // content replaces the old.
             if (!file.exists()) file.createNewFile()
-            if (response != null) {
-                `in` = activity!!.contentResolver.openInputStream(response)!!
+            if (uri != null) {
+                `in` = activity!!.contentResolver.openInputStream(uri)!!
                 val out: OutputStream = FileOutputStream(file)
                 val buf = ByteArray(1024)
                 var len: Int

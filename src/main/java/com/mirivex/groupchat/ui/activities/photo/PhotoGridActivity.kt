@@ -309,7 +309,7 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
 
                     // This activity is passed as the listener, so the server response arrives in
                     // onPhotoUpload.
-                    val photoUploader: PhotoUploader = PhotoUploader(
+                    val photoUploader = PhotoUploader(
                         this@PhotoGridActivity,
                         this,
                         1,
@@ -616,17 +616,17 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
         params["islph"] = "0"
         params["token"] = FeedSecurity.getToken()
         params["attthumbnail"] = ""
-        val updateStatusUrl = Constants.buildFeedUrl(applicationContext, R.string.group_messages_create_feed)
-        Timber.d("Uploading file: $updateStatusUrl")
-        val updateStatusUploader = PhotoUploader(context, { response ->
+        val url = Constants.buildFeedUrl(applicationContext, R.string.group_messages_create_feed)
+        Timber.d("Uploading file: $url")
+        val uploader = PhotoUploader(context, { response ->
             try {
-                val mResult = Gson().fromJson(response, CreateMessageResponse::class.java)
-                if (mResult != null) {
-                    if (mResult.rc == 0) {
+                val result = Gson().fromJson(response, CreateMessageResponse::class.java)
+                if (result != null) {
+                    if (result.rc == 0) {
                         run {
-                            val count = DataManager.getInstance()
+                            val dataManager = DataManager.getInstance()
                             // Counts every attachment the server accepted.
-                            count.setInt("key_messages_sent", count.getInt("key_messages_sent", 0) + 1)
+                            dataManager.setInt("key_messages_sent", dataManager.getInt("key_messages_sent", 0) + 1)
                         }
                         groupMember!!.let {
                             // This path counts from the in-memory unreadCount, while onPhotoUpload
@@ -641,12 +641,12 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                             }
 
                         }
-                    } else if (mResult.rc == 1) {
+                    } else if (result.rc == 1) {
                         // rc 1 is shown as a dialog, and any other nonzero rc as a short toast.
-                        showAlert(mResult.rm)
+                        showAlert(result.rm)
                     } else {
                         Toast.makeText(
-                            context, mResult.rm,
+                            context, result.rm,
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -663,8 +663,8 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
             // The path is cleared after every response, including parse failures, so each picked
             // or compressed file is sent at most once from here.
             mCurrentFilePath = null
-        }, 5, updateStatusUrl, params, mCurrentFilePath, mimeType, "0")
-        updateStatusUploader.execute()
+        }, 5, url, params, mCurrentFilePath, mimeType, "0")
+        uploader.execute()
     }
 
     /**
@@ -689,26 +689,25 @@ class PhotoGridActivity : BaseFrameActivity(), View.OnClickListener,
                     Locale.ENGLISH
                 ).format(Date())
             }
-            var dic: File? = this@PhotoGridActivity.getExternalFilesDir(
+            var directory: File? = this@PhotoGridActivity.getExternalFilesDir(
                 Environment.DIRECTORY_DOWNLOADS
             )
-            if (dic != null) {
-                val logFile = dic
-                if (!logFile.exists()) {
-                    logFile.mkdir()
+            if (directory != null) {
+                if (!directory.exists()) {
+                    directory.mkdir()
                 }
             } else {
-                dic = this@PhotoGridActivity.getExternalFilesDir(
+                directory = this@PhotoGridActivity.getExternalFilesDir(
                     Environment.DIRECTORY_DOWNLOADS
                 )
             }
             // File(fileName).name keeps only the last segment, so a provider name like "a/b.pdf"
             // is stored as "b.pdf" directly inside the directory.
-            val file = File(dic, File(fileName!!).name)
+            val file = File(directory, File(fileName!!).name)
             // The name was already cut to its last path segment, and this check also rejects
             // anything whose canonical path leaves the downloads directory. The IOException is
             // caught below, so the method then returns 0.0 and does not set mCurrentFilePath.
-            if (dic != null && !file.canonicalPath.startsWith(dic.canonicalPath + File.separator)) {
+            if (directory != null && !file.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
                 throw IOException("Invalid file name")
             }
             if (!file.exists()) {
