@@ -113,8 +113,8 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
         // Any other value shows dialog 1.
         int handleResult = userSecurity.handleResult(statusCode, null, null);
         downloadTask = null;
-        if (handleResult != 1) classlist = null;
-        if (handleResult == 1)
+        if (handleResult != D2LOperationSecurity.RESULT_OKAY) classlist = null;
+        if (handleResult == D2LOperationSecurity.RESULT_OKAY)
         {
             classlist.setMembers((List<Classlist.Member>) modelData);
             // An empty class list shows dialog 0 instead of building an empty layout.
@@ -127,11 +127,11 @@ public class D2LClasslist extends BaseDesire2Learn implements OnGsonListRetreive
                 setList();
             }
         }
-        else if (handleResult == 2)
+        else if (handleResult == D2LOperationSecurity.RESULT_INVALID_KEYS)
         {
             logout();
         }
-        else if (handleResult == 4)
+        else if (handleResult == D2LOperationSecurity.RESULT_NO_PERMISSION)
         {
             Toast.makeText(context, "No Permission For This Operation", Toast.LENGTH_SHORT).show();
         }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.alleria.idkeyauth.D2LOperationSecurity;
 import com.google.gson.reflect.TypeToken;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Desire2Learn.Model.Classlist;
@@ -251,7 +252,7 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		public void onGsonListReceived(ArrayList<?> modelData, int statusCode){
 
 			int handleResult=userSecurity.handleResult(statusCode, null, null);
-			if(handleResult == 1){
+			if(handleResult == D2LOperationSecurity.RESULT_OKAY){
 
 				// The list is cast without a check, so the download task must deliver GradeValue
 				// items.
@@ -268,11 +269,11 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 					setGradesValues(gradeValues);
 
 				}
-			} else if (handleResult == 2){
+			} else if (handleResult == D2LOperationSecurity.RESULT_INVALID_KEYS){
 				// After a logout the no-grades message is not shown.
 				noGradesFound = false;
 				logout();
-			}else if (handleResult == 4){
+			}else if (handleResult == D2LOperationSecurity.RESULT_NO_PERMISSION){
 				//failed
 				progressBar.setVisibility(View.GONE);
 			}
@@ -361,8 +362,8 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		// and any other value shows dialog 1.
 		int handleResult=userSecurity.handleResult(statusCode, null, null);
 		// A failed download leaves no profile, so the next resume asks for it again.
-		if(handleResult != 1) userProfile=null;
-		if(handleResult == 1){
+		if(handleResult != D2LOperationSecurity.RESULT_OKAY) userProfile=null;
+		if(handleResult == D2LOperationSecurity.RESULT_OKAY){
 
 			userProfile=(UserProfile)object;
 			// A null profile leaves the progress bar visible.
@@ -371,12 +372,12 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 				setList(userProfile);
 				progressBar.setVisibility(View.GONE);
 			}
-		}else if(handleResult == 2){
+		}else if(handleResult == D2LOperationSecurity.RESULT_INVALID_KEYS){
 			logout();
-		}else if (handleResult == 4){
+		}else if (handleResult == D2LOperationSecurity.RESULT_NO_PERMISSION){
 			//failed
 			progressBar.setVisibility(View.GONE);
-		} else if(handleResult != 0){
+		} else if(handleResult != D2LOperationSecurity.RESULT_RETRY){
 			showDialog(1);
 		}
 	}
