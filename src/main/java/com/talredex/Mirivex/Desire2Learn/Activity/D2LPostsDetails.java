@@ -218,19 +218,19 @@ public class D2LPostsDetails extends BaseDesire2Learn
         HttpConnectionParams.setSoTimeout(myParams, 10000);
         HttpClient httpclient = new DefaultHttpClient(myParams);
         // Prepare a request object
-        HttpPost httpget = null;
+        HttpPost httppost = null;
         HttpResponse response;
         try
         {
-            httpget = new HttpPost(urlString);
-            httpget.setHeader("Content-type", "application/json");
+            httppost = new HttpPost(urlString);
+            httppost.setHeader("Content-type", "application/json");
             StringEntity se = new StringEntity(content, "UTF-8");
             se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
-            httpget.setEntity(se);
-            response = httpclient.execute(httpget);
+            httppost.setEntity(se);
+            response = httpclient.execute(httppost);
             // The response body is read before the status check, so it can be logged below for any
             // status.
-            String temp = EntityUtils.toString(response.getEntity());
+            String responseBody = EntityUtils.toString(response.getEntity());
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 // Only a 200 status hides the progress bar and shows the success toast.
@@ -239,7 +239,7 @@ public class D2LPostsDetails extends BaseDesire2Learn
                     Toast.makeText(context, "Reply Successfull",Toast.LENGTH_SHORT).show();
                 });
             }
-            Log.i("tag", temp);
+            Log.i("tag", responseBody);
             setResult(1, resultIntent);
         }
         catch (ClientProtocolException e)

@@ -229,9 +229,9 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 
 			Uri gradesUrl=userSecurity.createAuthenticatedUri(accessurl, "GET");
 
-			Type members=new TypeToken<ArrayList<GradeValue>>(){}.getType();
+			Type gradeValueList=new TypeToken<ArrayList<GradeValue>>(){}.getType();
 			/*donwnload the list of grasde for the profiletrack*/
-			downloadTask=new DownloadOrRetreiveTask(this, "d2lgradevalues"+orgId+studentId, null, "d2lgradevalues"+orgId+studentId, gradesUrl.toString(), members, false, gradesListener);
+			downloadTask=new DownloadOrRetreiveTask(this, "d2lgradevalues"+orgId+studentId, null, "d2lgradevalues"+orgId+studentId, gradesUrl.toString(), gradeValueList, false, gradesListener);
 			downloadTask.setStatusRequired(true);
 			downloadTask.execute();
 		}else{
@@ -459,13 +459,13 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 	 */
 	private void addRowtoList(String key, String value, Drawable background){
 
-		View contentTable1=inflater.inflate(R.layout.d2l_profile_row, null);
+		View profileRow=inflater.inflate(R.layout.d2l_profile_row, null);
 
-		contentTable1.setBackgroundDrawable(background);
-		((TextView)contentTable1.findViewById(R.id.d2l_profile_row_header)).setText(key);
-		((TextView)contentTable1.findViewById(R.id.d2l_profile_row_value)).setText(value);
+		profileRow.setBackgroundDrawable(background);
+		((TextView)profileRow.findViewById(R.id.d2l_profile_row_header)).setText(key);
+		((TextView)profileRow.findViewById(R.id.d2l_profile_row_value)).setText(value);
 
-		profileTableLayout.addView(contentTable1);
+		profileTableLayout.addView(profileRow);
 
 	}
 
