@@ -100,7 +100,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
             // The Schools forward button is shown only when both district flags are set. setList
             // may later relabel it as Categories.
-            if (ApplicationController.isDistrictApp == true && ApplicationController.isSchoolsSaved == true) {
+            if (ApplicationController.isDistrictApp && ApplicationController.isSchoolsSaved) {
                 forwardButton.setVisibility(View.VISIBLE);
                 forwardTextView.setText(getResources().getString(R.string.schools));
                 forwardTextView.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             // Spaces in the title and screen name become underscores in the tracker labels.
             // Example: "Bus Delay" is sent as "Bus_Delay", or "BottomBar_Bus_Delay" when the
             // screen was opened from the bottom bar.
-            if (getIntent().getBooleanExtra("fromBottom", false) == true) {
+            if (getIntent().getBooleanExtra("fromBottom", false)) {
                 ApplicationController.sendTrackerEvent("Selected News Item",
                         "BottomBar_" + getActivityTitle().toString().replace(" ", "_"), "BottomBar_" + newsItems.get(position).getTitle().replace(" ", "_"), 0);
             } else {
@@ -484,7 +484,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
     private void UpdateAllReadForBadgeCount(){
         if(newsItems != null){
             for(NewsItem item : newsItems) {
-                if (mPrefs.getBoolean(item.getiServGUID(), false) == false) {
+                if (!mPrefs.getBoolean(item.getiServGUID(), false)) {
                     mPrefs.edit().putBoolean("bulletins_all_read", false).apply();
                     return;
                 }
