@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -149,7 +148,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
         if (ApplicationController.isDistrictApp) {
             if (isDistrict) {
-                BasicNameValuePair schoolNvp = SchoolDataReader.getSchoolFeedParms(context, String.valueOf(mID));
+                BasicNameValuePair schoolNvp = SchoolDataReader.getSchoolFeedParms(context, mID);
                 // With no school chosen there is nothing to query. The user is prompted to pick a
                 // category and no download starts.
                 if (schoolNvp == null) {
@@ -247,7 +246,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 }
             } else {
                 intent.setClass(this, BulletinsDetails.class);
-                intent.putExtra("details", (Parcelable) newsItems.get(position));
+                intent.putExtra("details", newsItems.get(position));
             }
 
             startActivity(intent);
@@ -279,7 +278,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             startActivityForResult(schoolListIntent, 0);
         } else {
             Intent intent = new Intent(this, BulletinsCategories.class);
-            intent.putStringArrayListExtra("categories", (ArrayList<String>) data.getItem().getCategories());
+            intent.putStringArrayListExtra("categories", data.getItem().getCategories());
             startActivityForResult(intent, 0);
         }
     }
