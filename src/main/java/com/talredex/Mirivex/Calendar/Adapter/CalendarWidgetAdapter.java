@@ -45,10 +45,10 @@ public class CalendarWidgetAdapter extends BaseAdapter {
 		void onCalendarCellClicked(Date date);
 	}
 
-	public CalendarWidgetAdapter(Context c, Date date, List<DayEventCount> dayEventCounts, OnCalendarCellClicked listener) {
+	public CalendarWidgetAdapter(Context context, Date date, List<DayEventCount> dayEventCounts, OnCalendarCellClicked listener) {
 		
 		this.calendar = Calendar.getInstance();
-		this.context = (Activity) c;
+		this.context = (Activity) context;
 		this.calendar.setTime(date);
 		// Time is cleared to midnight. Cells are built from this same Calendar, so they share its
 		// milliseconds, and Date.equals with requiredDate matches the chosen day.
@@ -58,10 +58,9 @@ public class CalendarWidgetAdapter extends BaseAdapter {
 		this.requiredDate = calendar.getTime();
 		this.dayEventCounts = dayEventCounts;
 
-		WindowManager w = ((WindowManager)c.getSystemService(Context.WINDOW_SERVICE)); 
-		Display d = w.getDefaultDisplay();    	 
-		screenWidth = d.getWidth();  
-		screenHeight = d.getHeight(); 
+		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		screenWidth = display.getWidth();  
+		screenHeight = display.getHeight(); 
 		imageHeight = screenHeight / 6;
 		// Each cell takes a seventh of the screen width, e.g. 720 px gives 102 px.
 		imageWidth = screenWidth / 7;
@@ -146,7 +145,7 @@ public class CalendarWidgetAdapter extends BaseAdapter {
 			btnDateCell.setTextColor(Color.rgb(80, 90, 130));
 		}
 		else {
-			btnDateCell.setTextColor(android.graphics.Color.GRAY);
+			btnDateCell.setTextColor(Color.GRAY);
 		}
 
 		if(cell.isEventsAvaliable) {
