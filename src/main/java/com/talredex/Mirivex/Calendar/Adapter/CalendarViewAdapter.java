@@ -128,13 +128,13 @@ public class CalendarViewAdapter extends RecyclerView.Adapter<CalendarViewAdapte
         b.setTextColor(cell.isThisMonth ? Color.BLACK : Color.WHITE);
         if (cell.date != null) {
             b.setOnClickListener(v -> {
-                CalendarCell cal = (CalendarCell) v.getTag();
+                CalendarCell clickedCell = (CalendarCell) v.getTag();
                 // Only one cell is highlighted at a time, so the previous cell's background is
                 // cleared first.
                 if (currentActiveButton != null) {
                     ((View) currentActiveButton.getParent()).setBackgroundColor(Color.TRANSPARENT);
                 }
-                listener.onCalendarCellClicked(cal.date);
+                listener.onCalendarCellClicked(clickedCell.date);
                 currentActiveButton = b;
                 ((View) b.getParent()).setBackgroundColor(grayColor);
             });
