@@ -252,10 +252,7 @@ public class Calendar extends BaseFrameActivity implements View.OnClickListener 
 			updateValues.put("eventdate", guidEventDate.get(key));
 			updateValues.put("eventtime", guidEventTime.get(key));
 
-			String queryUpda = "guid=?";
-			String[] id = {key};
-
-			db.update(tableName, updateValues, queryUpda, id);
+			db.update(tableName, updateValues, "guid=?", new String[]{key});
 		}
 		db.close();
 
@@ -281,7 +278,7 @@ public class Calendar extends BaseFrameActivity implements View.OnClickListener 
 	}
 
 	CalendarCategoryFeedParser parser = new CalendarCategoryFeedParser();
-	private ArrayList<com.talredex.Mirivex.Calendar.Model.Category> categories = new ArrayList<>();
+	private ArrayList<Category> categories = new ArrayList<>();
 
 	// caches the downloaded categories and shows the current fragment
 	OnFeedRetreivedListener listner = new OnFeedRetreivedListener() {
