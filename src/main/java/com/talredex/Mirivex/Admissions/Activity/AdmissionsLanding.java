@@ -255,7 +255,7 @@ public class AdmissionsLanding extends AbstractFramedSubModule{
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void onItemClickListener( SubModuleData subModuleData, int pos) {
-			SubModuleData.SubModule subItem = (SubModuleData.SubModule) subModuleData.getSubModules().get(pos);
+			SubModuleData.SubModule subItem = subModuleData.getSubModules().get(pos);
 		// Bottom-bar launches prefix every tracker field with "BottomBar_". Spaces become
 		// underscores, so "Campus Tour" is sent as "BottomBar_Campus_Tour".
 		boolean tabItem = getIntent().getBooleanExtra("fromBottom", false) ;
