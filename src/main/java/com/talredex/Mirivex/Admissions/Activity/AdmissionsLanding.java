@@ -113,41 +113,36 @@ public class AdmissionsLanding extends AbstractFramedSubModule{
 		   // when ThemeManager returns a nonzero color for it; otherwise the plain key is kept.
 		   if(mID != 22){
 			   String tabMID = String.valueOf(mID);
-				String currentColor= tabMID+"admissionslist_title_color";
-		   	    String tm= String.valueOf(ThemeManager.getCustomColor(currentColor));
+		   	    String titleColor= String.valueOf(ThemeManager.getCustomColor(tabMID+"admissionslist_title_color"));
 		   	   // A custom color of 0 turns into the string "0" and means no per-module color is
 		   	   // defined.
-		   	   if((tm.equals("0"))){
+		   	   if((titleColor.equals("0"))){
 			   		colorresources[0]= "admissionslist_title_color";
 			   	}else{
 			   		colorresources[0]= tabMID+"admissionslist_title_color";
 			   	} 
 				colorresources[1]= tabMID+"admissionslist_subtitle_color";
-				String currentColor2= colorresources[1];
-				String tm2= String.valueOf(ThemeManager.getCustomColor(currentColor2));
-				if((tm2.equals("0"))){
+				String subtitleColor= String.valueOf(ThemeManager.getCustomColor(colorresources[1]));
+				if((subtitleColor.equals("0"))){
 					colorresources[1]= "admissionslist_subtitle_color";
 			   	}else{
 			   		colorresources[1]= tabMID+"admissionslist_subtitle_color";
 			   	}
 				colorresources[2]= tabMID+"admissionslist_row_color";
-				String currentColor3= colorresources[2];
-				String tm3= String.valueOf(ThemeManager.getCustomColor(currentColor3));
-				if((tm3.equals("0"))){
+				String rowColor= String.valueOf(ThemeManager.getCustomColor(colorresources[2]));
+				if((rowColor.equals("0"))){
 					colorresources[2]= "admissionslist_row_color";
 			   	}else{
 			   		colorresources[2]= tabMID+"admissionslist_row_color";
 			   	}
-				String currentColor4= tabMID+"admissionslist_arrow_color";
-				String tm4= String.valueOf(ThemeManager.getCustomColor(currentColor4));
-				if((tm4.equals("0"))){
+				String arrowColor= String.valueOf(ThemeManager.getCustomColor(tabMID+"admissionslist_arrow_color"));
+				if((arrowColor.equals("0"))){
 					colorresources[3]= "admissionslist_arrow_color";
 			   	}else{
 			   		colorresources[3]= tabMID+"admissionslist_arrow_color";
 			   	}
-				String currentColor5= tabMID+"admissionslist_outline_color";
-				String tm5 = String.valueOf(ThemeManager.getCustomColor(currentColor5));
-				if((tm5.equals("0"))){
+				String outlineColor = String.valueOf(ThemeManager.getCustomColor(tabMID+"admissionslist_outline_color"));
+				if((outlineColor.equals("0"))){
 					colorresources[4]= "admissionslist_outline_color";
 			   	}else{
 			   		colorresources[4]= tabMID+"admissionslist_outline_color";
