@@ -66,15 +66,15 @@ public class SchoolDataReader {
         prefs(ctx).edit().putString("categories_active_" + moduleId, ids).apply();
     }
 
-    private static android.content.SharedPreferences prefs(Context ctx) {
+    private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
     }
 
     /** The district feed parameter "schools" with the saved school ids, or null when none is saved. */
-    public static com.talredex.Mirivex.FeedDownloader.BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
+    public static BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
         new SchoolDataReader(ctx);
         List<String> ids = loadSavedSchoolIds();
-        return ids.isEmpty() ? null : new com.talredex.Mirivex.FeedDownloader.BasicNameValuePair("schools", TextUtils.join(",", ids));
+        return ids.isEmpty() ? null : new BasicNameValuePair("schools", TextUtils.join(",", ids));
     }
 
     /** The saved schools; a school's name is its id. */
