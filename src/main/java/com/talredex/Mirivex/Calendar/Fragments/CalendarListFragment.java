@@ -158,8 +158,8 @@ public class CalendarListFragment extends Fragment implements CalendarFeedRetrei
         });
         searchText.addTextChangedListener(new SearchTextWatcher());
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        ImageView img = (ImageView) inflatedView.findViewById(R.id.lazyevents_calendarevent_searchicon);
-        img.setOnClickListener(v -> performSearch());
+        ImageView searchIcon = (ImageView) inflatedView.findViewById(R.id.lazyevents_calendarevent_searchicon);
+        searchIcon.setOnClickListener(v -> performSearch());
     }
 
     protected void performSearch() {
@@ -332,14 +332,14 @@ public class CalendarListFragment extends Fragment implements CalendarFeedRetrei
     protected void onForwardButtonPressed(View view) {
         if (ApplicationController.isDistrictApp && isDistrict) {
             getActivity().finish();
-            Intent districtReveal = new Intent(context, EventCalanderListActivity.class);
-            districtReveal.putExtra("ModuleID", moduleID);
-            districtReveal.putExtra("Param", param);
-            districtReveal.putExtra("incomingActivity", "List");
-            districtReveal.putExtra("isDistrict", isDistrict);
+            Intent categoryListIntent = new Intent(context, EventCalanderListActivity.class);
+            categoryListIntent.putExtra("ModuleID", moduleID);
+            categoryListIntent.putExtra("Param", param);
+            categoryListIntent.putExtra("incomingActivity", "List");
+            categoryListIntent.putExtra("isDistrict", isDistrict);
             // Title is passed as a string resource id, not as text.
-            districtReveal.putExtra("Title", R.string.schools);
-            startActivityForResult(districtReveal, CATEGORY_REQUEST);
+            categoryListIntent.putExtra("Title", R.string.schools);
+            startActivityForResult(categoryListIntent, CATEGORY_REQUEST);
         } else {
             Intent i = new Intent(context, CalendarCategories.class);
             i.putExtra("ModuleID", moduleID);
