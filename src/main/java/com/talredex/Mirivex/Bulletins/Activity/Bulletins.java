@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -100,7 +99,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
             // The Schools forward button is shown only when both district flags are set. setList
             // may later relabel it as Categories.
-            if (ApplicationController.isDistrictApp == true && ApplicationController.isSchoolsSaved == true) {
+            if (ApplicationController.isDistrictApp && ApplicationController.isSchoolsSaved) {
                 forwardButton.setVisibility(View.VISIBLE);
                 forwardTextView.setText(getResources().getString(R.string.schools));
                 forwardTextView.setVisibility(View.VISIBLE);
@@ -149,7 +148,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
         if (ApplicationController.isDistrictApp) {
             if (isDistrict) {
-                BasicNameValuePair schoolNvp = SchoolDataReader.getSchoolFeedParms(context, String.valueOf(mID));
+                BasicNameValuePair schoolNvp = SchoolDataReader.getSchoolFeedParms(context, mID);
                 // With no school chosen there is nothing to query. The user is prompted to pick a
                 // category and no download starts.
                 if (schoolNvp == null) {
@@ -247,7 +246,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 }
             } else {
                 intent.setClass(this, BulletinsDetails.class);
-                intent.putExtra("details", (Parcelable) newsItems.get(position));
+                intent.putExtra("details", newsItems.get(position));
             }
 
             startActivity(intent);
@@ -255,7 +254,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             // Spaces in the title and screen name become underscores in the tracker labels.
             // Example: "Bus Delay" is sent as "Bus_Delay", or "BottomBar_Bus_Delay" when the
             // screen was opened from the bottom bar.
-            if (getIntent().getBooleanExtra("fromBottom", false) == true) {
+            if (getIntent().getBooleanExtra("fromBottom", false)) {
                 ApplicationController.sendTrackerEvent("Selected News Item",
                         "BottomBar_" + getActivityTitle().toString().replace(" ", "_"), "BottomBar_" + newsItems.get(position).getTitle().replace(" ", "_"), 0);
             } else {
@@ -279,7 +278,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
             startActivityForResult(schoolListIntent, 0);
         } else {
             Intent intent = new Intent(this, BulletinsCategories.class);
-            intent.putStringArrayListExtra("categories", (ArrayList<String>) data.getItem().getCategories());
+            intent.putStringArrayListExtra("categories", data.getItem().getCategories());
             startActivityForResult(intent, 0);
         }
     }
@@ -484,7 +483,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
     private void UpdateAllReadForBadgeCount(){
         if(newsItems != null){
             for(NewsItem item : newsItems) {
-                if (mPrefs.getBoolean(item.getiServGUID(), false) == false) {
+                if (!mPrefs.getBoolean(item.getiServGUID(), false)) {
                     mPrefs.edit().putBoolean("bulletins_all_read", false).apply();
                     return;
                 }

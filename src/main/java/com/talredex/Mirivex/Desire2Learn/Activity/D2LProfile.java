@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.alleria.idkeyauth.D2LOperationSecurity;
 import com.google.gson.reflect.TypeToken;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Desire2Learn.Model.Classlist;
@@ -228,9 +229,9 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 
 			Uri gradesUrl=userSecurity.createAuthenticatedUri(accessurl, "GET");
 
-			Type members=new TypeToken<ArrayList<GradeValue>>(){}.getType();
+			Type gradeValueList=new TypeToken<ArrayList<GradeValue>>(){}.getType();
 			/*donwnload the list of grasde for the profiletrack*/
-			downloadTask=new DownloadOrRetreiveTask(this, "d2lgradevalues"+orgId+studentId, null, "d2lgradevalues"+orgId+studentId, gradesUrl.toString(), members, false, gradesListener);
+			downloadTask=new DownloadOrRetreiveTask(this, "d2lgradevalues"+orgId+studentId, null, "d2lgradevalues"+orgId+studentId, gradesUrl.toString(), gradeValueList, false, gradesListener);
 			downloadTask.setStatusRequired(true);
 			downloadTask.execute();
 		}else{
@@ -251,7 +252,7 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		public void onGsonListReceived(ArrayList<?> modelData, int statusCode){
 
 			int handleResult=userSecurity.handleResult(statusCode, null, null);
-			if(handleResult == 1){
+			if(handleResult == D2LOperationSecurity.RESULT_OKAY){
 
 				// The list is cast without a check, so the download task must deliver GradeValue
 				// items.
@@ -268,11 +269,11 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 					setGradesValues(gradeValues);
 
 				}
-			} else if (handleResult == 2){
+			} else if (handleResult == D2LOperationSecurity.RESULT_INVALID_KEYS){
 				// After a logout the no-grades message is not shown.
 				noGradesFound = false;
 				logout();
-			}else if (handleResult == 4){
+			}else if (handleResult == D2LOperationSecurity.RESULT_NO_PERMISSION){
 				//failed
 				progressBar.setVisibility(View.GONE);
 			}
@@ -361,8 +362,8 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 		// and any other value shows dialog 1.
 		int handleResult=userSecurity.handleResult(statusCode, null, null);
 		// A failed download leaves no profile, so the next resume asks for it again.
-		if(handleResult != 1) userProfile=null;
-		if(handleResult == 1){
+		if(handleResult != D2LOperationSecurity.RESULT_OKAY) userProfile=null;
+		if(handleResult == D2LOperationSecurity.RESULT_OKAY){
 
 			userProfile=(UserProfile)object;
 			// A null profile leaves the progress bar visible.
@@ -371,12 +372,12 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 				setList(userProfile);
 				progressBar.setVisibility(View.GONE);
 			}
-		}else if(handleResult == 2){
+		}else if(handleResult == D2LOperationSecurity.RESULT_INVALID_KEYS){
 			logout();
-		}else if (handleResult == 4){
+		}else if (handleResult == D2LOperationSecurity.RESULT_NO_PERMISSION){
 			//failed
 			progressBar.setVisibility(View.GONE);
-		} else if(handleResult != 0){
+		} else if(handleResult != D2LOperationSecurity.RESULT_RETRY){
 			showDialog(1);
 		}
 	}
@@ -458,13 +459,13 @@ public class D2LProfile extends BaseDesire2Learn implements OnGsonRetreivedListe
 	 */
 	private void addRowtoList(String key, String value, Drawable background){
 
-		View contentTable1=inflater.inflate(R.layout.d2l_profile_row, null);
+		View profileRow=inflater.inflate(R.layout.d2l_profile_row, null);
 
-		contentTable1.setBackgroundDrawable(background);
-		((TextView)contentTable1.findViewById(R.id.d2l_profile_row_header)).setText(key);
-		((TextView)contentTable1.findViewById(R.id.d2l_profile_row_value)).setText(value);
+		profileRow.setBackgroundDrawable(background);
+		((TextView)profileRow.findViewById(R.id.d2l_profile_row_header)).setText(key);
+		((TextView)profileRow.findViewById(R.id.d2l_profile_row_value)).setText(value);
 
-		profileTableLayout.addView(contentTable1);
+		profileTableLayout.addView(profileRow);
 
 	}
 
