@@ -68,7 +68,7 @@ public class GridUI extends UIActivity {
 	int tapCount = 0;
 
 	public GridUI() {
-		super(1);
+		super(REGULAR_MODE);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class GridUI extends UIActivity {
 		// With no modules a dialog is shown and gridview stays null, which the animation code
 		// below checks.
 		if (items == null) {
-			showDialog(0);
+			showDialog(DIALOG_NO_DATA);
 		} else {
 			gridview = (GridView) relativeLayout
 					.findViewById(R.id.grid_ui_gridview);

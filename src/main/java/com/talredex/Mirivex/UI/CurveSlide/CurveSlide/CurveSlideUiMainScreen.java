@@ -75,7 +75,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
     private final HashMap<Integer, Integer> slideIcons = new HashMap<>();
 
     public CurveSlideUiMainScreen() {
-        super(1);
+        super(REGULAR_MODE);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
         items = getSortedModules();
         listitems = getSortedListModules();
         if (items.isEmpty()) {
-            showDialog(0);
+            showDialog(DIALOG_NO_DATA);
         } else {
             // get the relative layout
             RelativeLayout layout = new RelativeLayout(this);
