@@ -137,14 +137,14 @@ public class NotificationUtils {
             GroupConfig config = null;
 
             if (!TextUtils.isEmpty(message.getGi())) {
-                GroupMember groupMembers = groupDB.getGroupMemberByGI(message.getGi(), Constants.GroupUID);
-                if (groupMembers != null) {
+                GroupMember groupMember = groupDB.getGroupMemberByGI(message.getGi(), Constants.GroupUID);
+                if (groupMember != null) {
                     // Type 1 goes to the pending-members screen for groups of type "2", and to tab
                     // 3 otherwise. Types 2 and 3 go to tab 0, with 3 also carrying the message id.
                     // Types 4 and 5 go to tab 1.
                     switch (message.getType()) {
                         case 1:
-                            config = groupDB.getGroupSettings(groupMembers.getGroupId());
+                            config = groupDB.getGroupSettings(groupMember.getGroupId());
                             if (config != null && config.getGroupType() != null && config.getGroupType().equals("2")) {
                                 intent = new Intent(context, PendingMembersActivity.class);
                                 intent.putExtra("key_is_notification", true);
@@ -176,12 +176,12 @@ public class NotificationUtils {
                     // still reach the PendingIntent, as long as they are set before
                     // getPendingIntent.
                     stackBuilder.addNextIntent(intent);
-                    intent.putExtra("key_group_members", groupMembers);
+                    intent.putExtra("key_group_members", groupMember);
 
                     // The lookup key is "cg-" plus the group id, e.g. "cg-42". When that flag is
                     // unset and the group has at most one member, tab 4 overrides whatever the
                     // type chose.
-                    if (!DataManager.getInstance().getBoolean("cg-" + groupMembers.getGroupId(), false) && groupMembers.getMembersCount() <= 1) {
+                    if (!DataManager.getInstance().getBoolean("cg-" + groupMember.getGroupId(), false) && groupMember.getMembersCount() <= 1) {
                         intent.putExtra("key_fragment", 4);
                     }
                 } else {
