@@ -153,11 +153,11 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 				// handle module badge if specific module id is retrieved
 				if(module.getId()==82 && UIActivity.isBadgeIndicatorOn) 
 				{
-					drawable = Utils.addBadgeCountInBitmap(context, ((Drawable)drawable), 10, R.color.badge_color);
+					drawable = Utils.addBadgeCountInBitmap(context, drawable, 10, R.color.badge_color);
 				}
 				if(module.getId()==86)
 				{
-					drawable = Utils.addBadgeCountInBitmap(context, ((Drawable)drawable), 10, R.color.badge_color, true);
+					drawable = Utils.addBadgeCountInBitmap(context, drawable, 10, R.color.badge_color, true);
 			    }
 				// Any failure, such as a drawable that is not a BitmapDrawable, ends loading.
 				// Items added before it stay, and ids are their list indexes.
