@@ -54,7 +54,6 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 	private int SCROLL_MIN_DISTANCE_TO_OVERSHOOT=40;
 	private boolean isMoveUpwards=false, isMoveDownwards=false, adjustPos;
 	private ListItem item;
-	private Float val;
 	
 	private boolean isXXHighRes;
 	
@@ -350,8 +349,7 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 			// xScale 0.7, density 1 gives 15*0.6 = 9, then 2 - 81/0.7 ≈ -113.7, which becomes x
 			// offset 113.
 			xDiff = 2 - (centerDiff * centerDiff) / xScale / density;
-			val  = new Float(xDiff); 
-			xDiff2 = val.intValue();
+			xDiff2 = (int) xDiff;
 			item.x = xPadding + Math.abs(xDiff2);
 			item.y = afterY;
 			
@@ -375,8 +373,7 @@ public class VerticalCurve extends View implements GestureDetector.OnGestureList
 			centerRowCenter = centerIconInitialW >> 1;
 			centerDiff = Math.abs(centerRowCenter - childCenter) * curveFactor;
 			xDiff = 2 - (centerDiff * centerDiff) / xScale / density;
-			val  = new Float(xDiff); 
-			xDiff2 = val.intValue();
+			xDiff2 = (int) xDiff;
 			item.x = xPadding + Math.abs(xDiff2);
 			item.y = upperY - item.imageH;
 
