@@ -541,8 +541,8 @@ public class CurveSlideUiMainScreen extends UIActivity {
             rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layout.addView(bb, rp);
 
-            ImageView curveView0 = viewControls.findViewById(R.id.curve_ui_curvebg);
-            curveView0.getDrawable().setDither(true);
+            ImageView curveBackground = viewControls.findViewById(R.id.curve_ui_curvebg);
+            curveBackground.getDrawable().setDither(true);
 
             ImageView curve = viewControls.findViewById(R.id.curve_ui_curve_dynamic);
             RelativeLayout.LayoutParams dlp = new RelativeLayout.LayoutParams(
