@@ -553,8 +553,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
             curveView = new CurveView(context);
             // The curve drawable is told a height 64dp taller than the wheel, e.g. 530 + 2.0 * 64
             // = 658 at density 2.
-            int i = (int) (curveHeight + density * 64.0f);
-            curveView.setScreenHeight(i);
+            curveView.setScreenHeight((int) (curveHeight + density * 64.0f));
             curve.setImageDrawable(curveView);
 
             setContentView(layout);
