@@ -205,11 +205,11 @@ public class GridUI extends UIActivity {
 		bottomBar.setupBottomBarResources();
 		bottomBar.setBottomBarListener(ApplicationController.customListener);
 
-		RelativeLayout.LayoutParams relLayoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams bottomBarLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		relLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		relativeLayout.addView(bottomBar, relLayoutParams1);
+		bottomBarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		relativeLayout.addView(bottomBar, bottomBarLayoutParams);
 
 		setContentView(relativeLayout);
 
