@@ -274,8 +274,7 @@ public class GCMService extends GCMBaseIntentService {
 			}
 		}
 
-		Intent notificationIntent = null;
-		notificationIntent = new Intent(context, GroupListActivity.class);
+		Intent notificationIntent = new Intent(context, GroupListActivity.class);
 		notificationIntent.putExtra("TitleBarName", pushMsg.getTitle());
 		// Taskstack Buider used to open activites on back button clicks and so
 		// on
