@@ -75,7 +75,7 @@ public class GCMService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent message) {
-		Log.e("GCMService", "GCM message received");
+		Log.e(TAG, "GCM message received");
 		try {
 			Bundle extras = message.getExtras();
 			String pushmessage = extras.getString("message", null);
