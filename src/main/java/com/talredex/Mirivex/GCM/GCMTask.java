@@ -90,8 +90,8 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			BasicNameValuePair basicNameValuePair = new BasicNameValuePair("device", deviceUUID);
 			nameValuePairs.add(basicNameValuePair);
 
-			BasicNameValuePair basicNameValuePairtoken = new BasicNameValuePair("token", registrationID);
-			nameValuePairs.add(basicNameValuePairtoken);
+			BasicNameValuePair pair = new BasicNameValuePair("token", registrationID);
+			nameValuePairs.add(pair);
 
 			nameValuePairs.add(new BasicNameValuePair("a", "1"));
 
@@ -100,19 +100,19 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			nameValuePairs.add(new BasicNameValuePair("v", context.getResources().getString(R.string.coreVersion)));
 
 			if (location != null) {
-				basicNameValuePairtoken = new BasicNameValuePair("latitude", "" + location.getLatitude());
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("latitude", "" + location.getLatitude());
+				nameValuePairs.add(pair);
 
-				basicNameValuePairtoken = new BasicNameValuePair("longitude", "" + location.getLongitude());
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("longitude", "" + location.getLongitude());
+				nameValuePairs.add(pair);
 			}
 
-			basicNameValuePairtoken = new BasicNameValuePair("gcm", "1");
-			nameValuePairs.add(basicNameValuePairtoken);
+			pair = new BasicNameValuePair("gcm", "1");
+			nameValuePairs.add(pair);
 
 			if (usertype != null && !usertype.equals("")) {
-				basicNameValuePairtoken = new BasicNameValuePair("usertype", usertype);
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("usertype", usertype);
+				nameValuePairs.add(pair);
 			}
 
 			// The instance is discarded; it is created ahead of the static loadSavedSchoolIds
@@ -123,8 +123,8 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			if (list != null && !list.isEmpty()) {
 				// Saved school ids are comma-joined, for example ["12", "34"] becomes "12,34". The
 				// parameter is left out when none are saved.
-				basicNameValuePairtoken = new BasicNameValuePair("schools", TextUtils.join(",", list));
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("schools", TextUtils.join(",", list));
+				nameValuePairs.add(pair);
 			}
 
 			SharedPreferences settings = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
