@@ -207,15 +207,15 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 	 */
 	private String getResponseTag(String response, String tag) {
 		int openIndex = response.indexOf("<" + tag + ">");
-		int nstop = response.indexOf("</" + tag + ">");
-		if (openIndex < 0 || nstop < 0) {
+		int closeIndex = response.indexOf("</" + tag + ">");
+		if (openIndex < 0 || closeIndex < 0) {
 			return "";
 		}
-		int nstart = openIndex + (tag.length() + 2);
-		if (nstart > nstop) {
+		int valueStart = openIndex + (tag.length() + 2);
+		if (valueStart > closeIndex) {
 			return "";
 		}
-		return response.substring(nstart, nstop);
+		return response.substring(valueStart, closeIndex);
 	}
 
 	@Override
