@@ -98,9 +98,9 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
 
             // Mode 0 is MODE_PRIVATE.
             SharedPreferences mPrefs = context.getSharedPreferences("u360prefs", 0);
-            String username = mPrefs.getString("key_uid", null);
-            if (username != null) {
-                parameters.add(new BasicNameValuePair("uid", username));
+            String groupUserId = mPrefs.getString("key_uid", null);
+            if (groupUserId != null) {
+                parameters.add(new BasicNameValuePair("uid", groupUserId));
             }
 
             SQLiteDatabase database = null;
@@ -168,7 +168,7 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
             }
 
             // The uid sent in parameters comes from this same preference value.
-            if (username != null) {
+            if (groupUserId != null) {
                 registerGCMForGroups(context, parameters, pushToken);
             }
 
