@@ -112,8 +112,8 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
                 database = dbHelper.getWritableDatabase();
                 String[] columns = {"categoryId"};
                 String select = "active=?";
-                String[] projectVal = new String[]{"1"};
-                cursor = database.query("categories", columns, select, projectVal, null, null, null);
+                String[] selectionArgs = new String[]{"1"};
+                cursor = database.query("categories", columns, select, selectionArgs, null, null, null);
                 StringBuilder subscribedAlertCategories = new StringBuilder();
                 while (cursor.moveToNext()) {
                     // Every id gets a trailing comma, e.g. "4,7,".
