@@ -513,7 +513,7 @@ public abstract class UIActivity extends BaseActivity implements
 		}
 
         if (item.getItemId() == R.id.itemPushId) {
-            final SharedPreferences prefs = this.getSharedPreferences("u360prefs", 0);
+            final SharedPreferences prefs = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
             final String pushID = prefs.getString("RegPushID", "UnKnown");
 			Toast toast = Toast.makeText(this.context, "PushRegId: " + pushID, Toast.LENGTH_SHORT);
 			toast.show();
@@ -866,7 +866,7 @@ public abstract class UIActivity extends BaseActivity implements
 	}
 
 	protected void writePrefsBoolean(final String[] keys, final boolean[] vals) {
-		SharedPreferences sp = this.getSharedPreferences("u360prefs", 0);
+		SharedPreferences sp = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = sp.edit();
 		// Keys and values are paired by index, so vals must be at least as long as keys. apply
 		// writes asynchronously.
@@ -877,7 +877,7 @@ public abstract class UIActivity extends BaseActivity implements
 	}
 
 	private boolean readPrefsBoolean(final String key) {
-		SharedPreferences sp = this.getSharedPreferences("u360prefs", 0);
+		SharedPreferences sp = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
 		return sp.getBoolean(key, false);
 	}
 

@@ -96,8 +96,7 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
                 parameters.add(new BasicNameValuePair("schools", TextUtils.join(",", schoolIds)));
             }
 
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences mPrefs = context.getSharedPreferences("u360prefs", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
             String groupUserId = mPrefs.getString("key_uid", null);
             if (groupUserId != null) {
                 parameters.add(new BasicNameValuePair("uid", groupUserId));
