@@ -689,11 +689,11 @@ public abstract class UIActivity extends BaseActivity implements
 		}
 		
 		Timber.tag(TAG).d("default pos is %s", this.defaultPos);
-		this.sortModules.sort((module1, moudle2) -> {
+		this.sortModules.sort((module1, module2) -> {
 			if (isCoverFlowSort) {
-				return Integer.compare(module1.getFlowSort(), moudle2.getFlowSort());
+				return Integer.compare(module1.getFlowSort(), module2.getFlowSort());
 			} else {
-				return Integer.compare(module1.getListSort(), moudle2.getListSort());
+				return Integer.compare(module1.getListSort(), module2.getListSort());
 			}
 		});
 
