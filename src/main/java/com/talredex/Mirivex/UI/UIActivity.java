@@ -388,8 +388,8 @@ public abstract class UIActivity extends BaseActivity implements
 										final DialogInterface dialog,
 										final int whichButton) {
 
-									final Intent myItent = new Intent(UIActivity.this, Mirivex.class);
-									startActivity(myItent);
+									final Intent myIntent = new Intent(UIActivity.this, Mirivex.class);
+									startActivity(myIntent);
 									finish();
 
 								}
