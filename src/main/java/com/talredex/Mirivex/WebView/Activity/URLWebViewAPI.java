@@ -125,9 +125,7 @@ public class URLWebViewAPI extends CommonBaseFrameActivity implements ShareDataP
             setFocusFlowToBB(webview, R.id.webview_main_webview);
             View view = findViewById(R.id.common_topbar_leftarrow);
             view.setNextFocusRightId(R.id.webview_main_webview);
-            WebSettings.RenderPriority rp = WebSettings.RenderPriority.HIGH;
-            android.webkit.WebSettings settings = webview.getSettings();
-            settings.setRenderPriority(rp);
+            webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             if (ApplicationController.getBottomBarLayout(Utils.getUIChoice(this)) == R.layout.ui_bottombar) {
                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.bottomMargin = Utils.dipConverter(this, 6);
