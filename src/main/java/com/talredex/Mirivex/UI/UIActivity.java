@@ -515,8 +515,7 @@ public abstract class UIActivity extends BaseActivity implements
         if (item.getItemId() == R.id.itemPushId) {
             final SharedPreferences prefs = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
             final String pushID = prefs.getString("RegPushID", "UnKnown");
-			Toast toast = Toast.makeText(this.context, "PushRegId: " + pushID, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this.context, "PushRegId: " + pushID, Toast.LENGTH_SHORT).show();
             return true;
         }
 
