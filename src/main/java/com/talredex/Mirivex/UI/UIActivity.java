@@ -378,7 +378,6 @@ public abstract class UIActivity extends BaseActivity implements
 
 		case DIALOG_NO_DATA:
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog alert = null;
 
 			// Get the required dialog
 			builder.setMessage("This application requires an active internet connection, Please press Ok to try again")
@@ -406,8 +405,7 @@ public abstract class UIActivity extends BaseActivity implements
 									android.os.Process.killProcess(android.os.Process.myPid());
 								}
 							});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_FETCH_DATA:
 			isFetchDataDialogShown = true;
