@@ -134,8 +134,7 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			}
 
 			java.net.URL url;
-			String strURL = "";
-			strURL = Utils.buildFeedUrl(context, R.string.c2dmRegisterFeed, nameValuePairs, true);
+			String strURL = Utils.buildFeedUrl(context, R.string.c2dmRegisterFeed, nameValuePairs, true);
 			Log.d(TAG, "URL " + strURL);
 			url = new URL(strURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -178,8 +177,7 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 	}
 
 	private void registerGCMForGroups(ArrayList<NameValuePair> nameValuePairs) throws Exception {
-		String strURL = "";
-		strURL = Constants.buildFeedUrl(context, R.string.baseGroupsPushRegistrationUrl, nameValuePairs, true);
+		String strURL = Constants.buildFeedUrl(context, R.string.baseGroupsPushRegistrationUrl, nameValuePairs, true);
 		Log.d(TAG, "URL " + strURL);
 		URL url = new URL(strURL);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
