@@ -75,7 +75,7 @@ public class GCMService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent message) {
-		Log.e("GCMService", "GCM message received");
+		Log.e(TAG, "GCM message received");
 		try {
 			Bundle extras = message.getExtras();
 			String pushmessage = extras.getString("message", null);
@@ -274,8 +274,7 @@ public class GCMService extends GCMBaseIntentService {
 			}
 		}
 
-		Intent notificationIntent = null;
-		notificationIntent = new Intent(context, GroupListActivity.class);
+		Intent notificationIntent = new Intent(context, GroupListActivity.class);
 		notificationIntent.putExtra("TitleBarName", pushMsg.getTitle());
 		// Taskstack Buider used to open activites on back button clicks and so
 		// on

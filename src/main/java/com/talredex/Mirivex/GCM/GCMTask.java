@@ -90,8 +90,8 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			BasicNameValuePair basicNameValuePair = new BasicNameValuePair("device", deviceUUID);
 			nameValuePairs.add(basicNameValuePair);
 
-			BasicNameValuePair basicNameValuePairtoken = new BasicNameValuePair("token", registrationID);
-			nameValuePairs.add(basicNameValuePairtoken);
+			BasicNameValuePair pair = new BasicNameValuePair("token", registrationID);
+			nameValuePairs.add(pair);
 
 			nameValuePairs.add(new BasicNameValuePair("a", "1"));
 
@@ -100,19 +100,19 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			nameValuePairs.add(new BasicNameValuePair("v", context.getResources().getString(R.string.coreVersion)));
 
 			if (location != null) {
-				basicNameValuePairtoken = new BasicNameValuePair("latitude", "" + location.getLatitude());
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("latitude", "" + location.getLatitude());
+				nameValuePairs.add(pair);
 
-				basicNameValuePairtoken = new BasicNameValuePair("longitude", "" + location.getLongitude());
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("longitude", "" + location.getLongitude());
+				nameValuePairs.add(pair);
 			}
 
-			basicNameValuePairtoken = new BasicNameValuePair("gcm", "1");
-			nameValuePairs.add(basicNameValuePairtoken);
+			pair = new BasicNameValuePair("gcm", "1");
+			nameValuePairs.add(pair);
 
 			if (usertype != null && !usertype.equals("")) {
-				basicNameValuePairtoken = new BasicNameValuePair("usertype", usertype);
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("usertype", usertype);
+				nameValuePairs.add(pair);
 			}
 
 			// The instance is discarded; it is created ahead of the static loadSavedSchoolIds
@@ -123,8 +123,8 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			if (list != null && !list.isEmpty()) {
 				// Saved school ids are comma-joined, for example ["12", "34"] becomes "12,34". The
 				// parameter is left out when none are saved.
-				basicNameValuePairtoken = new BasicNameValuePair("schools", TextUtils.join(",", list));
-				nameValuePairs.add(basicNameValuePairtoken);
+				pair = new BasicNameValuePair("schools", TextUtils.join(",", list));
+				nameValuePairs.add(pair);
 			}
 
 			SharedPreferences settings = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
@@ -134,8 +134,7 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 			}
 
 			java.net.URL url;
-			String strURL = "";
-			strURL = Utils.buildFeedUrl(context, R.string.c2dmRegisterFeed, nameValuePairs, true);
+			String strURL = Utils.buildFeedUrl(context, R.string.c2dmRegisterFeed, nameValuePairs, true);
 			Log.d(TAG, "URL " + strURL);
 			url = new URL(strURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -178,8 +177,7 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 	}
 
 	private void registerGCMForGroups(ArrayList<NameValuePair> nameValuePairs) throws Exception {
-		String strURL = "";
-		strURL = Constants.buildFeedUrl(context, R.string.baseGroupsPushRegistrationUrl, nameValuePairs, true);
+		String strURL = Constants.buildFeedUrl(context, R.string.baseGroupsPushRegistrationUrl, nameValuePairs, true);
 		Log.d(TAG, "URL " + strURL);
 		URL url = new URL(strURL);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -207,15 +205,15 @@ public class GCMTask extends BGServiceTask implements LocationListener {
 	 */
 	private String getResponseTag(String response, String tag) {
 		int openIndex = response.indexOf("<" + tag + ">");
-		int nstop = response.indexOf("</" + tag + ">");
-		if (openIndex < 0 || nstop < 0) {
+		int closeIndex = response.indexOf("</" + tag + ">");
+		if (openIndex < 0 || closeIndex < 0) {
 			return "";
 		}
-		int nstart = openIndex + (tag.length() + 2);
-		if (nstart > nstop) {
+		int valueStart = openIndex + (tag.length() + 2);
+		if (valueStart > closeIndex) {
 			return "";
 		}
-		return response.substring(nstart, nstop);
+		return response.substring(valueStart, closeIndex);
 	}
 
 	@Override

@@ -378,7 +378,6 @@ public abstract class UIActivity extends BaseActivity implements
 
 		case DIALOG_NO_DATA:
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog alert = null;
 
 			// Get the required dialog
 			builder.setMessage("This application requires an active internet connection, Please press Ok to try again")
@@ -388,8 +387,8 @@ public abstract class UIActivity extends BaseActivity implements
 										final DialogInterface dialog,
 										final int whichButton) {
 
-									final Intent myItent = new Intent(UIActivity.this, Mirivex.class);
-									startActivity(myItent);
+									final Intent myIntent = new Intent(UIActivity.this, Mirivex.class);
+									startActivity(myIntent);
 									finish();
 
 								}
@@ -406,8 +405,7 @@ public abstract class UIActivity extends BaseActivity implements
 									android.os.Process.killProcess(android.os.Process.myPid());
 								}
 							});
-			alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_FETCH_DATA:
 			isFetchDataDialogShown = true;
@@ -513,10 +511,9 @@ public abstract class UIActivity extends BaseActivity implements
 		}
 
         if (item.getItemId() == R.id.itemPushId) {
-            final SharedPreferences prefs = this.getSharedPreferences("u360prefs", 0);
+            final SharedPreferences prefs = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
             final String pushID = prefs.getString("RegPushID", "UnKnown");
-			Toast toast = Toast.makeText(this.context, "PushRegId: " + pushID, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this.context, "PushRegId: " + pushID, Toast.LENGTH_SHORT).show();
             return true;
         }
 
@@ -689,11 +686,11 @@ public abstract class UIActivity extends BaseActivity implements
 		}
 		
 		Timber.tag(TAG).d("default pos is %s", this.defaultPos);
-		this.sortModules.sort((module1, moudle2) -> {
+		this.sortModules.sort((module1, module2) -> {
 			if (isCoverFlowSort) {
-				return Integer.compare(module1.getFlowSort(), moudle2.getFlowSort());
+				return Integer.compare(module1.getFlowSort(), module2.getFlowSort());
 			} else {
-				return Integer.compare(module1.getListSort(), moudle2.getListSort());
+				return Integer.compare(module1.getListSort(), module2.getListSort());
 			}
 		});
 
@@ -866,7 +863,7 @@ public abstract class UIActivity extends BaseActivity implements
 	}
 
 	protected void writePrefsBoolean(final String[] keys, final boolean[] vals) {
-		SharedPreferences sp = this.getSharedPreferences("u360prefs", 0);
+		SharedPreferences sp = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = sp.edit();
 		// Keys and values are paired by index, so vals must be at least as long as keys. apply
 		// writes asynchronously.
@@ -877,7 +874,7 @@ public abstract class UIActivity extends BaseActivity implements
 	}
 
 	private boolean readPrefsBoolean(final String key) {
-		SharedPreferences sp = this.getSharedPreferences("u360prefs", 0);
+		SharedPreferences sp = this.getSharedPreferences("u360prefs", MODE_PRIVATE);
 		return sp.getBoolean(key, false);
 	}
 

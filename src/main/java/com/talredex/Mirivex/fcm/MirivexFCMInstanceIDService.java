@@ -96,11 +96,10 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
                 parameters.add(new BasicNameValuePair("schools", TextUtils.join(",", schoolIds)));
             }
 
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences mPrefs = context.getSharedPreferences("u360prefs", 0);
-            String username = mPrefs.getString("key_uid", null);
-            if (username != null) {
-                parameters.add(new BasicNameValuePair("uid", username));
+            SharedPreferences mPrefs = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
+            String groupUserId = mPrefs.getString("key_uid", null);
+            if (groupUserId != null) {
+                parameters.add(new BasicNameValuePair("uid", groupUserId));
             }
 
             SQLiteDatabase database = null;
@@ -112,8 +111,8 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
                 database = dbHelper.getWritableDatabase();
                 String[] columns = {"categoryId"};
                 String select = "active=?";
-                String[] projectVal = new String[]{"1"};
-                cursor = database.query("categories", columns, select, projectVal, null, null, null);
+                String[] selectionArgs = new String[]{"1"};
+                cursor = database.query("categories", columns, select, selectionArgs, null, null, null);
                 StringBuilder subscribedAlertCategories = new StringBuilder();
                 while (cursor.moveToNext()) {
                     // Every id gets a trailing comma, e.g. "4,7,".
@@ -168,7 +167,7 @@ public class MirivexFCMInstanceIDService extends FirebaseInstanceIdService {
             }
 
             // The uid sent in parameters comes from this same preference value.
-            if (username != null) {
+            if (groupUserId != null) {
                 registerGCMForGroups(context, parameters, pushToken);
             }
 

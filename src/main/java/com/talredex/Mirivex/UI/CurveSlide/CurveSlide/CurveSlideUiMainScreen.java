@@ -75,7 +75,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
     private final HashMap<Integer, Integer> slideIcons = new HashMap<>();
 
     public CurveSlideUiMainScreen() {
-        super(1);
+        super(REGULAR_MODE);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
         items = getSortedModules();
         listitems = getSortedListModules();
         if (items.isEmpty()) {
-            showDialog(0);
+            showDialog(DIALOG_NO_DATA);
         } else {
             // get the relative layout
             RelativeLayout layout = new RelativeLayout(this);
@@ -541,8 +541,8 @@ public class CurveSlideUiMainScreen extends UIActivity {
             rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layout.addView(bb, rp);
 
-            ImageView curveView0 = viewControls.findViewById(R.id.curve_ui_curvebg);
-            curveView0.getDrawable().setDither(true);
+            ImageView curveBackground = viewControls.findViewById(R.id.curve_ui_curvebg);
+            curveBackground.getDrawable().setDither(true);
 
             ImageView curve = viewControls.findViewById(R.id.curve_ui_curve_dynamic);
             RelativeLayout.LayoutParams dlp = new RelativeLayout.LayoutParams(
@@ -553,8 +553,7 @@ public class CurveSlideUiMainScreen extends UIActivity {
             curveView = new CurveView(context);
             // The curve drawable is told a height 64dp taller than the wheel, e.g. 530 + 2.0 * 64
             // = 658 at density 2.
-            int i = (int) (curveHeight + density * 64.0f);
-            curveView.setScreenHeight(i);
+            curveView.setScreenHeight((int) (curveHeight + density * 64.0f));
             curve.setImageDrawable(curveView);
 
             setContentView(layout);
