@@ -1159,11 +1159,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Despite its name, this flag is true when the field has text. The red-score test and
-            // the age-cursor step both rely on that meaning.
-            boolean isEmpty = !editText.getText().toString().isEmpty();
+            boolean hasText = !editText.getText().toString().isEmpty();
 
-            if (isEmpty) {
+            if (hasText) {
                 etAge.setCursorVisible(true);
             }
 
@@ -1226,7 +1224,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
                     // The score turns red only when a value was entered but scored 0.
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvRunTimeScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvRunTimeScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1240,7 +1238,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     if (scores != null) {
                         score = scores.get(0).getScore();
                     }
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvHAMRShuttlesScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvHAMRShuttlesScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1254,7 +1252,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvPushUpScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvPushUpScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1267,7 +1265,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     if (scores != null) {
                         score = scores.get(0).getScore();
                     }
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvHRPushUpsScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvHRPushUpsScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1281,7 +1279,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvSitUpScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvSitUpScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1295,7 +1293,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvCLRCrunchScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvCLRCrunchScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1309,7 +1307,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvForeARMPlankScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvForeARMPlankScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
