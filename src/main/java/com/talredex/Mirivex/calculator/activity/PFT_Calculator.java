@@ -651,9 +651,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                 tvSave.setVisibility(View.VISIBLE);
                 tvCalculate.setBackground(ContextCompat.getDrawable(context, R.drawable.calc_rectangle_blue));
                 tvCalculate.setTextColor(ContextCompat.getColor(context, R.color.mirivex_blue));
-                final View view1 = getCurrentFocus();
-                if (view1 != null) {
-                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                final View focused = getCurrentFocus();
+                if (focused != null) {
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 }
             }
             return;
