@@ -263,7 +263,7 @@ public class CustomFaithBible extends BaseFrameActivity implements OnGsonRetreiv
 						testaments.get(index[0]).getBookGroups().get(index[1]).getTitle();
 			}
 			else {
-				int testamentIndex = 0;
+				int firstBookPosition = 0;
 				Integer[] groupIndex = new Integer[]{0,0};
 				// Headers sit at fixed positions, so a book's index is its distance from the row
 				// after the closest header above it. In the example above, position 6 has header
@@ -272,13 +272,11 @@ public class CustomFaithBible extends BaseFrameActivity implements OnGsonRetreiv
 				for(int i = 0; i < position; i++) {
 					if(headerPositions != null && headerPositions.containsKey(i)) {
 						groupIndex = headerPositions.get(i);
-						// Despite its name, this holds the list position just after the last
-						// header seen, not a testament index.
-						testamentIndex = i+1;
+						firstBookPosition = i+1;
 					}
 				}
 				return testaments.get(groupIndex[0]).getBookGroups()
-									.get(groupIndex[1]).getBooks().get(position - testamentIndex);
+									.get(groupIndex[1]).getBooks().get(position - firstBookPosition);
 			}
 		}
 
