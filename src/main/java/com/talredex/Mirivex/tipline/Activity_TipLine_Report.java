@@ -582,8 +582,8 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                             // 1048576 is 1024 × 1024, and integer division rounds down, so the
                             // limit compares whole mebibytes. 9,000,000 bytes gives 8 and is
                             // accepted; 9,437,184 bytes gives 9 and is rejected.
-                            long fileSizeInKB = fileSizeInBytes / 1048576;
-                            if (fileSizeInKB <= 8) {
+                            long fileSizeInMB = fileSizeInBytes / 1048576;
+                            if (fileSizeInMB <= 8) {
                                 ivImageAttachment.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 Glide.with(context).load(attachmentFilePath)
                                         .placeholder(R.drawable.imageprogress)
