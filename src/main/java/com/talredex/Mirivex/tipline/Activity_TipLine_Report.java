@@ -153,8 +153,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                 tvUserAnonymous.setText(getString(R.string.remain_anonymous));
             }
 
-        UsPhoneNumberFormatter addLineNumberFormatter = new UsPhoneNumberFormatter(new WeakReference<EditText>(etPhone));
-        etPhone.addTextChangedListener(addLineNumberFormatter);
+        etPhone.addTextChangedListener(new UsPhoneNumberFormatter(new WeakReference<EditText>(etPhone)));
 
         // Submit starts grey and turns blue in onTextChanged once the trimmed description is
         // non-empty. It stays clickable in both states.
@@ -278,8 +277,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                     tvSubmit.setEnabled(false);
                     // All view values are read here on the UI thread; doInBackground only uses the
                     // fields collected here.
-                    DeviceUuidFactory d = new DeviceUuidFactory(context);
-                    String deviceId = d.getDeviceUuid();
+                    String deviceId = new DeviceUuidFactory(context).getDeviceUuid();
 
                     // With no attachment, the request is a URL-encoded POST built from these
                     // pairs. With one, a single query string is handed to MultiPart.
@@ -345,9 +343,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
                             }
                             // ByteArrayOutputStream.toString decodes with the platform default
                             // charset, which is UTF-8 on Android.
-                            String result = byteArrayOutputStream.toString();
-
-                            String returnedMobilityMessage = result;
+                            String returnedMobilityMessage = byteArrayOutputStream.toString();
 
                             Log.e("response", returnedMobilityMessage);
                             byteArrayOutputStream.close();
