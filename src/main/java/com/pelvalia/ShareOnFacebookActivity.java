@@ -91,7 +91,7 @@ public class ShareOnFacebookActivity extends Activity {
 
 	      // An image wins over a link. The key only has to exist, so a null image_uri value still
 	      // selects image mode.
-	      if (hasImageUri() == true) {
+	      if (hasImageUri()) {
 	         imageUri = extras.getParcelable("image_uri");
 	         bitmap = loadImage(imageUri);
 	      }
@@ -215,7 +215,7 @@ public class ShareOnFacebookActivity extends Activity {
 	         Session.setActiveSession(session);
 	      }
 	      
-	      if (session.isOpened() == true) {
+	      if (session.isOpened()) {
 	         loadUserPhoto();
 	         requestPublishPermission(session);
 	      }
