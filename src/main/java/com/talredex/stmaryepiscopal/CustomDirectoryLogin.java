@@ -290,7 +290,7 @@ public class CustomDirectoryLogin extends BaseFrameActivity {
             webview.clearHistory();
             webview.clearCache(true);
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // API 22 and above
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
