@@ -438,10 +438,10 @@ class CourseList : BaseRetrieveListActivity() {
             // Clearing the shared flag makes district lists download again on the next resume
             // instead of reusing folder.
             fromDetails = false
-            val intent1 = Intent(this, SchoolCategoryListActivity::class.java)
-            intent1.putExtra("ModuleID", moduleID)
-            intent1.putExtra("Param", param)
-            startActivityForResult(intent1, 0)
+            val schoolsIntent = Intent(this, SchoolCategoryListActivity::class.java)
+            schoolsIntent.putExtra("ModuleID", moduleID)
+            schoolsIntent.putExtra("Param", param)
+            startActivityForResult(schoolsIntent, 0)
         }
     }
 
