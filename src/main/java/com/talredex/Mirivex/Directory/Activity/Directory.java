@@ -894,14 +894,14 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 				} else {
 					String targetString = target.toString().toLowerCase();
 					for (Contact contact : contacts) {
-						String searTerm = contact.getFullName().toLowerCase();
+						String fullName = contact.getFullName().toLowerCase();
 						String title = contact.getJobTitle().toLowerCase();
 						String department = contact.getDepartment().toLowerCase();
 						String children = contact.getChildren().toLowerCase();
 						String grade = contact.getGrade().toLowerCase();
 						String tags = contact.getTags().toLowerCase();
 
-						if (searTerm.contains(targetString)) {
+						if (fullName.contains(targetString)) {
 							filteredContacts.add(contact);
 							continue;
 						} else if (grade.contains(targetString)) {
