@@ -113,7 +113,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
     View tvExemptDoneButton;
 
     TextView tvTotalRunTimeScore;
-    TextView tvtTotalPushUpScore;
+    TextView tvTotalPushUpScore;
     TextView tvTotalSitUpScore;
     TextView tvTotalScore;
 
@@ -171,7 +171,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
         tvClear.setOnClickListener(this);
 
         tvTotalRunTimeScore = findViewById(R.id.tv_total_run_time);
-        tvtTotalPushUpScore = findViewById(R.id.tv_total_push_ups);
+        tvTotalPushUpScore = findViewById(R.id.tv_total_push_ups);
         tvTotalSitUpScore = findViewById(R.id.tv_total_sit_ups);
         tvTotalScore = findViewById(R.id.tv_total_score);
 
@@ -556,15 +556,15 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
             if (DataManager.getInstance().getBoolean("isHRPushUps")) {
                 if (etHRPushUps.getVisibility() == View.GONE) {
-                    tvtTotalPushUpScore.setText("Ex");
+                    tvTotalPushUpScore.setText("Ex");
                 } else {
-                    tvtTotalPushUpScore.setText(etHRPushUps.getText());
+                    tvTotalPushUpScore.setText(etHRPushUps.getText());
                 }
             } else {
                 if (etPushUps.getVisibility() == View.GONE) {
-                    tvtTotalPushUpScore.setText("Ex");
+                    tvTotalPushUpScore.setText("Ex");
                 } else {
-                    tvtTotalPushUpScore.setText(etPushUps.getText());
+                    tvTotalPushUpScore.setText(etPushUps.getText());
                 }
             }
 
@@ -678,7 +678,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
             etRunTime.setText("");
 
             tvTotalRunTimeScore.setText("");
-            tvtTotalPushUpScore.setText("");
+            tvTotalPushUpScore.setText("");
             tvTotalSitUpScore.setText("");
 
             // Spaces are written rather than an empty string.
