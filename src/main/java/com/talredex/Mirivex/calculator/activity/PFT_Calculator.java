@@ -113,7 +113,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
     View tvExemptDoneButton;
 
     TextView tvTotalRunTimeScore;
-    TextView tvtTotalPushUpScore;
+    TextView tvTotalPushUpScore;
     TextView tvTotalSitUpScore;
     TextView tvTotalScore;
 
@@ -171,7 +171,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
         tvClear.setOnClickListener(this);
 
         tvTotalRunTimeScore = findViewById(R.id.tv_total_run_time);
-        tvtTotalPushUpScore = findViewById(R.id.tv_total_push_ups);
+        tvTotalPushUpScore = findViewById(R.id.tv_total_push_ups);
         tvTotalSitUpScore = findViewById(R.id.tv_total_sit_ups);
         tvTotalScore = findViewById(R.id.tv_total_score);
 
@@ -556,15 +556,15 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
             if (DataManager.getInstance().getBoolean("isHRPushUps")) {
                 if (etHRPushUps.getVisibility() == View.GONE) {
-                    tvtTotalPushUpScore.setText("Ex");
+                    tvTotalPushUpScore.setText("Ex");
                 } else {
-                    tvtTotalPushUpScore.setText(etHRPushUps.getText());
+                    tvTotalPushUpScore.setText(etHRPushUps.getText());
                 }
             } else {
                 if (etPushUps.getVisibility() == View.GONE) {
-                    tvtTotalPushUpScore.setText("Ex");
+                    tvTotalPushUpScore.setText("Ex");
                 } else {
-                    tvtTotalPushUpScore.setText(etPushUps.getText());
+                    tvTotalPushUpScore.setText(etPushUps.getText());
                 }
             }
 
@@ -651,9 +651,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                 tvSave.setVisibility(View.VISIBLE);
                 tvCalculate.setBackground(ContextCompat.getDrawable(context, R.drawable.calc_rectangle_blue));
                 tvCalculate.setTextColor(ContextCompat.getColor(context, R.color.mirivex_blue));
-                final View view1 = getCurrentFocus();
-                if (view1 != null) {
-                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                final View focused = getCurrentFocus();
+                if (focused != null) {
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 }
             }
             return;
@@ -678,7 +678,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
             etRunTime.setText("");
 
             tvTotalRunTimeScore.setText("");
-            tvtTotalPushUpScore.setText("");
+            tvTotalPushUpScore.setText("");
             tvTotalSitUpScore.setText("");
 
             // Spaces are written rather than an empty string.
@@ -1159,11 +1159,9 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Despite its name, this flag is true when the field has text. The red-score test and
-            // the age-cursor step both rely on that meaning.
-            boolean isEmpty = !editText.getText().toString().isEmpty();
+            boolean hasText = !editText.getText().toString().isEmpty();
 
-            if (isEmpty) {
+            if (hasText) {
                 etAge.setCursorVisible(true);
             }
 
@@ -1226,7 +1224,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
                     // The score turns red only when a value was entered but scored 0.
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvRunTimeScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvRunTimeScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1240,7 +1238,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     if (scores != null) {
                         score = scores.get(0).getScore();
                     }
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvHAMRShuttlesScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvHAMRShuttlesScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1254,7 +1252,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvPushUpScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvPushUpScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1267,7 +1265,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                     if (scores != null) {
                         score = scores.get(0).getScore();
                     }
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvHRPushUpsScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvHRPushUpsScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1281,7 +1279,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvSitUpScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvSitUpScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1295,7 +1293,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvCLRCrunchScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvCLRCrunchScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
@@ -1309,7 +1307,7 @@ public class PFT_Calculator extends BaseFrameActivity implements View.OnClickLis
                         score = scores.get(0).getScore();
                     }
 
-                    if (score == 0 && isEmpty) {
+                    if (score == 0 && hasText) {
                         tvForeARMPlankScore.setTextColor(ContextCompat.getColor(context, R.color.solid_red));
                     } else {
                         tvForeARMPlankScore.setTextColor(ContextCompat.getColor(context, R.color.group_textview_gray));
