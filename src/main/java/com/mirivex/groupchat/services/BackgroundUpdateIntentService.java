@@ -13,8 +13,8 @@ import com.mirivex.groupchat.mvp.data.MembersList;
 import com.mirivex.groupchat.mvp.data.MessagesList;
 import com.mirivex.groupchat.mvp.database.GroupDB;
 import com.mirivex.groupchat.utilities.Constants;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import java.io.IOException;

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.NetworkUtils;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import java.io.InputStream;

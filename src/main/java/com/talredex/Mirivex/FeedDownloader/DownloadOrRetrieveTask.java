@@ -5,6 +5,7 @@ import android.content.Context;
 import com.talredex.Mirivex.Common.Parser.BaseJSONReader;
 import com.talredex.Mirivex.Common.Parser.BaseParser;
 
+import org.apache.http.NameValuePair;
 import org.xml.sax.helpers.DefaultHandler;
 
 import java.util.ArrayList;
@@ -37,8 +38,7 @@ public class DownloadOrRetrieveTask extends DownloadOrRetreiveTask {
     public DownloadOrRetrieveTask(Context context, String moduleName, String feedName, String strFeedURL,
             ArrayList<NameValuePair> nameValuePairs, String httpMethod, DefaultHandler parser,
             boolean isForceUpdate, OnFeedRetreivedListener listener) {
-        super(context, moduleName, feedName, strFeedURL, new ArrayList<org.apache.http.NameValuePair>(nameValuePairs),
-                httpMethod, parser, isForceUpdate, listener);
+        super(context, moduleName, feedName, strFeedURL, nameValuePairs, httpMethod, parser, isForceUpdate, listener);
     }
 
     /** JSON feed read by a streaming reader into a Parcelable model of modelClass. */

@@ -18,8 +18,8 @@ import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.NetworkUtils;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import java.util.ArrayList;

@@ -73,8 +73,8 @@ import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.FileUtils;
 import com.mirivex.groupchat.utilities.Utils;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

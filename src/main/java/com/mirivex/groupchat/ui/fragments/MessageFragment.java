@@ -94,8 +94,8 @@ import com.mirivex.groupchat.utilities.ImageUtils;
 import com.mirivex.groupchat.utilities.NetworkUtils;
 import com.mirivex.groupchat.utilities.Utils;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import java.io.File;

@@ -26,7 +26,7 @@ import com.talredex.Mirivex.Bulletins.Parser.BulletinFeedParser;
 import com.talredex.Mirivex.Common.Activity.BaseRetrieveListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.NewsFeedParser.Model.NewsItem;

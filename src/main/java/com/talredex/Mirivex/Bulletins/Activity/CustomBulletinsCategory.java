@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talredex.Mirivex.Bulletins.Model.BulletinsData;
 import com.talredex.Mirivex.Bulletins.Parser.BulletinFeedParser;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;

@@ -28,7 +28,7 @@ import com.talredex.Mirivex.Calendar.Parser.CalendarCategoryFeedParser;
 import com.talredex.Mirivex.Calendar.Tasks.RetrieveEvent;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;

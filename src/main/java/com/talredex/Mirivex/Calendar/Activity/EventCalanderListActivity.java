@@ -7,7 +7,7 @@ import android.view.View;
 import com.talredex.Mirivex.Calendar.Model.Category;
 import com.talredex.Mirivex.Calendar.Parser.CalendarCategoryFeedParser;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;

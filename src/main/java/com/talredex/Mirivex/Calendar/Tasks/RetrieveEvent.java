@@ -12,7 +12,7 @@ import com.talredex.Mirivex.Calendar.CalendarFeedRetreivedListener;
 import com.talredex.Mirivex.Calendar.Model.CalendarEvent;
 import com.talredex.Mirivex.Calendar.Model.EventMetadata;
 import com.talredex.Mirivex.Calendar.Parser.CalendarCategoryFeedParser;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.DatabaseHelper;
 import com.talredex.Mirivex.Utils.Utils;

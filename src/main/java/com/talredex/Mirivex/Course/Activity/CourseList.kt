@@ -29,7 +29,7 @@ import com.talredex.Mirivex.Course.Model.Folder
 import com.talredex.Mirivex.Course.Parser.CourseHandler
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity
 import com.talredex.Mirivex.District.Activity.SchoolDataReader
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair
+import org.apache.http.message.BasicNameValuePair
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask
 import com.talredex.Mirivex.Utils.Utils
 import com.talredex.Mirivex.WebView.Activity.URLWebView

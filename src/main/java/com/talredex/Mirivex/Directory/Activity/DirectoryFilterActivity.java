@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.talredex.Mirivex.Common.Activity.BaseRetrieveListActivity;
 import com.talredex.Mirivex.Directory.Model.Category;
 import com.talredex.Mirivex.Directory.Parser.DirectoryFeedParser;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;

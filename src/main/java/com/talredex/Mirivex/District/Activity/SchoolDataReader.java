@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.talredex.Mirivex.District.Model.School;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,10 +71,10 @@ public class SchoolDataReader {
     }
 
     /** The district feed parameter "schools" with the saved school ids, or null when none is saved. */
-    public static com.talredex.Mirivex.FeedDownloader.BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
+    public static BasicNameValuePair getSchoolFeedParms(Context ctx, String moduleId) {
         new SchoolDataReader(ctx);
         List<String> ids = loadSavedSchoolIds();
-        return ids.isEmpty() ? null : new com.talredex.Mirivex.FeedDownloader.BasicNameValuePair("schools", TextUtils.join(",", ids));
+        return ids.isEmpty() ? null : new BasicNameValuePair("schools", TextUtils.join(",", ids));
     }
 
     /** The saved schools; a school's name is its id. */

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.talredex.Mirivex.Admissions.Counselor.CounselorListAdapter;
 import com.talredex.Mirivex.Admissions.Counselor.Parser.CounselorFeedParser;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;

@@ -24,8 +24,8 @@ import com.mirivex.groupchat.ui.custom.GridSpacingItemDecoration;
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.ImageUtils;
 import com.mirivex.groupchat.utilities.Utils;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.R;
 
 import java.util.ArrayList;
