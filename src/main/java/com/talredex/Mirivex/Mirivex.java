@@ -31,7 +31,7 @@ import com.talredex.Mirivex.Common.Tasks.ResDownloaderTask;
 import com.talredex.Mirivex.Config.Model.Config;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.District.Activity.DistrictCategoryActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.ThemeManager.ThemeLoader;
 import com.talredex.Mirivex.ThemeManager.Themes;
 import com.talredex.Mirivex.Utils.Utils;
@@ -61,7 +61,7 @@ public class Mirivex extends AppCompatActivity {
     private int dotCounter;
     private ImageView loadingDots;
     private final Handler progressHandler = new Handler();
-    private DownloadOrRetrieveTask downloadTask;
+    private DownloadOrRetreiveTask downloadTask;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -233,7 +233,7 @@ public class Mirivex extends AppCompatActivity {
                             + "&v=" + context.getResources().getString(R.string.coreVersion)
                             + "&res=" + ApplicationController.resolution
                             + "&ltime=" + Utils.getLastModifiedTime("Config");
-                    downloadTask = new DownloadOrRetrieveTask(context, "Config", "Config", configFeedUrl,
+                    downloadTask = new DownloadOrRetreiveTask(context, "Config", "Config", configFeedUrl,
                             configFeedParser, true, responseStatusCode -> {
                         // The download can finish after the activity has closed, and then nothing
                         // should start or show.
@@ -308,7 +308,7 @@ public class Mirivex extends AppCompatActivity {
                         retrieveData(REQUEST_APP_IMAGES);
                         return true;
                     }));
-                    downloadTask = new DownloadOrRetrieveTask(context, "Theme", "Theme",
+                    downloadTask = new DownloadOrRetreiveTask(context, "Theme", "Theme",
                             "Theme", themeFeedUrl, new Themes(), Themes.class, false, themeLoader);
                     downloadTask.setCacheMode(true);
                     downloadTask.execute();

@@ -55,7 +55,7 @@ import com.talredex.Mirivex.Common.ShareAppData;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.District.Activity.DistrictPopup;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.GlobalShare.Parser.ShareParser;
 import com.talredex.Mirivex.GlobalShare.ShareDialog;
@@ -121,7 +121,7 @@ public abstract class UIActivity extends BaseActivity implements
 	private ShareDialog shareAppDialog;
 	protected ShareParser shareFeedParser;
 	protected ArrayList<Module> sortModules;
-	private DownloadOrRetrieveTask downloadTask;
+	private DownloadOrRetreiveTask downloadTask;
 	private NotificationCountResultReceiver mNCResultReceiver;
 
     // Weather imgIds
@@ -909,7 +909,7 @@ public abstract class UIActivity extends BaseActivity implements
 			// in onFeedRetrevied.
 			this.isFetchDataDialogShown = true;
 			final String configFileURL=Utils.buildFeedUrl(this, R.string.configFeed);
-			this.downloadTask = new DownloadOrRetrieveTask(
+			this.downloadTask = new DownloadOrRetreiveTask(
 					this,						 // Context
 					configFeed,                            // Name to use for caching on the file system.
 					null,                                   // JSONObject to send to OOD
@@ -991,7 +991,7 @@ public abstract class UIActivity extends BaseActivity implements
 		// This replaces the config task reference, so onDestroy can cancel only the share
 		// download.
 		isShareTask = true;
-		this.downloadTask = new DownloadOrRetrieveTask(
+		this.downloadTask = new DownloadOrRetreiveTask(
 				this,						 // Context
 				"ShareData",                            // Name to use for caching on the file system.
 				null,                                   // JSONObject to send to OOD

@@ -46,7 +46,7 @@ import com.mirivex.groupchat.utilities.RealPathUtil;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -702,7 +702,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements View.O
     private void retrieveFeed() {
         progressBar.setVisibility(View.VISIBLE);
         String feedUrl = Utils.buildFeedUrl(context, R.string.tipline_safe_category_feed);
-        new DownloadOrRetrieveTask(context, "group_user_ist", null, "group_user_list", feedUrl, tipLines, TipLine.class, true, this).execute();
+        new DownloadOrRetreiveTask(context, "group_user_ist", null, "group_user_list", feedUrl, tipLines, TipLine.class, true, this).execute();
     }
 
 

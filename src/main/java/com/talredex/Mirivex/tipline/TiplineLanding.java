@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
@@ -66,7 +66,7 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
         String title = getIntent().getStringExtra("Title");
         setActivityTitle(title != null ? title : getString(R.string.tipline));
         progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetrieveTask(this, "tipline", null, "tipline",
+        new DownloadOrRetreiveTask(this, "tipline", null, "tipline",
                 Utils.buildFeedUrl(this, R.string.tipline_safe_category_feed), null, TipLine.class, true, this).execute();
     }
 

@@ -27,7 +27,7 @@ import com.talredex.Mirivex.Common.Activity.BaseRetrieveListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.NewsFeedParser.Model.NewsItem;
 import com.talredex.Mirivex.R;
@@ -167,7 +167,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
                 // The district school feed is cached under "bulletins" without the module suffix,
                 // and it always passes true for the last flag. The other paths pass filterByFeed.
-                downloadTask = new DownloadOrRetrieveTask(
+                downloadTask = new DownloadOrRetreiveTask(
                         this,
                         "bulletins_" + callingFromModule,
                         null,
@@ -185,7 +185,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                     feedParms.add(new BasicNameValuePair("format", "json"));
 
                     String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
-                    downloadTask = new DownloadOrRetrieveTask(
+                    downloadTask = new DownloadOrRetreiveTask(
                             this,
                             "bulletins_" + callingFromModule,
                             null,
@@ -205,7 +205,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 feedParms.add(new BasicNameValuePair("format", "json"));
 
                 String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
-                downloadTask = new DownloadOrRetrieveTask(
+                downloadTask = new DownloadOrRetreiveTask(
                         this,
                         "bulletins_" + callingFromModule,
                         null,

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.talredex.Mirivex.Bulletins.Model.BulletinsData;
 import com.talredex.Mirivex.Bulletins.Parser.BulletinFeedParser;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
@@ -32,7 +32,7 @@ public class CustomBulletinsCategory extends BulletinsCategories implements OnGs
         String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, Arrays.asList(
                 new BasicNameValuePair("mid", moduleId + ""), new BasicNameValuePair("smid", smid + ""),
                 new BasicNameValuePair("format", "json")));
-        downloadTask = new DownloadOrRetrieveTask(this, "bulletins_" + moduleId, null, "bulletins" + moduleId,
+        downloadTask = new DownloadOrRetreiveTask(this, "bulletins_" + moduleId, null, "bulletins" + moduleId,
                 url, null, BulletinsData.class, new BulletinFeedParser(this), false, this);
         downloadTask.execute();
     }

@@ -29,7 +29,7 @@ import com.talredex.Mirivex.Calendar.Tasks.RetrieveEvent;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.DatabaseHelper;
@@ -330,12 +330,12 @@ public class Calendar extends BaseFrameActivity implements View.OnClickListener 
 				extraParams.add(new BasicNameValuePair("schools", TextUtils.join(",", schoolIds)));
 				String feedUrl = Utils.buildFeedUrl(this, R.string.calendarCategoryFeed, extraParams);
 				progressBar.setVisibility(View.VISIBLE);
-				new DownloadOrRetrieveTask(Calendar.this, "event_category_" + moduleID, null, feedUrl, parser, true, listner).execute();
+				new DownloadOrRetreiveTask(Calendar.this, "event_category_" + moduleID, null, feedUrl, parser, true, listner).execute();
 			}
 		} else {
 			extraParams.add(new BasicNameValuePair("schools", "0"));
 			String feedUrl = Utils.buildFeedUrl(context, R.string.calendarCategoryFeed, extraParams);
-			new DownloadOrRetrieveTask(Calendar.this, "News_" + moduleIDString, null, feedUrl, parser, false, listner).execute();
+			new DownloadOrRetreiveTask(Calendar.this, "News_" + moduleIDString, null, feedUrl, parser, false, listner).execute();
 		}
 	}
 

@@ -8,7 +8,7 @@ import com.talredex.Mirivex.Calendar.Model.Category;
 import com.talredex.Mirivex.Calendar.Parser.CalendarCategoryFeedParser;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
@@ -32,7 +32,7 @@ public class EventCalanderListActivity extends CalendarCategories implements OnF
         params.add(new BasicNameValuePair("mid", moduleId));
         params.add(new BasicNameValuePair("schools", schools.isEmpty() ? "0" : TextUtils.join(",", schools)));
         progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetrieveTask(this, "event_category_" + moduleId, null,
+        new DownloadOrRetreiveTask(this, "event_category_" + moduleId, null,
                 Utils.buildFeedUrl(this, R.string.calendarCategoryFeed, params), parser, true, this).execute();
     }
 

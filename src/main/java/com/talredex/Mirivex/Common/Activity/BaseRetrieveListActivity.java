@@ -3,7 +3,7 @@ package com.talredex.Mirivex.Common.Activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
 
@@ -18,7 +18,7 @@ import java.util.Locale;
 public class BaseRetrieveListActivity extends BaseFrameActivity implements OnFeedRetreivedListener {
 
     protected ListView listView;
-    protected DownloadOrRetrieveTask downloadTask;
+    protected DownloadOrRetreiveTask downloadTask;
     private int listPosition;
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talredex.Mirivex.Bulletins.Model.BulletinsData;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.NewsFeedParser.Model.NewsItem;
 import com.talredex.Mirivex.R;
@@ -24,7 +24,7 @@ public class NewsDetails extends BaseFrameActivity implements OnGsonRetreivedLis
         setContentPane(getLayout());
         setActivityTitle(getIntent().getStringExtra("TitleBarName"));
         progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetrieveTask(this, "News", null, "news_details", getIntent().getStringExtra("feedURL"),
+        new DownloadOrRetreiveTask(this, "News", null, "news_details", getIntent().getStringExtra("feedURL"),
                 null, BulletinsData.class, true, this).execute();
     }
 

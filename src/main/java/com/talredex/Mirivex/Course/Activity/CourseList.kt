@@ -30,7 +30,7 @@ import com.talredex.Mirivex.Course.Parser.CourseHandler
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity
 import com.talredex.Mirivex.District.Activity.SchoolDataReader
 import org.apache.http.message.BasicNameValuePair
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask
 import com.talredex.Mirivex.Utils.Utils
 import com.talredex.Mirivex.WebView.Activity.URLWebView
 import com.talredex.Mirivex.XCampusMap.Activity.CampusMap
@@ -170,7 +170,7 @@ class CourseList : BaseRetrieveListActivity() {
                 strURL = Utils.buildFeedUrl(this, feedResource, urlParms)
                 // The cache key joins the header resource id and the module id, e.g.
                 // "<headerResource>_11" for the default module.
-                downloadTask = DownloadOrRetrieveTask(
+                downloadTask = DownloadOrRetreiveTask(
                     this, headerResource.toString() + "_" + moduleID, null,
                     strURL, parser, true, this
                 )

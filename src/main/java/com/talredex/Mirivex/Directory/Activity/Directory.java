@@ -40,7 +40,7 @@ import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
 import com.talredex.Mirivex.District.Model.School;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import org.apache.http.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnFeedRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -61,7 +61,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 	private static final String TAG = "Directory";
 	private final Object mLock = new Object();
 	private DirectoryFeedParser feedParser = new DirectoryFeedParser();
-	private DownloadOrRetrieveTask downloadTask;
+	private DownloadOrRetreiveTask downloadTask;
 	private EditText searchText;
 	private Button cancelButton;
 	private ListView list;
@@ -444,9 +444,9 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 				postParms.add(new BasicNameValuePair("password", password));
 			}
 			downloadTask = postParms.isEmpty()
-					? new DownloadOrRetrieveTask(this, "Directory_" + mID,
+					? new DownloadOrRetreiveTask(this, "Directory_" + mID,
 							null, url, feedParser, false, this)
-					: new DownloadOrRetrieveTask(this, "Directory_" + mID,
+					: new DownloadOrRetreiveTask(this, "Directory_" + mID,
 							null, url, postParms, "POST", feedParser, true, this);
 			downloadTask.setGzipMode(true);
 			downloadTask.execute();
@@ -474,19 +474,19 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		if (!(TextUtils.isEmpty(userid) || TextUtils.isEmpty(password))) {
 			if (useDirectoryUserId && useDirectoryPassword && useServerSearch) {
 				downloadTask =
-						new DownloadOrRetrieveTask(this, "Directory_" + mID + userid
+						new DownloadOrRetreiveTask(this, "Directory_" + mID + userid
 								+ password, null, url, postParms, "POST", feedParser,
 								true, fListener);
 			} else {
 				downloadTask =
-						new DownloadOrRetrieveTask(this, "Directory_" + mID + userid,
+						new DownloadOrRetreiveTask(this, "Directory_" + mID + userid,
 								null, url, postParms, "POST", feedParser,
 								true, fListener);
 
 			}
 		} else {
 			downloadTask =
-					new DownloadOrRetrieveTask(this, "Directory_" + mID,
+					new DownloadOrRetreiveTask(this, "Directory_" + mID,
 							null, url, feedParser, true, fListener);
 		}
 		downloadTask.setGzipMode(true);

@@ -11,7 +11,7 @@ import com.talredex.Mirivex.Common.Activity.BaseRetrieveListActivity;
 import com.talredex.Mirivex.Directory.Model.Category;
 import com.talredex.Mirivex.Directory.Parser.DirectoryFeedParser;
 import org.apache.http.message.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
@@ -39,7 +39,7 @@ public class DirectoryFilterActivity extends BaseRetrieveListActivity {
         String mid = String.valueOf(getIntent().getIntExtra("ModuleID", 15));
         String url = Utils.buildFeedUrl(this, R.string.directoryCategoryFeed,
                 Collections.singletonList(new BasicNameValuePair("mid", mid)));
-        downloadTask = new DownloadOrRetrieveTask(this, "DirectoryCategories_" + mid, null, url, parser, true, this);
+        downloadTask = new DownloadOrRetreiveTask(this, "DirectoryCategories_" + mid, null, url, parser, true, this);
         downloadTask.execute();
     }
 
