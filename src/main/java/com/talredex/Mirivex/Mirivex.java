@@ -266,10 +266,10 @@ public class Mirivex extends AppCompatActivity {
                                 // when the saved preference asks for it (default true).
                                 ApplicationController.setInPrimaryUI(TextUtils.isEmpty(configFeedParser.getParsedData().getSecondaryUI()) || isPrimaryUI);
                                 startActivity(Utils.switchMainScreen(ctrlr, context, ApplicationController.isInPrimaryUI()));
-                                boolean showD = ApplicationController.getPrefs().getBoolean("showCategory", true);
+                                boolean showCategory = ApplicationController.getPrefs().getBoolean("showCategory", true);
                                 // The category screen starts after the main screen so it sits on
                                 // top of it.
-                                if (config.hasCategory() && showD) {
+                                if (config.hasCategory() && showCategory) {
                                     startActivity(new Intent(context, DistrictCategoryActivity.class));
                                 }
                                 // Finishing the launcher keeps Back from returning to the splash.
