@@ -399,7 +399,7 @@ public class DownloadOrRetreiveTask {
 		this.isParcelable = true;
 		// A one-element list runs like a single feed, with one post at the end rather than per
 		// item.
-		this.isTaskList = (tasks.size() > 1) ? true : false;
+		this.isTaskList = tasks.size() > 1;
 		if (tasks.isEmpty()) {
 			throw new ArrayIndexOutOfBoundsException("Tasks can't be empty");
 		}
@@ -425,7 +425,7 @@ public class DownloadOrRetreiveTask {
 		this.listener = null;
 		this.feedType = FeedType.JSON_ARRAY;
 		this.isParcelable = true;
-		this.isTaskList = (tasks.size() > 1) ? true : false;
+		this.isTaskList = tasks.size() > 1;
 		if (tasks.isEmpty()) {
 			throw new ArrayIndexOutOfBoundsException("Tasks can't be empty");
 		}
@@ -1289,8 +1289,7 @@ public class DownloadOrRetreiveTask {
 
 	public String getFileNameFromUrl(String url, String feedName) {
 		if (feedName == null) {
-			String result = url.replaceAll("[.:/,%?&=]", "+").replaceAll("[+]+", "+") + ".xml";
-			return result;
+			return url.replaceAll("[.:/,%?&=]", "+").replaceAll("[+]+", "+") + ".xml";
 		}
 		return feedName + ".xml";
 	}
