@@ -93,7 +93,7 @@ public class ActivityPicker {
             case 3:
                 screen = Calendar.class;
                 break;
-            case 60: // PFT calculator (no id for it appears in the code; 60 is the first free one)
+            case 60: // PFT calculator (60 is the first free module id)
                 screen = PFT_Calculator.class;
                 break;
             case 7:
