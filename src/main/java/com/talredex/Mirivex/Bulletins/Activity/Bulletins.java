@@ -25,8 +25,8 @@ import com.talredex.Mirivex.Bulletins.Parser.BulletinFeedParser;
 import com.talredex.Mirivex.Common.Activity.BaseRetrieveListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolCategoryListActivity;
 import com.talredex.Mirivex.District.Activity.SchoolDataReader;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetrieveTask;
+import org.apache.http.message.BasicNameValuePair;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.NewsFeedParser.Model.NewsItem;
 import com.talredex.Mirivex.R;
@@ -166,7 +166,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
                 // The district school feed is cached under "bulletins" without the module suffix,
                 // and it always passes true for the last flag. The other paths pass filterByFeed.
-                downloadTask = new DownloadOrRetrieveTask(
+                downloadTask = new DownloadOrRetreiveTask(
                         this,
                         "bulletins_" + callingFromModule,
                         null,
@@ -184,7 +184,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                     feedParms.add(new BasicNameValuePair("format", "json"));
 
                     String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
-                    downloadTask = new DownloadOrRetrieveTask(
+                    downloadTask = new DownloadOrRetreiveTask(
                             this,
                             "bulletins_" + callingFromModule,
                             null,
@@ -204,7 +204,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
                 feedParms.add(new BasicNameValuePair("format", "json"));
 
                 String url = Utils.buildFeedUrl(this, R.string.bulletinsFeed, feedParms);
-                downloadTask = new DownloadOrRetrieveTask(
+                downloadTask = new DownloadOrRetreiveTask(
                         this,
                         "bulletins_" + callingFromModule,
                         null,
