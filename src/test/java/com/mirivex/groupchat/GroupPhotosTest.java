@@ -84,6 +84,15 @@ public class GroupPhotosTest extends GroupTabsTestBase {
         return null;
     }
 
+    /** Ben opens the only item of the Photos tab's page of that class in the viewer. */
+    private PhotoViewPagerActivity openOnlyItem(Class<? extends Fragment> page) {
+        FragmentActivity tabs = photos("ben@example.org");
+        RecyclerView list = grid(tabs, page);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        return open(shadowOf(tabs).getNextStartedActivity());
+    }
+
     /** Picks the item of the latest list dialog. */
     private static void choose(int item) {
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -183,11 +192,7 @@ public class GroupPhotosTest extends GroupTabsTestBase {
     @Test
     public void someoneElsesPhotoHasNoDeleteButton() {
         seed("u1", "a3_____trophy.jpg");
-        FragmentActivity tabs = photos("ben@example.org");
-        RecyclerView grid = grid(tabs, PhotosTabFragment.class);
-        waitFor(() -> grid.getAdapter().getItemCount() == 1);
-        row(grid, 0).performClick();
-        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        PhotoViewPagerActivity viewer = openOnlyItem(PhotosTabFragment.class);
         assertEquals(View.GONE, viewer.findViewById(R.id.iv_delete).getVisibility());
     }
 
@@ -213,11 +218,7 @@ public class GroupPhotosTest extends GroupTabsTestBase {
     public void aPhotoIsSharedAsAnImage() throws Exception {
         Files.write(chat.uploads().resolve("a1_____board.jpg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
         seed("u2", "a1_____board.jpg");
-        FragmentActivity tabs = photos("ben@example.org");
-        RecyclerView grid = grid(tabs, PhotosTabFragment.class);
-        waitFor(() -> grid.getAdapter().getItemCount() == 1);
-        row(grid, 0).performClick();
-        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        PhotoViewPagerActivity viewer = openOnlyItem(PhotosTabFragment.class);
         viewer.findViewById(R.id.common_topbar_sharebutton).performClick();
         choose(1);
         Intent[] share = new Intent[1];
@@ -229,11 +230,7 @@ public class GroupPhotosTest extends GroupTabsTestBase {
     public void aFileIsSavedToTheDeviceOnceStorageIsAllowed() throws Exception {
         Files.write(chat.uploads().resolve("1a2b_____minutes.pdf"), "%PDF-1.4 minutes".getBytes());
         seed("u1");
-        FragmentActivity tabs = photos("ben@example.org");
-        RecyclerView files = grid(tabs, FilesTabFragment.class);
-        waitFor(() -> files.getAdapter().getItemCount() == 1);
-        row(files, 0).performClick();
-        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        PhotoViewPagerActivity viewer = openOnlyItem(FilesTabFragment.class);
         viewer.findViewById(R.id.common_topbar_sharebutton).performClick();
         choose(0);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -250,11 +247,7 @@ public class GroupPhotosTest extends GroupTabsTestBase {
     public void aFileOpensInAViewer() {
         seed("u1");
         resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse(FILE)));
-        FragmentActivity tabs = photos("ben@example.org");
-        RecyclerView files = grid(tabs, FilesTabFragment.class);
-        waitFor(() -> files.getAdapter().getItemCount() == 1);
-        row(files, 0).performClick();
-        PhotoViewPagerActivity viewer = open(shadowOf(tabs).getNextStartedActivity());
+        PhotoViewPagerActivity viewer = openOnlyItem(FilesTabFragment.class);
         viewer.findViewById(R.id.iv_play_video).performClick();
         Intent view = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + FILE, view.getAction() + " " + view.getData());
